@@ -1,0 +1,324 @@
+package app.audio;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.rhythm.MelodyBase;
+import app.rhythm.Rhythm;
+import app.rhythm.util.InstrumentKeys;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.naman14.androidlame.AndroidLame;
+import com.naman14.androidlame.LameBuilder;
+
+import crypto.AesCrypto;
+
+import database.DatabaseManager;
+
+import id3.DefaultId3Tag;
+import id3.Id3Tag;
+import id3.TaggedMp3;
+
+import listeners.ExportListener;
+
+import storage.StorageUtils;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.json.JSONObject;
+
+/**
+ * Writes a melody as encrypted JSON, MP3, MIDI or WAV through StorageUtils. Every export reports
+ * through onExportFinished, with success false and an empty path when an exception is caught.
+ */
+public class AudioExporter {
+	private static final String TAG = "b";
+	Context context;
+	boolean cancelled;
+	public AudioExporter(Context context) {
+		this.context = context;
+		cancelled = false;
+	}
+
+	AudioCodec task;
+	public void cancel() {
+		// The flag is checked between rendered blocks, so an export stops at the next block and
+		// still finishes with cancelled set.
+		cancelled = true;
+		if(task!=null) {
+			task.setCancelled(true);
+		}
+	}
+
+	public void exportJson(MelodyBase mj, ExportListener ui, String filename){
+		try{
+			StorageUtils mediaStorage = new StorageUtils(context);
+
+
+			OutputStream fos = mediaStorage.openDocumentStream(filename,
+					StorageUtils.TYPE_JSON);
+
+			ui.onProgress(0, 0);
+			JSONObject jo=new JSONObject();
+			Object ml=Rhythm.buildJson(new DatabaseManager(context),mj.getId());
+			jo.put("rhythm",ml);
+
+			String key="EXPORT_PASSWORD_PLACEHOLDER";
+			AesCrypto.Keys kl= AesCrypto.generateKey(key,
+					AesCrypto.encodeSalt("EXPORT_SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8)));
+			String data= jo.toString();
+
+			// The file holds the bytes of the encrypted value's toString(), not plain JSON.
+			fos.write(AesCrypto.encrypt(data,kl).toString().getBytes());
+
+			ui.onProgress(100, 0);
+			fos.close();
+			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
+					mediaStorage.getFilePath(),
+					StorageUtils.TYPE_JSON,
+					0);
+		} catch (Exception e) {
+			FirebaseCrashlytics.getInstance().setCustomKey("AudioExportManager","Error 1");
+			FirebaseCrashlytics.getInstance().recordException(e);
+			Log.e(TAG,"Error exporting JSON. " + e.getMessage());
+			e.printStackTrace();
+			ui.onExportFinished(false, false, null,
+					"",
+					StorageUtils.TYPE_JSON,
+					0);
+		}
+	}
+	public void exportMp3(MelodyRenderer jt, ExportListener ui,
+						  String filename, String credits, int uid) {
+		try {
+			StorageUtils mediaStorage = new StorageUtils(context);
+
+			OutputStream fos = mediaStorage.openOutputStream(filename,
+					StorageUtils.TYPE_MP3);
+			jt.getTotalLength();
+
+	
+			int maxCount = jt.getLoopSamples();
+			short output[];
+			output = new short[32768]; // 2 byte values...
+			// The mix buffer must be at least as long as output, because renderAudio mixes up to
+			// one full block.
+			jt.allocateMixBuffer(32768);
+
+			Date dd = new Date();
+			Calendar cal = new GregorianCalendar();
+			cal.setTime(dd);
+
+			int sp=48000;
+			int sp2=48000;
+			LameBuilder fg=new LameBuilder().b(sp).
+					d(96).
+					setMode(LameBuilder.Mode.STEREO).
+					e(sp2);
+
+
+			AndroidLame leameEncoder = fg.build();
+			byte[] minBuffer = new byte[39968];
+			
+			int outputMp3buf = 0;
+
+
+			ui.onProgress(1, uid);
+
+			int cur_pos = 0;
+			while (cur_pos < maxCount && cancelled == false) {
+				int myoutputsize = Math.min(maxCount - cur_pos, output.length);
+
+				jt.renderAudio(output, cur_pos, myoutputsize);
+
+				// Output is interleaved stereo, so the encoder gets frames per channel: a full
+				// block of 32768 shorts is 16384 frames.
+				outputMp3buf = leameEncoder.encodeBufferInterLeaved(output, (myoutputsize / 2),
+						minBuffer);
+
+				if (outputMp3buf > 0) {
+					// Write out the mp3 data
+					fos.write(minBuffer, 0, outputMp3buf);
+				}
+				cur_pos += myoutputsize;
+				int progress = cur_pos * 100;
+				// Progress is reported only once it reaches 1%.
+				if (progress / maxCount > 0) {
+					ui.onProgress(
+							progress / maxCount, uid);
+				}
+			}
+			// flush emits the encoder's buffered tail, without which the end of the audio is lost.
+			outputMp3buf = leameEncoder.flush(minBuffer);
+			if (outputMp3buf > 0) {
+				fos.write(minBuffer, 0, outputMp3buf);
+			}
+			fos.close();
+			leameEncoder.close();
+
+
+			File mp3 = new File(mediaStorage.getFilePath());
+			File unencrypted = File.createTempFile("prefix",
+					"mp3", context.getCacheDir());
+
+			// Tags are edited on a cache copy and saved back to the original path, whose file is
+			// deleted just below.
+			StorageUtils.copyFile(mp3,unencrypted);
+
+			// if successful delete the start file
+			mp3.delete();
+
+			TaggedMp3 tag2 = new TaggedMp3(unencrypted.getPath());
+			if (tag2.hasId3v1Tag()) {
+				tag2.removeId3v1Tag();
+			}
+			if (tag2.hasId3v2Tag()) {
+				tag2.removeId3v2Tag();
+			}
+
+			if (tag2.hasCustomTag()) {
+				tag2.removeCustomTag();
+			}
+			Id3Tag tagv2;
+			// This runs after removeId3v2Tag, so the fresh DefaultId3Tag branch is the usual path.
+			if (tag2.hasId3v2Tag()) {
+				tagv2=tag2.getId3v2Tag();
+			} else {
+				tagv2 = new DefaultId3Tag();
+				tag2.setId3v2Tag(tagv2);
+			}
+			tagv2.setPadding(true);
+			tagv2.setFooter(true);
+			tagv2.setTrack("1");
+			tagv2.setArtist(credits);
+			tagv2.setTitle(filename);
+			tagv2.setYear("" + cal.get(Calendar.YEAR));
+			tagv2.setComment("Software: Music Creator App");
+			String url = "https://play.google.com/store/apps/details?id=com.example.musiccreator&hl=es&gl=US";
+			tagv2.setUrl(url);
+
+			tag2.save(mediaStorage.getFilePath());
+			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
+					mediaStorage.getFilePath(),
+					StorageUtils.TYPE_MP3,
+					uid);
+
+		} catch (Exception e) {
+			FirebaseCrashlytics.getInstance().setCustomKey("AudioExportManager","Error 2");
+			FirebaseCrashlytics.getInstance().recordException(e);
+			Log.e(TAG, "Error exporting mp3. " + e.getMessage());
+			e.printStackTrace();
+			ui.onExportFinished(false, false, null,
+					"",
+					StorageUtils.TYPE_MP3,
+					uid);
+		}
+
+	}
+
+	public void exportEncoded(MelodyBase jt, ExportListener ui,
+					  String filename, String credits, int uid) {
+		try {
+			StorageUtils mediaStorage = new StorageUtils(context);
+			OutputStream fos = mediaStorage.openOutputStream(filename,
+					StorageUtils.TYPE_MIDI);
+
+			MidiWriter midiWriter = new MidiWriter(jt);
+			// MidiWriter writes the melody straight to the stream; no audio is rendered here.
+			midiWriter.writeTo(fos,ui,uid);
+			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
+					mediaStorage.getFilePath(),
+					StorageUtils.TYPE_WAV,
+					uid);
+
+
+		} catch (Exception e) {
+			FirebaseCrashlytics.getInstance().setCustomKey("AudioExportManager","Error 2");
+			FirebaseCrashlytics.getInstance().recordException(e);
+			Log.e(TAG, "Error exporting mp3. " + e.getMessage());
+			e.printStackTrace();
+			ui.onExportFinished(false, false, null,
+					"",
+					StorageUtils.TYPE_MP3,
+					uid);
+		}
+
+	}
+
+	public void exportWav(MelodyRenderer jt, ExportListener ui,
+						  String filename, String credits, int uid) {
+		try {
+			StorageUtils mediaStorage = new StorageUtils(context);
+			OutputStream fos = mediaStorage.openOutputStream(filename,
+					StorageUtils.TYPE_WAV);
+
+			int totalSamples = jt.getTotalLength();
+
+			Log.d(TAG,"saving wav bytesInMelody="+totalSamples);
+			// wave header
+			byte[] hd = AudioUtil.buildWavHeader(totalSamples,2,48000);
+
+			fos.write(hd);
+
+			int maxCount = jt.getLoopSamples();
+
+			short output[];
+			byte[] bytes;
+			int cnt=32768;
+			output = new short[cnt];
+			bytes = new byte[cnt*2];
+
+			jt.allocateMixBuffer(cnt);
+
+			int cur_pos = 0;
+
+			ui.onProgress(1,uid);
+			while (cur_pos < maxCount&&cancelled==false) {
+				int myoutputsize = Math.min(maxCount - cur_pos, output.length);
+				jt.renderAudio(output, cur_pos, myoutputsize);
+				// WAV data is little-endian. The whole array is converted, but only the rendered
+				// part is written.
+				ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(output);
+				fos.write(bytes, 0, myoutputsize * 2);
+				cur_pos += myoutputsize;
+				Log.d(TAG,"Write . "+cur_pos+"shorts");
+				int progress = cur_pos * 100;
+				if (progress / maxCount > 0) {
+					ui.onProgress(
+							progress / maxCount, uid);
+				}
+			}
+
+			String par = "CreatedBy: " + credits + " Software: " + InstrumentKeys.appName;
+			byte[] bb = par.getBytes();
+			// The credits text goes after the audio data, beyond the size declared in the header.
+			fos.write(bb);
+			fos.close();
+			Log.d(TAG,"Finish exporting wav. ");
+			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
+					mediaStorage.getFilePath(),
+					StorageUtils.TYPE_WAV,
+					uid);
+
+
+
+		} catch (Exception e) {
+			FirebaseCrashlytics.getInstance().setCustomKey("AudioExportManager","Error 1");
+			FirebaseCrashlytics.getInstance().recordException(e);
+			Log.e(TAG, "Error exporting wav. " + e.getMessage());
+			e.printStackTrace();
+			ui.onExportFinished(false, false, null,
+					"",
+					StorageUtils.TYPE_WAV,
+					uid);
+		}
+
+	}
+}

@@ -1,0 +1,870 @@
+package app.audio;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.SparseArray;
+
+import app.rhythm.Chord;
+import app.rhythm.ChordTable;
+import app.rhythm.Instrument;
+import app.rhythm.Melody;
+import app.rhythm.MelodyBase;
+import app.rhythm.MelodyNote;
+import app.rhythm.Rhythm;
+import app.rhythm.RhythmInstrument;
+import app.rhythm.RhythmInstrumentChannel;
+import app.rhythm.RhythmInstrumentList;
+import app.rhythm.Track;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import database.DatabaseManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Schedules cached samples in per-beat buckets and mixes them on demand into blocks of 16-bit
+ * samples, for both playback and export.
+ */
+public class MelodyRenderer {
+
+    private static final String TAG = "a";
+    private SparseArray<RhythmInstrumentChannel> instruments;
+
+    public MelodyRenderer(Context context,int tempo , int beatN,int beatD,int mode,Instrument metronome) {
+        this.context = context;
+        this.startFrame = 0;
+        samplesPerTick =0;
+         sampleCache = new AudioDataMap();
+        this.beatD = beatD;
+        this.beatN = beatN;
+        this.mode = mode;
+        this.tempo = tempo;
+        settingsLocked = false;
+        // Set only here. recalculate and updateSettings leave it alone, so ticksToFrames keeps the
+        // construction-time scale. Example: mode 12 and beatD 4 give 720000 / 23040000 = 0.03125.
+        samplesPerTick = mode * 60 * 1000 / (beatD * 5.76E06);
+        envelopes = new SparseArray	<Track>();
+        instruments = new SparseArray	<RhythmInstrumentChannel>();
+        this.track =metronome;
+        timeOffset = 0;
+        dualChannel = true;
+        loader = new DatabaseManager(context);
+
+        // recalculate must run first, because buildMetronome passes beat to every ScheduledSound
+        // and beat is 0 until then.
+        recalculate();
+        // Sets up 1600 beat slots by default. loadMelody and addInstruments replace them with
+        // their own size.
+        buildMetronome(400*4);
+    }
+    private final Context context;
+
+    private final DatabaseManager loader;
+    /**
+     * One scheduled playback of a cached sample, stored by beat position. Its frame fields are
+     * derived from the beat length and only hold after updateTiming.
+     */
+    static class ScheduledSound{
+        public double gain;
+        public int soundId;
+        public int instrumentId;
+        public int beatPosition;
+        public int endFrame;
+        public int envelopeId;
+        public double framesPerBeat;
+        public int decayStart;
+        public int startFrame;
+        public int lengthFrames;
+        public boolean playing;
+        public int readIndex;
+        public double sustainBeats;
+        public ScheduledSound(int soundId,int bb,int numberSamples,double gain,int envelopeId,int instrumentId,int numberBeatSamples,double dur){
+            this.soundId = soundId;
+            this.beatPosition = bb;
+            this.lengthFrames = numberSamples;
+            this.gain = gain;
+            this.envelopeId = envelopeId;
+            this.instrumentId = instrumentId;
+            playing = false;
+            startFrame = 0;
+            endFrame = 0;
+            decayStart = 0;
+            // Both calls run while sustainBeats is still 0, so endFrame equals startFrame until
+            // the next updateTiming. renderAudio refreshes timing before every overlap test.
+            updateTiming(numberBeatSamples);
+            resetTiming(numberBeatSamples);
+            // Sustain is two beats plus any length beyond one beat: dur 2 gives 3 beats, dur 3
+            // gives 4, and dur below 1 gives 2.
+            sustainBeats = 2;
+            if (dur>=1) sustainBeats += (dur-1);
+        }
+        public void updateTiming(int numberBeatSamples) {
+            startFrame = beatPosition * numberBeatSamples;
+            // The audible span is the shorter of the sustain and the sample. Example: beat 12000,
+            // sustain 3 and a 50000-frame sample give endFrame = start + 36000 and decayStart =
+            // 24000.
+            endFrame = startFrame + Math.min((int)(sustainBeats * numberBeatSamples),lengthFrames);
+            framesPerBeat = numberBeatSamples;
+            // The last beat of the span is the fade-out.
+            decayStart = Math.min((int)(sustainBeats * numberBeatSamples),lengthFrames) - (int)numberBeatSamples;
+        }
+        public short nextSample(short[] sampleData) {
+            // This read advances the index, so callers must first check readIndex against the
+            // array length.
+            short s = sampleData[readIndex++];
+            // Past decayStart the sample is scaled by a linear ramp that falls from 1 toward 0
+            // over one beat.
+            if (readIndex > decayStart) {
+                // decay
+                int da = readIndex - decayStart;
+
+                double dr = da / framesPerBeat;
+
+                double de = 1.0 - dr;
+
+                return (short)(s * de);
+            }
+            return s;
+        }
+
+        public boolean overlaps(int frameOffset, int numberSamples) {
+            // A sound that is already playing counts as overlapping for any window. Otherwise this
+            // is a closed interval test on frames.
+            if (playing) return true;
+            if (frameOffset > endFrame ||
+                    frameOffset + numberSamples < startFrame) return false;
+            return true;
+        }
+
+
+        public boolean matches(int sdi, int beatPos) {
+            if (sdi == soundId && beatPos == beatPosition) {
+                return true;
+            }
+            return false;
+        }
+
+        public void resetTiming(int numberBeatSamples) {
+
+            readIndex =  0;
+            playing = false;
+            updateTiming(numberBeatSamples);
+        }
+
+        public void seekTo(int frameOffset) {
+            playing = false;
+            readIndex = 0;
+            // Outside [startFrame, endFrame) the sound stays idle with readIndex 0.
+            if (frameOffset<endFrame && frameOffset >=startFrame){
+                playing = true;
+                readIndex = frameOffset - startFrame;
+            }
+        }
+    }
+    /**
+     * Removes the first sound with the metronome's id from each bucket before rebuilding.
+     * buildMetronome adds at most one per bucket.
+     */
+    private void rebuildMetronome(){
+        if(track==null||buckets==null)return;
+        int idTrack=track.getIdInstrument();
+        for(List<ScheduledSound> lbucket:buckets){
+            if(lbucket!=null) {
+                ScheduledSound dd = null;
+                for (ScheduledSound ddbucket : lbucket) {
+                    if (ddbucket.soundId == idTrack) {
+                        dd = ddbucket;
+                        break;
+                    }
+                }
+                if (dd != null)
+                    lbucket.remove(dd);
+            }
+        }
+        buildMetronome(400*4);
+    }
+
+    private void updateLength(int size, int offset) {
+        long ll = (offset + size);
+        // numberBars only grows; removing sounds never shortens it.
+        if (ll > numberBars) {
+            numberBars = (int)ll;
+        }
+        // These overwrite the position and calc set by recalculate.
+        position = numberBars * beat;
+        calc = ticksToFrames(position);
+    }
+
+
+    private void buildMetronome( int numbarVector){
+        try{
+            int maxTable = ChordTable.computeTotal(mode, beatN, beatD);
+            int metroneBeat;
+            if (beatN == 6  && beatD == 8) {
+                metroneBeat = 36;
+                if(mode==12)
+                    metroneBeat=108;
+            } else {
+                metroneBeat = maxTable;
+            }
+            Log.d(TAG,"adding Metronme to audio beatN="+beatN + " beatD="+beatD+" mode="+mode);
+            if(track!=null) {
+                int idTrack=track.getIdInstrument();
+                if (!sampleCache.hasAudio(idTrack)){
+                    sampleCache.addAudioData(idTrack,track.loadSamples(context, loader));
+                }
+                // Buckets are reallocated only when missing or too short, and reallocation
+                // discards every sound already scheduled.
+                if(buckets==null||buckets.length<numbarVector)
+                    buckets = new List[numbarVector];
+                // The step is metroneBeat/beatN by integer division and must be at least 1. For
+                // 6/8 it is 36/6 = 6, or 108/6 = 18 when mode is 12.
+                for (int ff = 0; ff < numbarVector; ff+=(metroneBeat/beatN)) {
+                    float ff2 = 0.1f;
+                    //accented
+                    if (ff % maxTable == 0) ff2 = 0.8f;
+
+                    // Envelope id 9999999 marks the metronome for mixSound, which then applies the
+                    // master volume.
+                    ScheduledSound dd = new ScheduledSound(idTrack, ff, sampleCache.getSampleCount(idTrack), ff2, 9999999, 0,beat,2.0);
+
+                    if (buckets[ff] == null) {
+                        buckets[ff] = new ArrayList<ScheduledSound>();
+                    }
+                    buckets[ff].add(dd);
+
+                }
+            }
+
+        } catch (Exception e) {
+            // Failures are recorded and swallowed, so rendering continues without a metronome.
+            FirebaseCrashlytics.getInstance().setCustomKey("AudioDataParser","Error 1");
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+            Log.e(TAG,"Error loading Metronome");
+
+        }
+    }
+    static public int getSampleCount(int mode, int beatN, int beatD, int tempo) {
+
+        int mult = 1;
+        // 6/8 triples the divisor, so each beat slot is a third as long.
+        if (beatN == 6 && beatD == 8) mult = 3;
+        int maxTable = ChordTable.computeTotal(mode, beatN, beatD);
+
+        // Integer arithmetic runs left to right as ((mult·maxTable·4)/beatN)·tempo, truncating at
+        // the division. Example with maxTable 16, 4/4 time and tempo 120: 16·4/4·120 = 1920, and
+        // 2.304E07 / 1920 = 12000 frames per beat.
+        int totalSamples = (int)(2.304E07 / (mult * maxTable * 4 / beatN * tempo));
+
+        return totalSamples;
+    }
+    private void mixSound(int samples, int frameOffset,ScheduledSound dd) {
+        short sampleData[] = sampleCache.getSamples(dd.soundId);
+
+
+        // Envelopes are looked up at envelopeId + 1. With none registered, id 9999999 (the
+        // metronome) takes the master volume and every other sound gets 1.
+        Track fe = envelopes.get(dd.envelopeId +1);
+        float de = 1;
+        if(fe!=null) {
+            de = fe.isPlayable()?0:fe.getSpeed();
+        } else {
+            de = 1;
+            if (dd.envelopeId == 9999999) de = volume;
+        }
+
+        float de2 = 1;
+        // With no channel registered for instrumentId this factor stays 1. A registered channel
+        // gives 0 unless isAudible() is false, in which case it gives the channel volume.
+        RhythmInstrumentChannel fe2 = instruments.get(dd.instrumentId);
+        if(fe2!=null) {
+            de2 = 0;
+            if(fe2.isAudible()==false) {
+                de2 = fe2.getVolume();
+            }
+        }
+
+        double d = de * de2 * dd.gain * 3.3909454973330214e-05;
+        // In dual-channel mode the loop moves two frames per step and averages two consecutive
+        // source samples into the even slot. Odd slots stay zero until renderAudio copies into
+        // them.
+        int inc=1;
+        if(dualChannel)
+            inc=2;
+        for (int i=0;i<samples;i+= inc) {
+            // The read position is recomputed from the absolute frame on every step, so leftover
+            // readIndex from an earlier block has no effect.
+            dd.seekTo((int) (frameOffset + i));
+            if (dd.playing==false){
+                continue;
+            }
+            // At the end of the sample the sound stops instead of reading past the array.
+            if (dd.readIndex < sampleData.length) {
+                double mm = d*dd.nextSample(sampleData);
+
+                if(dualChannel){
+                    if (dd.readIndex < sampleData.length)
+                        mm=(mm/2)+((d*dd.nextSample(sampleData)/2));
+                }
+                mixBuffer[i] += mm;
+            } else {
+                dd.readIndex = 0;
+                dd.playing = false;
+            }
+        }
+    }
+
+    private final int startFrame;
+    private double samplesPerTick ;
+    private double timeOffset;
+    private int beatN;
+    private int beatD;
+    private int position=0;
+    private long calc=0;
+    private long wpCalc=0,videoCalc=0;
+    private int wpEnd=0;
+
+    private int tempo=0;
+    private int beatsPerWindow=0;
+    private int prerollBeats=16;
+    private float volume;
+    private boolean dualChannel;
+    private int numberBars=0;
+    private AudioDataMap sampleCache;
+
+    //  registry of envelopes (volume adjustments) by envelope id.
+    private SparseArray<Track> envelopes;
+
+    // scheduled sounds, indexed by beat
+    private List<ScheduledSound>[] buckets;
+
+    private int numberBarSettings=0;
+    private int beat=0;
+    private int mode;
+    private final Instrument track;
+    private List<ScheduledSound> pendingSounds;
+    private boolean settingsLocked;
+
+
+
+    public long ticksToFrames(long ticks) {
+        return (long)(samplesPerTick * ticks);
+    }
+
+    public int getTotalLength() {
+        // Twice the loop's sample count, which is the byte size of 16-bit audio. exportWav uses it
+        // for its header.
+        return getLoopSamples() * 2;
+    }
+    public void allocateMixBuffer(int numberBarSamples) {
+        mixBuffer = new double[numberBarSamples];
+    }
+    public void removeSound(Instrument ff2,int bb) {
+        ScheduledSound dd = null;
+        // buckets must already be allocated. Only the first match at this beat is removed.
+        if(buckets[bb]!=null){
+            int sdi = ff2.getIdInstrument();
+            for (ScheduledSound ff : buckets[bb]) {
+                if (ff.matches(sdi,bb)) {
+                    //remove it
+                    dd = ff;
+                    break;
+                }
+            }
+            if(dd!=null)
+                buckets[bb].remove(dd);
+        }
+    }
+
+    public void removeMelodyItem(RhythmInstrumentList.RhythmEntry rr) throws Exception {
+        if(rr==null)return;
+        int id=rr.instrumentId;
+        RhythmInstrumentChannel lr=instruments.get(id);
+        // At most one sound per bucket is removed. buckets must be allocated whenever a channel
+        // exists for id.
+        if(lr!=null){
+            for(List<ScheduledSound> ds:buckets){
+                ScheduledSound dd = null;
+                if(ds!=null){
+                    for(ScheduledSound dd2:ds){
+                        if(dd2.envelopeId==id) {
+                            dd = dd2;
+                            break;
+                        }
+                    }
+                    if(dd!=null)
+                        ds.remove(dd);
+                }
+            }
+            instruments.remove(id+1);
+        }
+    }
+
+
+    public void updateSettings(int bpm, int bpw, int pb, int beat, int mode, int beatN, int beatD) {
+
+        tempo = bpm;
+        beatsPerWindow = bpw;
+        prerollBeats = pb;
+
+        boolean rootChanged = false;
+        // Only a change of mode or meter moves the metronome grid. A tempo change alone is covered
+        // by recalculate, because sounds store beat positions.
+        if ((this.mode != mode || this.beatD != beatD || this.beatN != beatN)) {
+            rootChanged = true;
+        }
+        this.beatD = beatD;
+        this.beatN = beatN;
+        this.mode = mode;
+        // The beat argument is the loop length in beats, used by getLoopSamples and videoCalc.
+        this.numberBarSettings = beat;
+        recalculate();
+        if(rootChanged){
+            rebuildMetronome();
+        }
+
+    }
+
+    public void setVolume(float fd) {
+        volume = fd;
+    }
+    public void setDualChannel(boolean dc) {
+        dualChannel = dc;
+    }
+
+    /**
+     * Adds a set of sounds to the audio timeline, with a given beat offset.
+     */
+    public void addSoundsFromTrack(Context context, Chord chord, int offsetBeat, int envelopeId, long idInstrument) throws Exception {
+
+        updateLength(chord.getSize(), offsetBeat);
+        // get the system gain
+        // each melody item has a volume..that is also a factor.
+
+        for (MelodyNote ff : chord.getNotes()) {
+            // Notes at or beyond the chord size are skipped.
+            if (ff.getPosition() < chord.getSize()) {
+                long idi2=chord.getInstrument().getId();
+                // A non-zero idInstrument overrides the chord's own instrument when choosing the
+                // sound.
+                if(idInstrument!=0)idi2=idInstrument;
+                int sdi = ff.getSoundId(idi2);
+
+                int po = ff.getPosition()+offsetBeat;
+                // Each sound id is loaded once and then shared through sampleCache.
+                if (sampleCache.hasAudio(sdi) == false) {
+                    short[] audioAssets = ff.loadSamples(context, idi2,loader);
+                    sampleCache.addAudioData(sdi, audioAssets);
+                }
+                double gain = chord.getInstrument().getGain();
+
+                ScheduledSound dd = new ScheduledSound(sdi, po, sampleCache.getSampleCount(sdi), (ff.getVolume()*0.5)*gain, envelopeId, 0,beat,ff.getSize());
+                // buckets must already be allocated. A note past the end throws, and earlier notes
+                // of this chord stay scheduled.
+                if(buckets.length>po) {
+                    if (buckets[po] == null) {
+                        buckets[po] = new ArrayList<ScheduledSound>();
+                    }
+                    buckets[po].add(dd);
+                } else{
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
+                }
+
+            }
+        }
+
+    }
+
+
+    /**
+     * Adds a set of sounds to the audio timeline, with a given beat offset.
+     */
+    public void addSoundsFromPattern(Context context, Melody chord, int offsetBeat, int envelopeId,long instrumentId) throws Exception {
+
+        // Same scheduling as addSoundsFromTrack, applied to a Melody.
+        updateLength(chord.getSize(), offsetBeat);
+        // get the system gain
+        // each melody item has a volume..that is also a factor.
+
+        for (MelodyNote ff : chord.getNotes()) {
+            if (ff.getPosition() < chord.getSize()) {
+                long idi2=chord.getInstrument().getId();
+                if(instrumentId!=0)idi2=instrumentId;
+                int sdi = ff.getSoundId(idi2);
+
+                int po = ff.getPosition()+offsetBeat;
+                if (sampleCache.hasAudio(sdi) == false) {
+                    short[] audioAssets = ff.loadSamples(context, idi2,loader);
+                    sampleCache.addAudioData(sdi, audioAssets);
+                }
+                double gain = chord.getInstrument().getGain();
+
+                ScheduledSound dd = new ScheduledSound(sdi, po, sampleCache.getSampleCount(sdi), (ff.getVolume()*0.5)*gain, envelopeId, 0,beat,ff.getSize());
+                if(buckets.length>po) {
+                    if (buckets[po] == null) {
+                        buckets[po] = new ArrayList<ScheduledSound>();
+                    }
+                    buckets[po].add(dd);
+                } else{
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
+                }
+
+            }
+        }
+
+    }
+
+    /**
+     * Adds a set of sounds to the audio timeline, with a given beat offset.
+     */
+    public void loadMelody(Context context, MelodyBase melody2, int numbarVector) throws Exception {
+        // An empty melody leaves the timeline untouched.
+        if(melody2.getSize()>0) {
+            // Replaces all scheduled sounds, the metronome included; it is added back at the end.
+            buckets = new List[numbarVector];
+            int offsetBeat=melody2.getExtraSize();
+            // Slot counts other than 4, 2 and 3 schedule only the metronome.
+            switch (melody2.getSlotCount()) {
+                case 4:
+                    addSoundsFromTrack(context, (Chord)melody2, offsetBeat,0,0);
+                    break;
+                case 2:
+                    addSoundsFromPattern(context, (Melody)melody2, offsetBeat,0,0);
+                    break;
+                case 3:
+                    addNotes(context, (Rhythm)melody2, offsetBeat,0);
+                    break;
+            }
+
+            buildMetronome( numbarVector);
+        }
+    }
+
+    /*
+        ADDS  the list of tracks to a particular beat,
+        if audio exists already, reuse it.  beats sorts of
+        overlay.
+    */
+
+    public void addNotes(Context context, Rhythm ds, int offsetBeat, int instrumentId) throws Exception {
+
+        int endBeat = ds.getSize();
+
+        updateLength(endBeat, offsetBeat);
+        for (RhythmInstrument dd : ds.getNotes()) {
+            if (dd.getPosition() < endBeat) {
+
+
+                long dx = dd.getInstrumentId();
+                Instrument dinstrument=ds.getInstrumentById(dx);
+                RhythmInstrumentChannel wrp=ds.getAccentByInstrument(dx);
+                // The channel key combines the note's instrument id with instrumentId·10. For
+                // example, dx 3 under instrumentId 2 gives 23.
+                int idi = (int)dx+(instrumentId*10);
+                instruments.put(idi,wrp);
+                int instrumentId2 = dinstrument.getIdInstrument();
+                int po = dd.getPosition() + offsetBeat;
+
+                if (sampleCache.hasAudio(instrumentId2) == false) {
+                    short[] duration = dinstrument.loadSamples(context, loader);
+                    sampleCache.addAudioData(instrumentId2, duration);
+                }
+                // Duration 3 gives each hit a four-beat sustain.
+                ScheduledSound ff = new ScheduledSound(instrumentId2, po, sampleCache.getSampleCount(instrumentId2), dd.getVolume() * 1.0 * dinstrument.getGain(), instrumentId, idi, beat,3);
+                // The bound is checked before adding, so a note that does not fit is not
+                // scheduled, while earlier notes stay.
+                if(buckets.length<=po)
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
+                if (buckets[po] == null) {
+                    buckets[po] = new ArrayList<ScheduledSound>();
+                }
+                buckets[po].add(ff);
+
+            }
+        }
+
+    }
+    public void addInstruments(Context context, Rhythm ds, int numbarVector) throws Exception {
+
+        List<RhythmInstrumentChannel> na2=ds.getAccents();
+        // With no accent channels nothing changes, not even the buckets.
+        if(na2.size()>0) {
+            buckets = new List[numbarVector];
+            List<RhythmInstrument> rins=ds.getNotes();
+            for(RhythmInstrumentChannel na:na2) {
+                int idi=(int)na.getInstrumentId();
+                instruments.put(idi, na);
+
+                Log.d(TAG, "ic=" + na);
+                for(RhythmInstrument dd :rins){
+                    // Notes are matched to a channel when their ordinal equals the channel's
+                    // instrument id.
+                    if(dd.getOrdinal()==idi) {
+                        // Positions below numbarVector always fit, because buckets has exactly
+                        // that length.
+                        if (dd.getPosition() < numbarVector) {
+
+                            long dx = dd.getInstrumentId();
+                            Instrument dinstrument = ds.getInstrumentById(dx);
+                            int instrumentId2 = dinstrument.getIdInstrument();
+                            int po = dd.getPosition();
+
+                            /*
+                                load audio clip, if necessary
+                             */
+                            if (sampleCache.hasAudio(instrumentId2) == false) {
+                                short[] duration = dinstrument.loadSamples(context, loader);
+                                sampleCache.addAudioData(instrumentId2, duration);
+                            }
+                            ScheduledSound ff = new ScheduledSound(instrumentId2, po, sampleCache.getSampleCount(instrumentId2), dd.getVolume() * 1.0 * dinstrument.getGain(), idi, idi, beat, 3);
+                            if (buckets[po] == null) {
+                                buckets[po] = new ArrayList<ScheduledSound>();
+                            }
+                            buckets[po].add(ff);
+                        }
+
+                    }
+                }
+            }
+            buildMetronome( numbarVector);
+        }
+
+    }
+
+
+    /**
+     * Adds sound that occur at a single point in time
+     *
+     * @param na the instrument
+     * @param beatPosition the beat to play at
+     * @param envId the envelope id
+     * @param gain gain coefficient.
+     */
+    public void addSingleSound(Context context, Instrument na, int beatPosition, int envId, float gain) throws Exception {
+        int instrumentId = registerSound(context,na);
+
+        // this will hold how much of this instrument to play
+        ScheduledSound ff = new ScheduledSound(instrumentId, beatPosition,
+                sampleCache.getSampleCount(instrumentId), gain * 1.0 *
+                na.getGain(), envId, envId
+                ,beat,3);
+
+        // There is no bounds check here, so beatPosition must lie inside the allocated buckets.
+        if (buckets[beatPosition] == null) {
+            buckets[beatPosition] = new ArrayList<ScheduledSound>();
+        }
+        buckets[beatPosition].add(ff);
+
+    }
+    public int registerSound(Context context, Instrument na) throws Exception {
+        int instrumentId = na.getIdInstrument();
+
+        // load and register the file if necessary
+        if (sampleCache.hasAudio(instrumentId) == false) {
+            // load samples
+            short[] samples = na.loadSamples(context,loader);
+            sampleCache.addAudioData(instrumentId, samples);
+        }
+        return instrumentId;
+    }
+    public int registerSoundWithEnvelope(Context context, Instrument na,RhythmInstrumentChannel instrumentChannel) throws Exception {
+        int instrumentId = na.getIdInstrument();
+
+        // load and register the file if necessary
+        if (sampleCache.hasAudio(instrumentId) == false) {
+            // load samples
+            short[] samples = na.loadSamples(context,loader);
+            sampleCache.addAudioData(instrumentId, samples);
+        }
+        if(instrumentChannel!=null){
+            int idi=(int)instrumentChannel.getInstrumentId();
+            // The first channel registered for an id is kept; later ones are ignored.
+            if(instruments.get(idi)==null)
+                instruments.put(idi, instrumentChannel);
+
+        }
+        return instrumentId;
+    }
+    public void recalculate(){
+        // beat is the number of frames per beat slot. wpEnd, position and videoCalc are in the
+        // same units until ticksToFrames scales them.
+        beat = getSampleCount(mode,beatN,beatD,  tempo);
+
+        wpEnd = beatsPerWindow* beat;
+        position = prerollBeats* beat;
+        calc=ticksToFrames(position);
+        wpCalc = ticksToFrames(wpEnd);
+        videoCalc = ticksToFrames(numberBarSettings* beat);
+        // Clearing the lock lets the next setPendingSettings take effect.
+        settingsLocked = false;
+    }
+    public void setPendingSettings(int tempo, int beatWin,int prerollBeats) {
+
+        // Only the first call after recalculate or reset is applied; later calls are ignored until
+        // the next one.
+        if (settingsLocked == false) {
+            this.tempo = tempo;
+            this.beatsPerWindow = beatWin;
+            this.prerollBeats = prerollBeats;
+            settingsLocked = true;
+
+        }
+
+    }
+
+    public void reset(boolean purgeSamples) {
+
+
+        // Without purging, samples already loaded are reused by sound id.
+        if (purgeSamples) sampleCache = new AudioDataMap();
+
+        this.settingsLocked = false;
+        envelopes = new SparseArray<Track>();
+        instruments = new SparseArray<RhythmInstrumentChannel>();
+        // buildMetronome below reallocates 1600 slots holding only the metronome.
+        buckets = null;
+
+        timeOffset = 0;
+
+        recalculate();
+
+        buildMetronome(400*4);
+
+    }
+
+    private double mixBuffer[];
+    private int beatEnd;
+    private int beatStart;
+
+    public synchronized void renderAudio(
+            short[] output, int frame_start, int numberBarSamples) {
+
+        // Block bounds are in whole beats. When a block crosses a beat boundary, recalculate
+        // applies pending tempo, window and preroll settings, so the beat length can change
+        // between blocks but not during the bucket loop below.
+        beatStart = frame_start/ beat;
+        beatEnd = (frame_start + numberBarSamples)/ beat;
+
+        if (beatEnd - beatStart > 0) {
+            recalculate();
+        }
+        // The scan starts 16 beats back so that a sound triggered earlier and still sustaining
+        // keeps being mixed.
+        int start_beat = Math.max(beatStart - 16, 0);
+        // clear mix buffer
+        Arrays.fill(mixBuffer, 0);
+        // create samples.
+        boolean mixed = false;
+
+        List<ScheduledSound> activeSet = null;
+        if (buckets != null) {
+            for (int bb = start_beat; bb < beatEnd + 1; bb++) {
+                if (bb >= buckets.length||buckets[bb]==null) continue;
+                activeSet = buckets[bb];
+                for (int i = 0; i < activeSet.size(); i++) {
+                    ScheduledSound dd = activeSet.get(i);
+
+                    // Frame timing is rebuilt from the current beat length on every pass. Buckets
+                    // only store beat positions, so a tempo change needs no rescheduling.
+                    dd.updateTiming(beat);
+                    //if audible...
+                    if (dd.overlaps(frame_start,numberBarSamples)) {  // simple interval test
+
+                        mixSound(numberBarSamples, frame_start,dd);
+                        mixed = true;
+                    }
+                }
+            }
+        }
+
+        activeSet = pendingSounds;
+        if (activeSet != null) {
+            for (int i = 0; i < activeSet.size(); i++) {
+
+                ScheduledSound dd = activeSet.get(i);
+
+                dd.updateTiming(beat);
+
+                if (dd.overlaps(frame_start,numberBarSamples)) {
+
+                    mixSound(numberBarSamples, frame_start,dd);
+                    mixed = true;
+                }
+            }
+        }
+
+        // convert mix buffer to output
+
+        if (mixed == false) {
+            // replace with emptiness.
+            Arrays.fill(output, (short)0);
+
+        } else {
+            // tanh keeps the mix within ±1, so samples peak at 29490.3 × 0.95 ≈ 28016, below the
+            // short limit. Loud overlaps compress instead of wrapping.
+            double gain = 0.95;
+            double sl = 29490.3;
+            int jumpRate=1;
+            //make fixed stereo..
+            if(dualChannel)
+                jumpRate=2;
+            for (int i = 0; i < numberBarSamples; i+=jumpRate) {
+                // soft clipping
+                output[i] = (short)(Math.tanh(mixBuffer[i] * 0.9) * sl * gain);
+                // In dual-channel mode only even slots were mixed. Each one is copied into the
+                // next slot, so both channels are identical.
+                if(jumpRate == 2 && (i + 1)< output.length) {
+                    output[i + 1] = output[i];
+                }
+            }
+        }
+    }
+
+
+    public short[] getSampleData(int sdi) {
+        return sampleCache.getSamples(sdi);
+    }
+
+    public int getTempo() {
+        return tempo;
+    }
+    public int fractionToSamples(float currentProgress) {
+        // Example: 0.5 of an 8-beat loop at 12000 frames per beat gives 48000.
+        return (int)((currentProgress * numberBarSettings* beat));
+    }
+
+
+
+    public int getPosition() {
+        return position;
+    }
+    public long getVideoCalc() {
+        return videoCalc;
+    }
+    public int getNumberBarSettings() {
+        return numberBarSettings;
+    }
+    public int getLoopSamples() {
+        return numberBarSettings * beat;
+    }
+    public int getPrerollBeats() {
+        return prerollBeats;
+    }
+
+    public int getBeatsPerWindow() {
+        return beatsPerWindow;
+    }
+
+    public long getWpCalc() {
+        return wpCalc;
+    }
+
+    public int getWpEnd() {
+        return wpEnd;
+    }
+
+}

@@ -1,0 +1,344 @@
+package app.rhythm;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import database.DatabaseManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This class represents a melody scale object.
+ * 
+ * Melodic scales are tonal scales where the movement from one note to the 
+ * next suggest a melody. 
+ * 
+ */
+public class MelodyScale  {
+	private static final String tag = "s"; 
+	public static final int[] midiNotes = { 37, 38, 39, 40, 41, 42, 43, 44, 45, 
+											46, 47, 48 
+		}; 
+	
+	private MelodyNote2[] baseNotes; 
+	private MelodyNote2[] displayNotes;
+	
+	private String name; 
+	private long scaleId; 			// id of the current scale in scales in database. 
+	private long noteId; 		// id of the tonal note in idnote in database. 
+	private String idName;
+	
+	private MelodyNote2 selectedNote;
+	
+	/**
+	 * The default span is 3, one octave below and one above the base notes.
+	 */
+	private int span; // indicate horizontal dimension of this scale
+	
+	/**
+	 * Empty constructor. 
+	 */
+	public MelodyScale() {
+		span = 3;
+		name = ""; 
+		scaleId = 0; 
+		noteId = 0;
+		idName = "";
+		selectedNote = null;
+		baseNotes = null;
+		displayNotes = null;
+	}
+
+	/**
+	 * Set the current notes
+	 * @param spannedNotes
+	 */
+	private void setDisplayNotes(MelodyNote2[] spannedNotes) {
+		displayNotes = spannedNotes;
+	}
+	
+	@Override
+	public MelodyScale clone() {
+		MelodyScale ms = new MelodyScale();
+		try {
+			ms.setIdName(name);
+			ms.setScaleId(scaleId);
+			ms.setNoteId(noteId);
+			ms.setIdName(idName);
+			
+			ms.selectNote(this.selectedNote);
+			ms.setBaseNotes(this.baseNotes);
+			ms.setDisplayNotes(this.displayNotes);
+			ms.setSpan(span);
+		} catch (Exception e) {
+			Log.e(tag, "Error cloning Scale. "+e.getMessage());
+			e.printStackTrace();
+		}
+		return ms; 
+	}
+ 
+	/**
+	 * Load Melody scale and load scale notes.
+	 * @param context
+	 * @return
+	 * @throws Exception
+	 */
+	public boolean loadById(Context context) throws Exception {
+		DatabaseManager dbManager = new DatabaseManager(context);
+		long basePitchClass = MelodyNote2.toPitchClass(noteId);
+		Cursor c = dbManager.getScales(scaleId, basePitchClass);
+		
+		if (c != null && c.moveToFirst()) {
+			this.idName = c.getString(c.getColumnIndexOrThrow("idname"));
+			this.name = c.getString(c.getColumnIndexOrThrow("name"));
+	
+			// The cursor is closed before loadForScale opens another query.
+			c.close(); // released data from inter-process request.
+
+			List<MelodyNote2> baseNotes = MelodyNote2.loadForScale(context, this);
+			
+			if (baseNotes.size() > 0) {
+				this.selectedNote = baseNotes.get(0);
+
+				this.baseNotes = new MelodyNote2[baseNotes.size()];
+				this.baseNotes = baseNotes.toArray(this.baseNotes);
+				
+				// Display notes are rebuilt with the current span.
+				this.displayNotes = getNotesSpanned(span);
+			} else {
+				throw new Exception("No se encontraron notas para la escala dada");
+			}
+
+			return true;
+		}
+		c.close();
+
+		return false;
+	}
+	
+	/**
+	 * Load Melody scale and load scale notes using <tt>name</tt> 
+	 * as identifier. 
+	 * 
+	 * @param context
+	 * @return
+	 * @throws Exception 
+	 */
+	public boolean loadByName(Context context) throws Exception {
+
+		DatabaseManager dbManager = new DatabaseManager(context);
+
+		long basePitchClass = MelodyNote2.toPitchClass(noteId);
+		Cursor c = dbManager.getScaleByName(idName, basePitchClass);//TODO: hacer metodo con name and notes
+		if (c != null && c.moveToFirst()) { // scale found
+			this.scaleId = c.getInt(c.getColumnIndexOrThrow("_id"));
+			this.name = c.getString(c.getColumnIndexOrThrow("name"));
+			c.close(); // released data from inter-process request.
+
+			// load notes
+			List<MelodyNote2> baseNotes = MelodyNote2.loadForScale(context, this);
+			
+			if (baseNotes.size() > 0) {
+				this.selectedNote = baseNotes.get(0);
+
+				this.baseNotes = new MelodyNote2[baseNotes.size()];
+				this.baseNotes = baseNotes.toArray(this.baseNotes);
+				
+				this.displayNotes = getNotesSpanned(span);
+			} else {
+				throw new Exception("No se encontraron notas para la escala dada idNote: "+noteId+"  idScale: "+scaleId);
+			}
+
+			return true;
+		}
+		c.close();
+
+		return false;
+	}
+	
+	/**
+	 * Get the assigned scale id.
+	 * @return an integer indicating the scaleId, 0 otherwise.
+	 */
+	public long getScaleId() {
+		return scaleId;
+	}
+	
+	public MelodyNote2 getSelectedNote() {
+		return this.selectedNote;
+	}
+
+	/**
+	 * Get the id of the scale musical note
+	 * @return
+	 */
+	public long getNoteId() { 
+		return noteId; 
+	}
+	
+	/**
+	 * Matches on midiNote among the displayed notes only. Returns -1 when there is no match, and
+	 * needs the scale loaded first.
+	 */
+	public int indexOfNote(Pitch note) {
+		int i = 0; 
+		
+		while (i < this.displayNotes.length) {
+			if (displayNotes[i].midiNote == note.midiNote) {
+				return i;
+			}
+			i++;
+		}
+		
+		return -1;
+	}
+	
+	public int getSize() {
+		return this.displayNotes.length;
+	}
+
+	public MelodyNote2[] getNotesSpanned(int span) {
+		return buildScaleNotes(span, true);
+	}
+	
+	/**
+	 * Build the scale notes spread over the given span of octaves.
+	 * @param span the expected span
+	 * @param limits keep only notes in octaves 2 to 5
+	 * @return
+	 */
+	public MelodyNote2[] buildScaleNotes(int span, boolean limits) {
+		if (span <= 1) {
+			return baseNotes;
+		}
+
+		int bAS = baseNotes.length;
+		int le2 = baseNotes[0].octave;
+		int he2 = baseNotes[baseNotes.length -1].octave;
+		// The last base note is cloned and raised to give the upper cutoff, leaving the base note
+		// itself unchanged.
+		Pitch he2b = baseNotes[baseNotes.length -1].clone();
+		
+		int highOffset;
+		int highToLow;
+		
+		if (span % 2 == 0) {
+			highToLow = (int) (span / 2);
+			highOffset = highToLow - 1;
+		} else {
+			highToLow = (int) ((span -1 ) / 2);
+			highOffset = highToLow;
+		}
+		
+		int he2c = he2 + highToLow;
+		int le2b = le2 - highOffset; 
+		if (le2b < 0) le2b = 0; 
+		
+		if (he2c > 7) he2c = 7;  
+		he2b.setOctave(he2b.octave + highToLow);
+
+		int hIndex = 0;
+		List<MelodyNote2> theNotes = new ArrayList<MelodyNote2>();
+		
+		
+		for (int c = le2b; c <= he2c; c++) {
+			for (MelodyNote2 baseNote : baseNotes) {
+				// Keeps each note's octave relative to the lowest base octave. Example: base
+				// octaves 4,4,5 with c=3 give 3,3,4.
+				hIndex = baseNote.octave - le2 + c;
+				MelodyNote2 tempNote = baseNote.clone();
+				tempNote.setOctave(hIndex);
+				// the note should not exceed the upper limit
+				if ( ! ( tempNote.getMidiNote() > he2b.getMidiNote() || hIndex > 7 )) { 
+					if (limits && (tempNote.getOctave() < 2 || tempNote.getOctave() > 5)) {
+						 // don't add
+					} else {
+						theNotes.add(tempNote);
+					}
+				}
+			}
+		}
+
+		return theNotes.toArray( new MelodyNote2[theNotes.size()] );
+	}
+
+	/**
+	 * Check whether a note is among the displayed notes of this scale.
+	 * @param note
+	 * @return <code>true</code> if {@code note} is in current scale, <code>false</code> otherwise.
+	 */
+	public boolean containsNote(Pitch note) {
+		for (MelodyNote2 scaleNote : displayNotes) {
+			if (scaleNote.midiNote == note.midiNote) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Set current identifier of scale to load.
+	 * @param scaleId
+	 */
+	public void setScaleId(long scaleId) {
+		this.scaleId = scaleId;
+	}
+	
+	/**
+	 * Set unique name alias of the scale being loaded. 
+	 * @param name
+	 */
+	public void setIdName(String name) {
+		this.idName = name;
+	}
+	
+	/**
+	 * Select a note that is in the current scale.
+	 * @param note Pitch representing note, label, name and octave
+	 */
+	public void selectNote(MelodyNote2 note) throws Exception {
+		if (containsNote(note)) {
+			selectedNote = note;
+			this.noteId = note.getMidiNote();
+		} else {
+			throw new Exception("Given note is not in current melody scale");
+		}
+	}
+	
+	/**
+	 * Set current note id indicating the base note for this scale. 
+	 * @param noteId
+	 */
+	public void setNoteId(long noteId) {
+		this.noteId = noteId;
+	}
+	
+	/**
+	 * Set screen span to display 
+	 * @param span
+	 */
+	public void setSpan(int span) {
+		// Display notes are recomputed at once, so when span > 1 baseNotes must already be set.
+		this.span = span;
+		this.displayNotes = getNotesSpanned(span);
+	}
+	
+	/**
+	 * Set list of base notes contained in plain base octave. 
+	 * @param baseNotes array of Pitch representing the 
+	 * base melody scale notes. 
+	 */
+	public void setBaseNotes(MelodyNote2[] baseNotes) {
+		// This does not refresh displayNotes. Call setSpan afterwards to rebuild them.
+		this.baseNotes = baseNotes;
+	}
+	
+	@Override
+	public String toString() {
+		return name;
+	}
+	
+}

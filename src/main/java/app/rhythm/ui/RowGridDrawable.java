@@ -1,0 +1,105 @@
+package app.rhythm.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import app.rhythm.util.AppSettings;
+
+import com.bridelin.rhythmcreator.R;
+
+import graphics.PaintFactory;
+
+/**
+ * Grid background drawable that repeats pattern cells horizontally.
+ */
+public class RowGridDrawable extends Drawable {
+    /**
+     * Only the pixel size of these paints is set here; the color, width and stroke are changed per
+     * line inside draw().
+     */
+    private Paint linePaint;
+    private Paint backgroundPaint;
+    private float rowHeight;
+    private Rect bounds;
+    private int cellCount = 1;
+    private AppSettings instrument;
+
+    public RowGridDrawable(Context context, AppSettings instrument) {
+        linePaint = new Paint();
+        linePaint.setStrokeWidth(3);
+        linePaint.setColor(Color.parseColor("#F0F0F0"));
+
+        backgroundPaint = PaintFactory.createPaint(context, Color.WHITE);
+        rowHeight = context.getResources().getDimension(R.dimen.rc_row_height);
+        this.instrument = instrument;
+        update(4, instrument);
+    }
+
+    /** Recomputes the number of grid cells from the given settings. */
+    public void update(int cellsPerBeat, AppSettings instrument) {
+        // draw() uses this stored rect, so call update() after the bounds are set, or the grid is
+        // drawn against stale bounds.
+        this.bounds = getBounds();
+        this.instrument = instrument;
+        int barLength = instrument.getBarLength();
+        // Example: 4 cells per beat with a bar length of 4 gives 16 cells across the width.
+        this.cellCount = cellsPerBeat * barLength;
+        invalidateSelf();
+    }
+
+
+    @Override
+    public void draw(Canvas canvas) {
+        // background
+        canvas.drawRect(0, 0, bounds.width(), bounds.height(), backgroundPaint);
+
+        float cellWidth = (float) bounds.width() / cellCount;
+
+        float rowWidth = rowHeight;
+        int index = 0;
+        // The <= also draws the closing line at the right edge, but float accumulation can step
+        // just past it.
+        for (float x = 0; x <= bounds.width(); x += cellWidth) {
+            if (index % 3 == 0) {
+                linePaint.setStrokeWidth(6);
+            }
+            // This check runs after the one above, so it wins. With beatNumerator 4, every 12th
+            // line is 8 wide. A beatNumerator of 0 throws ArithmeticException.
+            if (index % ((instrument.beatNumerator * 3)) == 0) {
+                linePaint.setStrokeWidth(8);
+            }
+            canvas.drawLine(x, 0, x, bounds.height(), linePaint);
+            // Reset after each line so a thick stroke does not carry into the next one.
+            linePaint.setStrokeWidth(3);
+            index++;
+        }
+
+        linePaint.setStrokeWidth(6);
+        // Starts at one row height, so no line is drawn along the top edge.
+        for (float y = rowWidth; y <= bounds.height(); y += rowWidth) {
+            canvas.drawLine(0, y, bounds.width(), y, linePaint);
+        }
+        linePaint.setStrokeWidth(4);
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        // no-op
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        // no-op
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.OPAQUE;
+    }
+}
