@@ -1,0 +1,29 @@
+#!/bin/sh
+# Android resources without Gradle or the Android SDK; Maven runs this in generate-sources,
+# after maven-dependency-plugin copied every AAR dependency to target/aar.
+# 1. unpacks each AAR; its classes.jar goes into target/classes (so on the compile and test class path)
+# 2. links src/main/res plus every AAR's res/ with Debian's aapt into target/resources.ap_
+#    and R classes for the app package and each library package (compiled into target/classes)
+# 3. tells Robolectric where the resources apk and the manifest are
+set -eu
+FW=/usr/share/android-framework-res/framework-res.apk
+S="-S src/main/res" P=""                     # first -S wins: the app's res override the libraries'
+x() { mkdir -p "$2"; if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi; }
+mkdir -p target/classes target/r target/test-classes/com/android/tools
+for a in "$PWD"/target/aar/*.aar; do
+  d=${a%.aar}; rm -rf "$d"; x "$a" "$d"
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then x "$j" "$PWD/target/classes"; fi; done
+  if [ -d "$d/res" ]; then S="$S -S $d/res"; fi
+  if [ -s "$d/R.txt" ]; then                 # its code uses resources: it needs an R class of its own
+    P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
+  fi
+done
+# aapt 1 knows no <id name=".."/> shorthand (aapt2 does); lifecycle and savedstate use it
+find target/aar -path '*/res/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/' {} +
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW $S \
+  $( [ -d src/main/assets ] && echo -A src/main/assets ) -J target/r -F target/resources.ap_ --extra-packages "${P#:}"
+javac -nowarn -d target/classes $(find target/r -name R.java)
+cat > target/test-classes/com/android/tools/test_config.properties <<END
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/target/resources.ap_
+END
