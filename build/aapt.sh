@@ -4,6 +4,7 @@
 # 1. unpacks each AAR; its classes.jar goes into target/classes (so on the compile and test class path)
 # 2. links src/main/res plus every AAR's res/ with Debian's aapt into target/resources.ap_
 #    and R classes for the app package and each library package (compiled into target/classes)
+#    with src/main/assets, where it first builds the database from src/main/sql/rhythms.sql (python3)
 # 3. tells Robolectric where the resources apk and the manifest are
 set -eu
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -20,6 +21,10 @@ for a in "$PWD"/target/aar/*.aar; do
 done
 # aapt 1 knows no <id name=".."/> shorthand (aapt2 does); lifecycle and savedstate use it
 find target/aar -path '*/res/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/' {} +
+# the database asset that DatabaseHelper copies on the first run, built from the SQL kept in the repo
+DB=src/main/assets/$(sed -n 's/.*name="DBNAME"[^>]*>\([^<]*\)<.*/\1/p' src/main/res/values/database.xml)
+mkdir -p src/main/assets && rm -f "$DB"
+python3 -c 'import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); c.executescript(open(sys.argv[2]).read()); c.close()' "$DB" src/main/sql/rhythms.sql
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW $S \
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -J target/r -F target/resources.ap_ --extra-packages "${P#:}"
 javac -nowarn -d target/classes $(find target/r -name R.java)
