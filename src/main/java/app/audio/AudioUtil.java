@@ -185,4 +185,12 @@ public class AudioUtil {
         return audioData;
     }
 
+
+    /** The 16-bit little-endian samples of a WAV stream. */
+    public static short[] readSamples(InputStream in) throws IOException {
+        byte[] bytes = readWavData(in);
+        short[] shorts = new short[bytes.length / 2];
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
+        return shorts;
+    }
 }

@@ -146,7 +146,7 @@ public class ChordTable {
     }
 
     public static int computeUnitsOf(AppSettings settings) {
-        return computeUnits(settings.typeMesure, settings.beatNum, settings.beatDen);
+        return computeUnits(settings.mode, settings.beatNumerator, settings.beatDenominator);
     }
 
     /**
@@ -178,6 +178,6 @@ public class ChordTable {
     }
 
     public static int computeTotalOf(AppSettings settings) {
-        return computeTotal(settings.typeMesure, settings.beatNum, settings.beatDen);
+        return computeTotal(settings.mode, settings.beatNumerator, settings.beatDenominator);
     }
 }

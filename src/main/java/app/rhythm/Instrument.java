@@ -12,9 +12,10 @@ import android.util.Log;
 import com.bridelin.rhythmcreator.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.rhythm.storage.StorageUtils;
+import storage.StorageUtils;
 import app.rhythm.util.InstrumentKeys;
 import database.DatabaseManager;
+import app.audio.AudioUtil;
 import database.FileStore;
 
 import java.io.InputStream;
@@ -25,7 +26,7 @@ import java.util.List;
  * Instrument entry read from and written to the database; type "rhythm" changes the slot count and
  * the icon choice.
  */
-public class Instrument extends MusicItem
+public class Instrument extends InstrumentBase
 {
     private String type;
     private String classification;
@@ -114,7 +115,7 @@ public class Instrument extends MusicItem
     /**
      * Entry added after search results, with fixed id 10000001, disabled and marked downloaded.
      */
-    private static MusicItem createRequestPlaceholder() {
+    private static InstrumentBase createRequestPlaceholder() {
         Instrument requestItem = new Instrument();
         requestItem.setId(10000001);
         requestItem.setIdentifier("request");
@@ -208,9 +209,9 @@ public class Instrument extends MusicItem
      * One Instrument per row, then the request entry last. A null or empty cursor gives an empty
      * list without the request entry.
      */
-    public List<MusicItem> searchInstruments(Context context, ContentValues cv) {
+    public List<InstrumentBase> searchInstruments(Context context, ContentValues cv) {
         DatabaseManager mgr = new DatabaseManager(context);
-        List<MusicItem> result = new ArrayList<>();
+        List<InstrumentBase> result = new ArrayList<>();
         Cursor c = mgr.searchInstruments(cv);
         if (c != null && c.moveToFirst()) {
             do {
@@ -302,6 +303,12 @@ public class Instrument extends MusicItem
         }
         is = instrumentAudioFile.openStream(context);
         return is;
+    }
+
+    public short[] loadSamples(Context context, DatabaseManager dbManager) throws Exception {
+        try (InputStream is = openAudioStream(context, dbManager)) {
+            return AudioUtil.readSamples(is);
+        }
     }
 
     public String getUrl() {
@@ -482,7 +489,7 @@ public class Instrument extends MusicItem
         return name;
     }
 
-    public MusicItem clone() {
+    public InstrumentBase clone() {
         return null;
     }
 

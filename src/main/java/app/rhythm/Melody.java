@@ -18,7 +18,7 @@ import java.util.List;
 public class Melody extends MelodyBase {
     protected List<MelodyNote> notes;
     protected int[][] grid;
-    protected Scale scale;
+    protected MelodyScale scale;
     protected boolean chord;
     private Instrument instrument = null;
 
@@ -68,7 +68,7 @@ public class Melody extends MelodyBase {
         }
 
         // Carga de escala asociada
-        scale = new Scale();
+        scale = new MelodyScale();
         scale.setNoteId(noteId);
         scale.setScaleId(idScale);
         if (!scale.loadById(context)) {
@@ -301,7 +301,7 @@ public class Melody extends MelodyBase {
         this.grid = newgrid;
     }
 
-    public void setScale(Scale scale) {
+    public void setScale(MelodyScale scale) {
         this.scale = scale;
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
  * A note in a melody: start position and size in pattern units, a volume, and melodyId, which is
  * stored as idReference.
  */
-public class MelodyNote extends Note {
+public class MelodyNote extends MelodyNote2 {
     private int position;
     private double volume;
     private int size;
@@ -27,7 +27,7 @@ public class MelodyNote extends Note {
      * @param dbmanager gestor de base de datos (puede ser null)
      * @return lista de notas de la melodía
      */
-    public static List<MelodyNote> loadNotes(Context context, long melodyId, Scale scale,
+    public static List<MelodyNote> loadNotes(Context context, long melodyId, MelodyScale scale,
                                       DatabaseManager dbmanager) {
         List<MelodyNote> notes = new ArrayList<>();
         toPitchClass(scale.getNoteId());
@@ -90,7 +90,7 @@ public class MelodyNote extends Note {
         return values;
     }
 
-    public MelodyNote(Note note, double volume, int startposition, int dduration) {
+    public MelodyNote(MelodyNote2 note, double volume, int startposition, int dduration) {
         super(note, note.getSelectedName());
         melodyId = 0;
         position = startposition;

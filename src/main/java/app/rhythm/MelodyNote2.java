@@ -3,7 +3,10 @@ package app.rhythm;
 import android.content.Context;
 import android.database.Cursor;
 
+import app.audio.AudioUtil;
 import database.DatabaseManager;
+
+import java.io.InputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,4 +149,18 @@ public class MelodyNote2 extends Pitch {
 		return pickName(false);
 	}
 	
+	public long getPitch() {
+		return midiNote;
+	}
+
+	public int getSoundId(long instrumentId) {
+		return computeCode(instrumentId);
+	}
+
+	public short[] loadSamples(Context context, long instrumentId, DatabaseManager dbManager) throws Exception {
+		try (InputStream is = openStream(context, instrumentId, dbManager)) {
+			return AudioUtil.readSamples(is);
+		}
+	}
+
 }

@@ -3,9 +3,9 @@ package app.rhythm;
 import android.content.Context;
 
 public class PianoRollGrid {
-    private final Scale chromaticScale = new Scale();
+    private final MelodyScale chromaticScale = new MelodyScale();
 
-    public PianoRollGrid(Context context, Note basenote) throws Exception {
+    public PianoRollGrid(Context context, MelodyNote2 basenote) throws Exception {
         chromaticScale.setIdName("chromatic");
         // This changes the caller's note, which Melody passes as the scale's selected note.
         basenote.setOctave(3); // se selecciona una octava base  a la escala

@@ -902,7 +902,7 @@ public class Rhythm extends MelodyBase {
     }
 
     @Override
-    protected int getSlotCount() {
+    public int getSlotCount() {
         return 3;
     }
 
@@ -1043,7 +1043,7 @@ public class Rhythm extends MelodyBase {
      */
     public void buildMatrix() throws Exception {
 
-        matrix = MatrixBuilder.build(this);
+        matrix = RhythmInstrumentList.buildGrid(this);
 
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import app.listener.RowIconActionListener;
+import listeners.RowIconActionListener;
 import app.rhythm.ui.RhythmIconControlView;
 import app.rhythm.ui.RowEventListener;
 
@@ -240,16 +240,16 @@ public class RhythmInstrumentList  implements Comparator<RhythmInstrumentList.Rh
 			}
 			
 			@Override
-			public void onMoreClick(View moreButton) {
+			public void onEditClick(View moreButton) {
 				if (RhythmInstrumentList.this.listener != null) {
-					RhythmInstrumentList.this.listener.onRowMore(listener, re);
+					RhythmInstrumentList.this.listener.onRowSettingsRequested(listener, re);
 				}
 			}
 			
 			@Override
-			public void onDeleteClick(View deleteButton) {
+			public void onIconClick(View deleteButton) {
 				if (RhythmInstrumentList.this.listener != null) {
-					RhythmInstrumentList.this.listener.onRowDelete(listener, re, deleteButton);
+					RhythmInstrumentList.this.listener.onRowPreview(listener, re, deleteButton);
 				}
 			}
 		}); 

@@ -9,7 +9,7 @@ import app.rhythm.ChordTable;
 
 import app.audio.AudioUtil;
 
-import app.ui.PaintFactory;
+import graphics.PaintFactory;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Base class that holds common fields and methods for music items such as instruments and melodies.
  */
-public abstract class MusicItem {
+public abstract class InstrumentBase {
 
     protected long id;
     protected String identifier;
@@ -23,7 +23,7 @@ public abstract class MusicItem {
      * reset() runs before subclass field initializers and constructor bodies, so subclasses set
      * their own defaults afterwards.
      */
-    public MusicItem() {
+    public InstrumentBase() {
         reset();
     }
 
@@ -89,7 +89,7 @@ public abstract class MusicItem {
         return locked;
     }
 
-    public abstract MusicItem clone();
+    public abstract InstrumentBase clone();
 
     public boolean isVersionPro() {
         return versionPro;

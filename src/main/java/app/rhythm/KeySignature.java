@@ -1,0 +1,7 @@
+package app.rhythm;
+
+/**
+ * The key signature of a melody; rhythms have none.
+ */
+public class KeySignature {
+}
