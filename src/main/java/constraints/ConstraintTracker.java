@@ -7,16 +7,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import executors.TaskExecutor;
-import listeners.ConstraintListener;
-import logging.Logger;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * Base class to track changes in constraints. Whenever constraints are changed
  * {@link ConstraintTracker#setState(Object)} needs to be called.
  */
 public abstract class ConstraintTracker<T> {
-    private static final String TAG = Logger.tag("ConstraintTracker");
+    private static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
     private final Object lock = new Object();
     /**
      * A linked set ignores duplicates and keeps listeners in registration order.
@@ -52,7 +52,7 @@ public abstract class ConstraintTracker<T> {
                     // The state is read before startTracking(). The new listener is then called
                     // synchronously under the lock, unlike the executor dispatch in setState().
                     state = getInitialState();
-                    Logger.instance().debug(TAG, String.format("%s: initial state = %s",
+                    Logger.get().debug(TAG, String.format("%s: initial state = %s",
                             getClass().getSimpleName(), state));
 
                     startTracking();
@@ -98,7 +98,7 @@ public abstract class ConstraintTracker<T> {
                 // Create a new list of listeners so that if a listener calls addListener or
                 // removeListener while iterating here, we don't get a ConcurrentModificationException
                 final List<ConstraintListener<T>> listenersCopy = new ArrayList<>(listeners);
-                taskExecutor.executor().execute(new Runnable() {
+                taskExecutor.getMainThreadExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         for (ConstraintListener<T> listener : listenersCopy) {

@@ -14,6 +14,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import androidx.core.util.Consumer;
+
 class FontExecutors {
 
     /**
@@ -59,10 +61,10 @@ class FontExecutors {
     private static class CallbackTask<T> implements Runnable {
 
         private Callable<T> callable;
-        private k0.a_2<T> callback;
+        private Consumer<T> callback;
         private Handler handler;
 
-        CallbackTask(Handler handler, Callable<T> callable, k0.a_2<T> callback) {
+        CallbackTask(Handler handler, Callable<T> callable, Consumer<T> callback) {
             this.callable = callable;
             this.callback = callback;
             this.handler = handler;
@@ -76,12 +78,12 @@ class FontExecutors {
             } catch (Exception e) {
                 result = null;
             }
-            final k0.a_2<T> cb = callback;
+            final Consumer<T> cb = callback;
             final T r = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.a(r);
+                    cb.accept(r);
                 }
             });
         }
@@ -104,9 +106,9 @@ class FontExecutors {
 
     static <T> void executeWithCallback(Executor executor,
                                         Callable<T> callable,
-                                        final k0.a_2<T> callback) {
+                                        final Consumer<T> callback) {
         // The handler is obtained on the calling thread before the task is queued.
-        final Handler handler = h0.b_2.a();
+        final Handler handler = CalleeHandler.create();
         executor.execute(new CallbackTask<>(handler, callable, callback));
     }
 

@@ -11,6 +11,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.util.Consumer;
+
 /**
  * Loads typefaces through a shared cache and merges concurrent async requests for the same cache
  * key, so at most one async fetch per key is in flight at a time.
@@ -47,41 +56,41 @@ class TypefaceLoader {
             FontExecutors.createThreadPool("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND,
                     10000);
 
-    static final r.e_2<String, Typeface> cache = new r.e_2<>(16);
+    static final LruCache<String, Typeface> cache = new LruCache<>(16);
 
     /**
      * Maps a cache key to the replies waiting on an in-flight async fetch, guarded by lock. A key
      * is present only while its fetch is running.
      */
-    static final r.g_2<String, ArrayList<k0.a_2<FontResult>>> pendingCallbacks =
-            new r.g_2<>();
+    static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingCallbacks =
+            new SimpleArrayMap<>();
 
     static final Object lock = new Object();
 
     /**
-     * For a d() value of "abc" and style 2 the key is "abc-2", so the same request in another
+     * For an identifier of "abc" and style 2 the key is "abc-2", so the same request in another
      * style is fetched and cached separately.
      */
-    private static String createCacheKey(h0.d_2 request, int style) {
-        return request.d() + "-" + style;
+    private static String createCacheKey(FontRequest request, int style) {
+        return request.getIdentifier() + "-" + style;
     }
 
     /**
      * Converts the status of a font family result into a status code for {@link FontResult}
      */
     @SuppressLint("WrongConstant")
-    private static int resultToStatusCode(h0.f_2.a_2 result) {
-        switch (result.c()) {
+    private static int resultToStatusCode(FontFamilyResult result) {
+        switch (result.getStatusCode()) {
             // Null or empty fonts give 1. Otherwise the first font with a non-zero code decides:
             // codes {0, 5, -2} give 5 and {0, -4} give -3. All zeros give 0.
             case 0:
-                h0.f_2.b_2[] fonts = result.b();
+                FontInfo[] fonts = result.getFonts();
                 if (fonts == null || fonts.length == 0) {
                     return 1;
                 }
-                for (h0.f_2.b_2 font : fonts) {
-                    if (font.b() != 0) {
-                        int resultCode = font.b();
+                for (FontInfo font : fonts) {
+                    if (font.getResultCode() != 0) {
+                        int resultCode = font.getResultCode();
                         return resultCode < 0
                                 ? -3
                                 : resultCode;
@@ -99,17 +108,17 @@ class TypefaceLoader {
      * Runs on whichever thread calls it. Only a successful typeface is cached. Failures are not,
      * so the next call for the key queries the provider again.
      */
-    static FontResult fetchFont(String cacheKey, Context context, h0.d_2 request, int style) {
+    static FontResult fetchFont(String cacheKey, Context context, FontRequest request, int style) {
         // Check the cache first
-        Typeface cachedTypeface = cache.c(cacheKey);
+        Typeface cachedTypeface = cache.get(cacheKey);
         if (cachedTypeface != null) {
             return new FontResult(cachedTypeface);
         }
 
         // Query the font provider
-        h0.f_2.a_2 result;
+        FontFamilyResult result;
         try {
-            result = h0.c_2.d(context, request, null);
+            result = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // A missing provider package is reported as -1.
             return new FontResult(-1);
@@ -119,9 +128,10 @@ class TypefaceLoader {
         if (statusCode != 0) {
             return new FontResult(statusCode);
         }
-        Typeface typeface = b0.e_2.b(context, null, result.b(), style);
+        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(),
+                style);
         if (typeface != null) {
-            cache.d(cacheKey, typeface);
+            cache.put(cacheKey, typeface);
             return new FontResult(typeface);
         }
         // The provider answered, but building the typeface gave null.
@@ -132,26 +142,26 @@ class TypefaceLoader {
      * On a cache hit the receiver is called on the calling thread and the typeface is returned.
      * Otherwise null is returned and the receiver is called later through the callback task.
      */
-    static Typeface getFontAsync(final Context context, final h0.d_2 request,
+    static Typeface getFontAsync(final Context context, final FontRequest request,
                                  final int style, Executor executor,
-                                 final h0.a_2 receiver) {
+                                 final FontResultCallback receiver) {
         final String cacheKey = createCacheKey(request, style);
 
         // Check if the font is in the cache first
-        final Typeface typeface = cache.c(cacheKey);
+        final Typeface typeface = cache.get(cacheKey);
         if (typeface != null) {
-            receiver.b(new FontResult(typeface));
+            receiver.onTypefaceResult(new FontResult(typeface));
             return typeface;
         }
 
-        final k0.a_2<FontResult> replyCallback = new k0.a_2<FontResult>() {
+        final Consumer<FontResult> replyCallback = new Consumer<FontResult>() {
             @Override
-            public void a(FontResult result) {
+            public void accept(FontResult result) {
                 // The callback task passes null when the callable throws.
                 if (result == null) {
                     result = new FontResult(-3);
                 }
-                receiver.b(result);
+                receiver.onTypefaceResult(result);
             }
         };
 
@@ -159,7 +169,7 @@ class TypefaceLoader {
         // both start a fetch.
         synchronized (lock) {
             // Check if we have a pending request for this font
-            ArrayList<k0.a_2<FontResult>> pendingReplies =
+            ArrayList<Consumer<FontResult>> pendingReplies =
                     pendingCallbacks.get(cacheKey);
             if (pendingReplies != null) {
                 // Schedule this reply to be called when the current request completes, then return
@@ -189,12 +199,12 @@ class TypefaceLoader {
             }
         };
 
-        final k0.a_2<FontResult> reply = new k0.a_2<FontResult>() {
+        final Consumer<FontResult> reply = new Consumer<FontResult>() {
             @Override
-            public void a(final FontResult result) {
+            public void accept(final FontResult result) {
                 // Remove the pending replies (added from above) from the global pending
                 // map, and iterate over them to notify them all of the result
-                final ArrayList<k0.a_2<FontResult>> reserved;
+                final ArrayList<Consumer<FontResult>> reserved;
                 synchronized (lock) {
                     reserved = pendingCallbacks.get(cacheKey);
                     if (reserved == null) {
@@ -208,7 +218,7 @@ class TypefaceLoader {
                 // Replies run outside the lock, so other threads can register or start requests
                 // meanwhile.
                 for (int i = 0; i < reserved.size(); i++) {
-                    reserved.get(i).a(result);
+                    reserved.get(i).accept(result);
                 }
             }
         };
@@ -223,21 +233,21 @@ class TypefaceLoader {
         return null;
     }
 
-    static Typeface getFont(Context context, h0.d_2 request, final h0.a_2 receiver,
+    static Typeface getFont(Context context, FontRequest request, final FontResultCallback receiver,
                             final int style, final int timeoutInMillis) {
         final String cacheKey = createCacheKey(request, style);
 
         // First check if we have the matching typeface in the cache, if yes return it
-        final Typeface typeface = cache.c(cacheKey);
+        final Typeface typeface = cache.get(cacheKey);
         if (typeface != null) {
-            receiver.b(new FontResult(typeface));
+            receiver.onTypefaceResult(new FontResult(typeface));
             return typeface;
         }
 
         // A timeout of -1 means the font is fetched on the calling thread
         if (timeoutInMillis == -1) {
             FontResult fontResult = fetchFont(cacheKey, context, request, style);
-            receiver.b(fontResult);
+            receiver.onTypefaceResult(fontResult);
             return fontResult.typeface;
         }
 
@@ -254,12 +264,12 @@ class TypefaceLoader {
         try {
             FontResult result = FontExecutors.awaitWithTimeout(executor, fontCallable,
                     timeoutInMillis);
-            receiver.b(result);
+            receiver.onTypefaceResult(result);
             return result.typeface;
         } catch (InterruptedException e) {
             // Thread interrupted or the request timed out; both cases are reported with the
             // same status code
-            receiver.b(new FontResult(-3));
+            receiver.onTypefaceResult(new FontResult(-3));
             return null;
         }
     }

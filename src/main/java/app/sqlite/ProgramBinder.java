@@ -2,11 +2,13 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+
 /**
- * Adapts an SQLiteProgram to the f1.d_2 binding calls. Android bind indexes are 1-based, and
- * bindString/bindBlob reject null, so null values must go through r.
+ * Adapts an SQLiteProgram to the SupportSQLiteProgram calls. Android bind indexes are 1-based, and
+ * bindString/bindBlob reject null, so null values must go through bindNull.
  */
-class ProgramBinder implements f1.d_2 {
+class ProgramBinder implements SupportSQLiteProgram {
     private final SQLiteProgram program;
 
     ProgramBinder(SQLiteProgram statement) {
@@ -14,7 +16,7 @@ class ProgramBinder implements f1.d_2 {
     }
 
     @Override
-    public void D(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         this.program.bindBlob(index, value);
     }
 
@@ -27,7 +29,7 @@ class ProgramBinder implements f1.d_2 {
     }
 
     @Override
-    public void l(int index, String value) {
+    public void bindString(int index, String value) {
         this.program.bindString(index, value);
     }
 
@@ -35,17 +37,22 @@ class ProgramBinder implements f1.d_2 {
      * Binds SQL NULL at the given 1-based index.
      */
     @Override
-    public void r(int index) {
+    public void bindNull(int index) {
         this.program.bindNull(index);
     }
 
     @Override
-    public void s(int index, double value) {
+    public void bindDouble(int index, double value) {
         this.program.bindDouble(index, value);
     }
 
     @Override
-    public void z(int index, long value) {
+    public void bindLong(int index, long value) {
         this.program.bindLong(index, value);
+    }
+
+    @Override
+    public void clearBindings() {
+        this.program.clearBindings();
     }
 }

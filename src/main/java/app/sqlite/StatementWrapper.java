@@ -2,13 +2,13 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import f1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Keeps a second, typed reference because the superclass only holds the SQLiteProgram view, which
  * cannot execute.
  */
-class StatementWrapper extends ProgramBinder implements f_2 {
+class StatementWrapper extends ProgramBinder implements SupportSQLiteStatement {
     private final SQLiteStatement statement;
 
     StatementWrapper(SQLiteStatement statement) {
@@ -20,7 +20,7 @@ class StatementWrapper extends ProgramBinder implements f_2 {
      * Returns the new row ID, or -1 if the insert failed.
      */
     @Override
-    public long I() {
+    public long executeInsert() {
         return this.statement.executeInsert();
     }
 
@@ -28,7 +28,22 @@ class StatementWrapper extends ProgramBinder implements f_2 {
      * Returns the number of rows changed by an UPDATE or DELETE.
      */
     @Override
-    public int o() {
+    public int executeUpdateDelete() {
         return this.statement.executeUpdateDelete();
+    }
+
+    @Override
+    public void execute() {
+        this.statement.execute();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return this.statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return this.statement.simpleQueryForString();
     }
 }
