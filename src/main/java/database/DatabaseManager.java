@@ -170,12 +170,16 @@ public class DatabaseManager {
                                 "gender='" + AppUtils.escapeText(values.getAsString("gender")) + "' , " +
                                 "sampleurl=? , " +
                                 "instrumentlist=? , " +
+                                "positionMultiplier=? , " +
+                                "author=? , " +
                                 "isverspro=" + values.getAsInteger("isverspro") + " , " +
                                 "hidden=" + values.getAsInteger("hidden") + " " +
                                 "where idName='" + AppUtils.escapeText(values.getAsString("idname")) + "'";
         String[] args = new String[]{
                 String.valueOf(values.getAsString("sampleurl")),
-                String.valueOf(values.getAsString("instrumentlist"))
+                String.valueOf(values.getAsString("instrumentlist")),
+                String.valueOf(values.getAsInteger("positionMultiplier")),
+                String.valueOf(values.getAsString("author"))
         };
         Cursor cursor = database.rawQuery(queryString, args);
         cursor.moveToFirst();

@@ -342,7 +342,7 @@ public class Instrument extends InstrumentBase
     /**
      * Names in instrumentNames always count as complete. For the others, each comma-separated
      * sample file must exist under "/" + identifier. The check stops at the first missing file and
-     * stores downloaded = false. With three files and the second missing, the third is never
+     * stores downloaded = false, except for a rhythm instrument, whose sounds live in "rhythms". With three files and the second missing, the third is never
      * checked.
      */
     public boolean hasAllSampleFiles(Context context) {
@@ -354,7 +354,7 @@ public class Instrument extends InstrumentBase
                 fileStore.select(files[i]);
                 notEmpty = fileStore.exists("/" + identifier);
             }
-            if (!notEmpty) {
+            if (!notEmpty && !"rhythm".equals(type)) {
                 updateDownloaded(false, context);
             }
         }

@@ -24,6 +24,8 @@ public abstract class MelodyBase extends InstrumentBase {
     protected KeySignature keySignature; // tonalidad
     protected int scaleFactor;
     protected String bought;
+    protected boolean shared;
+    protected boolean userCreated;
 
     public MelodyBase() {
         // reset is overridable and runs here, before any subclass field initialisers.
@@ -154,6 +156,10 @@ public abstract class MelodyBase extends InstrumentBase {
     }
 
     public void setOrigin(String o) { origin = o; }
+
+    public void setShared(boolean shared) { this.shared = shared; }
+
+    public void setUserCreated(boolean userCreated) { this.userCreated = userCreated; }
 
     @Override
     public void setId(long i) {

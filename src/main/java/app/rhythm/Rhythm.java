@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -702,7 +703,7 @@ public class Rhythm extends MelodyBase {
 
     public void setInstruments(List<Instrument> instruments) {
         this.instruments = instruments;
-        this.instrumentList = instruments.toString();
+        this.instrumentList = instruments.stream().map(Instrument::getIdentifier).collect(Collectors.joining(","));
     }
 
     @Override
@@ -1005,8 +1006,7 @@ public class Rhythm extends MelodyBase {
         cloneRhythm.setSampleUrl(sampleUrl);
         cloneRhythm.setAuthor(author);
         cloneRhythm.setVersionPro(versionPro);
-        // Must come after setInstruments, which overwrites instrumentList with the list's toString
-        // text.
+        // Must come after setInstruments, which overwrites instrumentList with the list's idnames.
         cloneRhythm.setInstrumentList(instrumentList);
         cloneRhythm.setScaleFactor(scaleFactor);
 
