@@ -28,6 +28,11 @@ python3 -c 'import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); c.executescript(
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW $S \
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -J target/r -F target/resources.ap_ --extra-packages "${P#:}"
 javac -nowarn -d target/classes $(find target/r -name R.java)
+# javac inlines R's ids: when they change, make Maven recompile every source that may hold old ones
+R=$(find target/r -name R.java | sort | xargs cat | cksum)
+if [ "$R" != "$(cat target/r.cksum 2>/dev/null)" ]; then
+  find src/main/java stubs -name '*.java' -exec touch {} +; echo "$R" > target/r.cksum
+fi
 cat > target/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/target/resources.ap_
