@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import app.rhythm.Instrument;
@@ -26,16 +25,7 @@ public class DatabaseHelperTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        forgetHelper(); // each test has its own data folder, so starts as a first run
-    }
-
-    /** What a new app process sees: no DatabaseHelper yet, the files of the earlier run kept. */
-    private static void forgetHelper() throws Exception {
-        Field field = DatabaseHelper.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        DatabaseHelper helper = (DatabaseHelper) field.get(null);
-        if (helper != null) helper.close();
-        field.set(null, null);
+        FreshDatabase.forgetHelper(); // each test has its own data folder, so starts as a first run
     }
 
     @Test
@@ -57,7 +47,7 @@ public class DatabaseHelperTest {
         assertTrue(kick.isDownloaded());
         kick.updateDownloaded(false, context);
 
-        forgetHelper();
+        FreshDatabase.forgetHelper();
         assertFalse(Instrument.createFromId(context, 5).isDownloaded());
     }
 }
