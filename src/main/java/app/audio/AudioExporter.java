@@ -15,11 +15,11 @@ import crypto.AesCrypto;
 
 import database.DatabaseManager;
 
-import id3.DefaultId3Tag;
-import id3.Id3Tag;
-import id3.TaggedMp3;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
 
-import listeners.ExportListener;
+import app.export.ExportListener;
 
 import storage.StorageUtils;
 
@@ -59,6 +59,7 @@ public class AudioExporter {
 
 	public void exportJson(MelodyBase mj, ExportListener ui, String filename){
 		try{
+			cancelled = false;
 			StorageUtils mediaStorage = new StorageUtils(context);
 
 
@@ -98,6 +99,7 @@ public class AudioExporter {
 	public void exportMp3(MelodyRenderer jt, ExportListener ui,
 						  String filename, String credits, int uid) {
 		try {
+			cancelled = false;
 			StorageUtils mediaStorage = new StorageUtils(context);
 
 			OutputStream fos = mediaStorage.openOutputStream(filename,
@@ -118,10 +120,10 @@ public class AudioExporter {
 
 			int sp=48000;
 			int sp2=48000;
-			LameBuilder fg=new LameBuilder().b(sp).
-					d(96).
+			LameBuilder fg=new LameBuilder().setInSampleRate(sp).
+					setOutBitrate(96).
 					setMode(LameBuilder.Mode.STEREO).
-					e(sp2);
+					setOutSampleRate(sp2);
 
 
 			AndroidLame leameEncoder = fg.build();
@@ -175,7 +177,7 @@ public class AudioExporter {
 			// if successful delete the start file
 			mp3.delete();
 
-			TaggedMp3 tag2 = new TaggedMp3(unencrypted.getPath());
+			Mp3File tag2 = new Mp3File(unencrypted.getPath());
 			if (tag2.hasId3v1Tag()) {
 				tag2.removeId3v1Tag();
 			}
@@ -186,12 +188,12 @@ public class AudioExporter {
 			if (tag2.hasCustomTag()) {
 				tag2.removeCustomTag();
 			}
-			Id3Tag tagv2;
-			// This runs after removeId3v2Tag, so the fresh DefaultId3Tag branch is the usual path.
+			ID3v2 tagv2;
+			// This runs after removeId3v2Tag, so the fresh ID3v24Tag branch is the usual path.
 			if (tag2.hasId3v2Tag()) {
 				tagv2=tag2.getId3v2Tag();
 			} else {
-				tagv2 = new DefaultId3Tag();
+				tagv2 = new ID3v24Tag();
 				tag2.setId3v2Tag(tagv2);
 			}
 			tagv2.setPadding(true);
@@ -226,6 +228,7 @@ public class AudioExporter {
 	public void exportEncoded(MelodyBase jt, ExportListener ui,
 					  String filename, String credits, int uid) {
 		try {
+			cancelled = false;
 			StorageUtils mediaStorage = new StorageUtils(context);
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_MIDI);
@@ -235,7 +238,7 @@ public class AudioExporter {
 			midiWriter.writeTo(fos,ui,uid);
 			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
 					mediaStorage.getFilePath(),
-					StorageUtils.TYPE_WAV,
+					StorageUtils.TYPE_MIDI,
 					uid);
 
 
@@ -255,6 +258,7 @@ public class AudioExporter {
 	public void exportWav(MelodyRenderer jt, ExportListener ui,
 						  String filename, String credits, int uid) {
 		try {
+			cancelled = false;
 			StorageUtils mediaStorage = new StorageUtils(context);
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_WAV);

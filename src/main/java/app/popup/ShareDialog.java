@@ -30,7 +30,7 @@ import app.audio.AudioExporter;
 import app.audio.MelodyRenderer;
 import app.catalog.ApiUrls;
 import app.download.DownloadCallback;
-import app.popup.callback.ExportListener;
+import app.export.ExportListener;
 import app.rhythm.MelodyBase;
 import app.rhythm.util.AppSettings;
 
@@ -333,7 +333,7 @@ public class ShareDialog implements ExportListener{
         });
     }
     @Override
-    public void onExportProgress(int nvalue, int nextractionProgress){
+    public void onProgress(int nvalue, int nextractionProgress){
 
         // The bar's max is 100, so nvalue is read as a percentage. nextractionProgress is ignored.
         progressBar.setProgress(nvalue);

@@ -45,7 +45,7 @@ import callbacks.DownloadCallback;
 import callbacks.UpdateCallback;
 
 import listeners.ConfirmCallback;
-import listeners.ExportListener;
+import app.export.ExportListener;
 import listeners.ItemActionListener;
 import listeners.LoadCallback;
 import listeners.RequestCallback;
@@ -1008,7 +1008,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             melody.setName("exportedAudioFile");
                         }
                         // Rendering runs on a separate thread, and progress and completion come
-                        // back through onExportProgress and onExportFinished. MIDI is encoded
+                        // back through onProgress and onExportFinished. MIDI is encoded
                         // straight from the melody rather than from the player.
                         Thread thread = new Thread(new Runnable() {
                             @Override
@@ -1018,7 +1018,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                                 } else if (fileType == ShareDialog.FORMAT_WAV) {
                                     wavExporter.exportWav(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 } else if (fileType == ShareDialog.FORMAT_MIDI) {
-                                    wavExporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), 0);
+                                    wavExporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 }
                             }
                         });
@@ -1311,7 +1311,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onExportProgress(int percent, int id) {
+    public void onProgress(int percent, int id) {
         // Progress arrives from the export thread; the value is stored as the row's position and
         // shown on the UI thread.
         runOnUiThread(new Runnable() {
