@@ -68,7 +68,7 @@ public class AudioExporter {
 
 			ui.onProgress(0, 0);
 			JSONObject jo=new JSONObject();
-			Object ml=Rhythm.buildJson(new DatabaseManager(context),mj.getId());
+			Object ml=Rhythm.exportToJson(new DatabaseManager(context),mj.getId());
 			jo.put("rhythm",ml);
 
 			String key="EXPORT_PASSWORD_PLACEHOLDER";
