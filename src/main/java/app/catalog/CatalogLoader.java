@@ -24,10 +24,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.p_2;
-import x1.u_2;
-
-import y1.k_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * Loads the instrument and rhythm catalogs from the configured url and stores them. Callback codes
@@ -252,7 +251,7 @@ public class CatalogLoader {
                 if (downloadCallback != null) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            downloadCallback.onResult(0);
+                            downloadCallback.onFinished(0);
                         }
                     });
                 }
@@ -260,7 +259,7 @@ public class CatalogLoader {
                 if (downloadCallback != null) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            downloadCallback.onResult(1);
+                            downloadCallback.onFinished(1);
                         }
                     });
                 }
@@ -273,7 +272,7 @@ public class CatalogLoader {
             if (downloadCallback != null) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        downloadCallback.onResult(2);
+                        downloadCallback.onFinished(2);
                     }
                 });
             }
@@ -319,13 +318,13 @@ public class CatalogLoader {
         // The success listener continues on a new thread. The error callback receives 2 directly,
         // not through runOnUiThread, so it runs on whichever thread delivers the error.
         DatabaseHolder.getInstance(context.getApplicationContext()).getDatabase()
-                .a(new k_2(0, this.url, null
+                .add(new JsonObjectRequest(0, this.url, null
                         , new InstrumentListener(this, context, updateCallback)
-                        , new p_2.a_2() {
+                        , new Response.ErrorListener() {
                     // Si la respuesta no se obtiene correctamente se lanza el método onResult del callback
                     // con el código de error 2.
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (updateCallback != null) {
                             updateCallback.onResult(2);
                         }
@@ -343,15 +342,15 @@ public class CatalogLoader {
         // Same flow as fetchInstruments, but for rhythms, with RhythmListener handling the
         // response.
         DatabaseHolder.getInstance(context.getApplicationContext()).getDatabase()
-                .a(new k_2(0, this.url, null
+                .add(new JsonObjectRequest(0, this.url, null
                         , new RhythmListener(this, context, downloadCallback)
-                        , new p_2.a_2() {
-                    // Si la respuesta no se obtiene correctamente se lanza el método onResult del callback
+                        , new Response.ErrorListener() {
+                    // Si la respuesta no se obtiene correctamente se lanza el método onFinished del callback
                     // con el código de error 2.
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (downloadCallback != null) {
-                            downloadCallback.onResult(2);
+                            downloadCallback.onFinished(2);
                         }
                     }
                 }));

@@ -2,9 +2,8 @@ package app.catalog;
 
 import android.content.Context;
 
-import x1.o_2;
-
-import y1.p_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide holder. The context passed on the first getInstance call is the one kept for all
@@ -14,7 +13,7 @@ public class DatabaseHolder {
 
     private static DatabaseHolder instance;
     private static Context appContext;
-    private o_2 database;
+    private RequestQueue database;
 
     private DatabaseHolder(Context context) {
         // Must be set before getDatabase runs, because getDatabase reads appContext.
@@ -32,9 +31,9 @@ public class DatabaseHolder {
     /**
      * Created lazily on first use, then reused.
      */
-    public o_2 getDatabase() {
+    public RequestQueue getDatabase() {
         if (database == null) {
-            database = p_2.a(appContext.getApplicationContext());
+            database = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return database;
     }

@@ -6,13 +6,13 @@ import org.json.JSONObject;
 
 import callback.UpdateCallback;
 
-import x1.p_2;
+import com.android.volley.Response;
 
 /**
  * Hands each response to a new thread, so database work never runs on the delivering thread. Two
  * responses arriving close together can load at the same time.
  */
-class InstrumentListener implements p_2.b_2<JSONObject> {
+class InstrumentListener implements Response.Listener<JSONObject> {
 
     final CatalogLoader catalogLoader;
     final Context context;
@@ -25,7 +25,7 @@ class InstrumentListener implements p_2.b_2<JSONObject> {
     }
 
     @Override
-    public void a(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) {
         new Thread(new InstrumentTask(this, jsonObject)).start();
     }
 }

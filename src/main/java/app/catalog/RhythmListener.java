@@ -6,13 +6,13 @@ import org.json.JSONObject;
 
 import callback.DownloadCallback;
 
-import x1.p_2;
+import com.android.volley.Response;
 
 /**
  * Hands each response to a new thread, as InstrumentListener does. Concurrent responses each get
  * their own thread.
  */
-class RhythmListener implements p_2.b_2<JSONObject> {
+class RhythmListener implements Response.Listener<JSONObject> {
 
     final CatalogLoader catalogLoader;
     final Context context;
@@ -25,7 +25,7 @@ class RhythmListener implements p_2.b_2<JSONObject> {
     }
 
     @Override
-    public void a(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) {
         new Thread(new RhythmTask(this, jsonObject)).start();
     }
 }

@@ -13,7 +13,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import database.FileStore;
 
-import rhythm.callback.DownloadCallback;
+import callback.DownloadCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,15 +142,15 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         updateProgress(100);
-        // Anything but 1 calls onFailure with the rhythm id and list position given at
+        // Anything but 1 calls onError with the rhythm id and list position given at
         // construction.
         if (result != null && result == 1) {
             if (callback != null) {
-                callback.onSuccess(rhythmId, position);
+                callback.onComplete(rhythmId, position);
             }
         } else {
             if (callback != null) {
-                callback.onFailure(rhythmId, position);
+                callback.onError(rhythmId, position);
             }
         }
     }

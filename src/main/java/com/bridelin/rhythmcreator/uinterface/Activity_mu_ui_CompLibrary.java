@@ -41,8 +41,8 @@ import app.audio.AudioExporter;
 import app.audio.AudioPlayer;
 import app.audio.PlaybackListener;
 
-import callbacks.DownloadCallback;
-import callbacks.UpdateCallback;
+import callback.DownloadCallback;
+import callback.UpdateCallback;
 
 import listeners.ConfirmCallback;
 import listeners.ExportListener;
@@ -841,7 +841,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
             @Override
             public void onComplete(int position, int type) {
                 String ename;
-                if ((position > 0) && (position < items.size())) {
+                if ((position >= 0) && (position < items.size())) {
                     // Type 3 is a rhythm and is marked downloaded through Rhythm; any other type
                     // is treated as an Instrument.
                     if (type == 3) {
@@ -1117,7 +1117,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         loader.setUrl(this.updateConfig.instrumentListUrl());
         loader.fetchInstruments(this, new UpdateCallback() {
             @Override
-            public void onUpdateResult(int result) {
+            public void onResult(int result) {
                 // Results 0 and 1 both go on to fetch the rhythm list; only 2 is treated as a
                 // failed instrument list.
                 if (result == 0) {
