@@ -230,16 +230,16 @@ public class CatalogLoader {
             boolean newRhythms = false;
 
             for (Rhythm rhythm : rhythmList) {
-                if (!rhythm.existsInDatabase(context, conn)) {
+                if (!rhythm.exists(context, conn)) {
                     rhythm.setDownloaded(false);
                     rhythm.setRecent(true);
-                    rhythm.save(context, conn);
+                    rhythm.insertRhythm(context, conn);
                     newRhythms = true;
                 } else {
                     // Unlike instruments, rhythms that already exist are explicitly cleared of the
                     // recent flag.
                     rhythm.setRecent(false);
-                    rhythm.update(context, conn);
+                    rhythm.updateAll(context, conn);
                 }
             }
 
