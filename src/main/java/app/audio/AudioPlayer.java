@@ -81,11 +81,11 @@ public class AudioPlayer implements Runnable {
         ins.setId(8L);
         MelodyRenderer renderer;
         if (ins.loadById(context)){
-            renderer = new MelodyRenderer(this.context, pref.bpm, pref.beatNumerator, pref.beatDenominator, pref.playbackMode, ins);
+            renderer = new MelodyRenderer(this.context, pref.bpm, pref.beatNumerator, pref.beatDenominator, pref.mode, ins);
         } else
-            renderer = new MelodyRenderer(this.context, pref.bpm, pref.beatNumerator, pref.beatDenominator, pref.playbackMode, null);
+            renderer = new MelodyRenderer(this.context, pref.bpm, pref.beatNumerator, pref.beatDenominator, pref.mode, null);
 
-        renderer.setDualChannel(!pref.stereoModeFlag);
+        renderer.setDualChannel(!pref.stereoMode);
         this.trackPlayer = renderer;
 	minBufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_FRONT_LEFT | AudioFormat.CHANNEL_OUT_FRONT_RIGHT,
                 AudioFormat.ENCODING_PCM_16BIT);
@@ -139,7 +139,7 @@ public class AudioPlayer implements Runnable {
                     break;
                 case 4:
                     if (!suppressed) {
-                        float pos = (float) frames / (float) trackPlayer.getLoopEndFrames();
+                        float pos = (float) frames / (float) trackPlayer.getVideoCalc();
                         for (PlaybackListener playbackListener4 : listeners) {
                             rl = playbackListener4;
                             rl.onPosition(frames, ms, pos);
@@ -226,7 +226,7 @@ public class AudioPlayer implements Runnable {
         suppressed = false;
         trackPlayer.reset(init);
         AppSettings pref = new AppSettings(context);
-        trackPlayer.setDualChannel(!pref.stereoModeFlag);
+        trackPlayer.setDualChannel(!pref.stereoMode);
         createAudioTrack();
     }
 
@@ -270,7 +270,7 @@ public class AudioPlayer implements Runnable {
             bufferSource.prepare();
             audioTrack.play();
             bufferSource.start();
-            dispatchEvent(trackPlayer.getWindowEndFrames(), 0, 0);
+            dispatchEvent(trackPlayer.getWpCalc(), 0, 0);
             long frames = 0L;
             boolean playing = true;
             do {
@@ -382,8 +382,8 @@ public class AudioPlayer implements Runnable {
 
     public void setLooping(boolean value) {
         looping = value;
-        int endRepeats =  !value ? trackPlayer.getBars() : trackPlayer.getPrerollBeats();
-        trackPlayer.setPendingSettings(trackPlayer.getTempo(),trackPlayer.getWindowBeats(),endRepeats);
+        int endRepeats =  !value ? trackPlayer.getNumberBarSettings() : trackPlayer.getPrerollBeats();
+        trackPlayer.setPendingSettings(trackPlayer.getTempo(),trackPlayer.getBeatsPerWindow(),endRepeats);
     }
 
 

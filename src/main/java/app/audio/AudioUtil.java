@@ -28,15 +28,15 @@ public class AudioUtil {
     public static byte[] buildWavHeader(int bytesCount, int channelCount,
                                         int sampleRate) {
 
-        byte[] riffLabel  = new byte[]{};
+        byte[] riffLabel  = new byte[]{'R', 'I', 'F', 'F'};
         byte[] fileSize = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytesCount + 36).array();
-        byte[] waveLabel = new byte[]{};
-        byte[] fmtLabel = new byte[]{};
-        byte[] subChunkSize = new byte[]{};
+        byte[] waveLabel = new byte[]{'W', 'A', 'V', 'E'};
+        byte[] fmtLabel = new byte[]{'f', 'm', 't', ' '};
+        byte[] subChunkSize = new byte[]{16, 0, 0, 0};
 
         int bitsPerSample = 16;
 
-        byte[] audioFormat = new byte[]{};
+        byte[] audioFormat = new byte[]{1, 0};
         byte[] numberOfChannels =  new byte[]{(byte) channelCount, 0x00};
 
         byte[] sampleRateArray = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sampleRate).array();
@@ -49,7 +49,7 @@ public class AudioUtil {
 
         byte[] bitsPerSampleArray =  ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) bitsPerSample).array();
 
-        byte[] subChunk2ID = new byte[]{  };
+        byte[] subChunk2ID = new byte[]{'d', 'a', 't', 'a'};
         byte[] dataSize = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytesCount).array();
 
         return ByteArrayUtils.concat(riffLabel, fileSize, waveLabel, fmtLabel,

@@ -279,11 +279,11 @@ public class MelodyRenderer {
 
         float de2 = 1;
         // With no channel registered for instrumentId this factor stays 1. A registered channel
-        // gives 0 unless isAudible() is false, in which case it gives the channel volume.
+        // gives 0 unless isSilenced() is false, in which case it gives the channel volume.
         RhythmInstrumentChannel fe2 = instruments.get(dd.instrumentId);
         if(fe2!=null) {
             de2 = 0;
-            if(fe2.isAudible()==false) {
+            if(fe2.isSilenced()==false) {
                 de2 = fe2.getVolume();
             }
         }
@@ -400,7 +400,7 @@ public class MelodyRenderer {
                         ds.remove(dd);
                 }
             }
-            instruments.remove(id+1);
+            instruments.remove(id);
         }
     }
 
