@@ -2,16 +2,16 @@ package app.util;
 
 public class ByteArrayUtils {
 
-    public static byte[] concat(byte[]... arrays) {
+    public static byte[] concat(byte[]... parts) {
         int length = 0;
-        for (byte[] array : arrays) {
-            length += array.length;
+        for (byte[] part : parts) {
+            length += part.length;
         }
         byte[] result = new byte[length];
         int offset = 0;
-        for (byte[] array : arrays) {
-            System.arraycopy(array, 0, result, offset, array.length);
-            offset += array.length;
+        for (byte[] part : parts) {
+            System.arraycopy(part, 0, result, offset, part.length);
+            offset += part.length;
         }
         return result;
     }
