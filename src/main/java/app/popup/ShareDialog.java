@@ -25,7 +25,7 @@ import com.bridelin.rhythmcreator.uinterface.Activity_mc_ui_rhythm;
 import com.bridelin.rhythmcreator.uinterface.common.components.CustomToast;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.ads.AdTracker;
+import ads.AdTracker;
 import app.audio.AudioExporter;
 import app.audio.MelodyRenderer;
 import app.catalog.ApiUrls;

@@ -315,7 +315,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
             outCheck.setChecked(filter.importedCheckBox);
             stringCheck.setChecked(filter.stringCheckBox);
             percussionCheck.setChecked(filter.percussionCheckBox);
-            windCheck.setChecked(filter.windCheckBoxFlag);
+            windCheck.setChecked(filter.windCheckBox);
         } else if (showType.equals("rhythm") || showType.equals("rhythminstrument")) {
             ownCheck.setChecked(filter.ownCheckBox);
             outCheck.setChecked(filter.importedCheckBox);
@@ -327,12 +327,12 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
             chordCheck.setChecked(filter.melodyCheckBox);
             stringCheck.setChecked(filter.stringCheckBox);
             percussionCheck.setChecked(filter.percussionCheckBox);
-            windCheck.setChecked(filter.windCheckBoxFlag);
+            windCheck.setChecked(filter.windCheckBox);
         } else if (showType.equals("voice")) {
         } else if (showType.equals("instrument")) {
             stringCheck.setChecked(filter.stringCheckBox);
             percussionCheck.setChecked(filter.percussionCheckBox);
-            windCheck.setChecked(filter.windCheckBoxFlag);
+            windCheck.setChecked(filter.windCheckBox);
             downloadedCheck.setChecked(filter.downloadedCheckBox);
             notDownloadedCheck.setChecked(filter.notDownloadedCheckBox);
         }
@@ -643,8 +643,8 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         RhythmRequestDialog popUp = new RhythmRequestDialog(Activity_mu_ui_CompLibrary.this, instrument.getSlotCount(),
                                 new RequestCallback() {
                                     @Override
-                                    public void onSend(String submitted, String email) {
-                                        adTracker.trackElementEvent(
+                                    public void onRequest(String submitted, String email) {
+                                        if (adTracker != null) adTracker.trackElementEvent(
                                                 "Library_request",
                                                 AdTracker.CATEGORY,
                                                 "Rhythm",
@@ -684,14 +684,14 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             adapter.refresh();
                         }
                     }
-                } else if (instrument.getSlotCount() == 8) {
+                } else {
                     if (instrument.getIdentifier().equals("request")) {
                         inactiveOverlay.setBackgroundColor(ContextCompat.getColor(Activity_mu_ui_CompLibrary.this, R.color.popupbackcolor));
-                        RhythmRequestDialog popUp = new RhythmRequestDialog(Activity_mu_ui_CompLibrary.this, instrument.getSlotCount(),
+                        RhythmRequestDialog popUp = new RhythmRequestDialog(Activity_mu_ui_CompLibrary.this, 6,
                                 new RequestCallback() {
                                     @Override
-                                    public void onSend(String submitted, String email) {
-                                        adTracker.trackElementEvent(
+                                    public void onRequest(String submitted, String email) {
+                                        if (adTracker != null) adTracker.trackElementEvent(
                                                 "Library_request",
                                                 AdTracker.CATEGORY,
                                                 "Rhythm_Instrument",
@@ -724,7 +724,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                 MessageDialog popup = new MessageDialog(Activity_mu_ui_CompLibrary.this, new ConfirmCallback() {
                     @SuppressLint("NotifyDataSetChanged")
                     @Override
-                    public void onConfirm() {
+                    public void onOption2() {
                         if (items.get(itemIndex).getSlotCount() == 3) {
                             // Whether the deletion succeeded is judged by isAvailable. On success
                             // the list is reloaded; otherwise an error toast is shown.
@@ -752,13 +752,13 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                     }
 
                     @Override
-                    public void onNeutral() {
-
+                    public void onOption1() {
+                        onCancel();
                     }
                 },
                         getString(R.string.deleteElement) + "\n" + items.get(itemIndex).getName(), getString(R.string.cancel), getString(R.string.delete), 1);
-                // The overlay is dimmed before the dialog opens; confirm (for slot count 3) and
-                // cancel restore it, and the neutral choice leaves it dimmed.
+                // The overlay is dimmed before the dialog opens; delete (option 2, for slot count
+                // 3) and both cancel choices restore it.
                 inactiveOverlay.setBackgroundColor(ContextCompat.getColor(Activity_mu_ui_CompLibrary.this, R.color.popupbackcolor));
                 popup.show();
             }
@@ -960,7 +960,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         values.put("cho", this.filter.chordCheckBox);
         values.put("str", this.filter.stringCheckBox);
         values.put("per", this.filter.percussionCheckBox);
-        values.put("win", this.filter.windCheckBoxFlag);
+        values.put("win", this.filter.windCheckBox);
         values.put("dwn", this.filter.downloadedCheckBox);
         values.put("ndwn", this.filter.notDownloadedCheckBox);
         values.put("beatn", this.filter.beatNumerator);

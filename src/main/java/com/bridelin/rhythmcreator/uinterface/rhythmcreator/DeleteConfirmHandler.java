@@ -19,7 +19,7 @@ class DeleteConfirmHandler implements ConfirmCallback {
     }
 
     @Override
-    public void onDeleteConfirmed() {
+    public void onOption1() {
         try {
             // The last instrument row is never deleted. With only one key row left, a message is
             // shown instead.
@@ -39,12 +39,12 @@ class DeleteConfirmHandler implements ConfirmCallback {
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onOption2() {
         channelActions.layout.setBackgroundColor(ContextCompat.getColor(channelActions.editor.themeContext, R.color.transparente));
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onCancel() {
         channelActions.layout.setBackgroundColor(ContextCompat.getColor(channelActions.editor.themeContext, R.color.transparente));
     }
 }
