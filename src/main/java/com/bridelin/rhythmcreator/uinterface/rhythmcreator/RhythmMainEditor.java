@@ -44,7 +44,7 @@ import app.popup.VolumeDialog;
 import listeners.DialogManager;
 import listeners.VolumeDialogListener;
 import app.rhythm.ChordTable;
-import rhythm.Instrument;
+import app.rhythm.Instrument;
 import app.rhythm.MelodyBase;
 import app.rhythm.Rhythm;
 import app.rhythm.RhythmInstrument;
@@ -892,19 +892,19 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onClose() {
                         toplayout.setBackgroundColor(ContextCompat.getColor(themeContext, R.color.transparente));
                     }
 
                     @Override
-                    public void onVolumeChanging(int volume) {
+                    public void onStartTracking(int volume) {
                         note.getRhythmInstrument().setVolume(volume / 100.);
                         rhythmConfig.setLastVolumeUsedRhythm(volume / 100f);
                         note.invalidate();
                     }
 
                     @Override
-                    public void onVolumePreview(int volume) {
+                    public void onStopTracking(int volume) {
                         note.getRhythmInstrument().setVolume(volume / 100.);
                         rhythmConfig.setLastVolumeUsedRhythm(volume / 100f);
                         note.invalidate();
@@ -1163,8 +1163,8 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     }
 
     @Override
-    public void onSoloChanged(RhythmIconControlView item, RhythmInstrumentList.RhythmEntry row, boolean muted) {
-        row.channel.setMute(muted);
+    public void onRowSoloChanged(RhythmIconControlView item, RhythmInstrumentList.RhythmEntry row, boolean muted) {
+        row.channel.setSolo(muted);
         instrumentRoll.updateMuting();
     }
 
@@ -1187,7 +1187,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
     @Override
     public void onRowMuteChanged(RhythmIconControlView item, RhythmInstrumentList.RhythmEntry row, boolean muted) {
-        row.channel.setSolo(muted);
+        row.channel.setMute(muted);
     }
 
     @Override
