@@ -37,8 +37,8 @@ public class TabOneTutorialFragment extends Fragment {
         gotItButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // i() returns the host activity
-                ((Activity_mc_ui_tutorial)i()).closeTutorial();
+                // getActivity() returns the host activity
+                ((Activity_mc_ui_tutorial)getActivity()).closeTutorial();
             }
         });
         forwardButton.setOnClickListener(new View.OnClickListener(){
@@ -110,8 +110,8 @@ public class TabOneTutorialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.tab1_mc_ui_tutorial,container,false);
-        // o1() returns the host activity
-        viewPager=o1().findViewById(R.id.view_pager);
+        // requireActivity() returns the host activity
+        viewPager=requireActivity().findViewById(R.id.view_pager);
         help1=view.findViewById(R.id.help1);
         help2=view.findViewById(R.id.help2);
         help3=view.findViewById(R.id.help3);

@@ -36,8 +36,8 @@ public class TabTwoTutorialFragment extends Fragment {
         gotItButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // i() returns the host activity
-                ((Activity_mc_ui_tutorial)i()).closeTutorial();
+                // getActivity() returns the host activity
+                ((Activity_mc_ui_tutorial)getActivity()).closeTutorial();
             }
         });
         backButton.setOnClickListener(new View.OnClickListener(){
@@ -99,7 +99,7 @@ public class TabTwoTutorialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.tab2_mc_ui_tutorial,container,false);
-        viewPager=i().findViewById(R.id.view_pager);
+        viewPager=getActivity().findViewById(R.id.view_pager);
         help1=view.findViewById(R.id.help1);
         help3=view.findViewById(R.id.help3);
         gotItButton=view.findViewById(R.id.gotit);

@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class TutorialPagerAdapter extends s_2 {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
     ContentValues contentValues;
     /**
-     * Indexed by position, so it must hold as many entries as c() returns.
+     * Indexed by position, so it must hold as many entries as getCount() returns.
      */
     private static final String [] TAB_TITLES= new String[]{
 
@@ -20,7 +20,7 @@ public class TutorialPagerAdapter extends s_2 {
     TabOneTutorialFragment tabOne;
     TabTwoTutorialFragment tabTwo;
     TabThreeTutorialFragment tabThree;
-    public TutorialPagerAdapter(Context context, n_2 fm, ContentValues contentValues)
+    public TutorialPagerAdapter(Context context, FragmentManager fm, ContentValues contentValues)
     {
         super(fm);
         this.context=context;
@@ -28,13 +28,13 @@ public class TutorialPagerAdapter extends s_2 {
     }
     // Title of the page at the given position.
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return TAB_TITLES[position];
     }
 
     // Creates the fragment shown on the page at the given position.
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment;
         // Every call builds a new fragment and overwrites the matching field. All pages share the
         // same ContentValues instance.
@@ -63,8 +63,8 @@ public class TutorialPagerAdapter extends s_2 {
     }
     // Number of pages.
     @Override
-    public int c() {
-        // Must match TAB_TITLES and the cases handled in p().
+    public int getCount() {
+        // Must match TAB_TITLES and the cases handled in getItem().
         return 3;
     }
 }

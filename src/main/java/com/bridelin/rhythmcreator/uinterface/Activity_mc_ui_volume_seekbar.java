@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bridelin.rhythmcreator.R;
 
-import rhythm.Instrument;
-import dialog.DialogManager;
+import app.rhythm.Instrument;
+import listeners.DialogManager;
 
 import java.util.Objects;
 
@@ -189,7 +189,7 @@ public class Activity_mc_ui_volume_seekbar extends AppCompatActivity {
                                 instrument.setIdentifier("piano");
                                 instrument.loadByName(Activity_mc_ui_volume_seekbar.this);
                             }else{
-                                instrument.setIdInstrument(instrumentId);
+                                instrument.setId(instrumentId);
                                 instrument.loadById(Activity_mc_ui_volume_seekbar.this);
                             }
                             instrumentButton.setText(instrument.getName());
@@ -272,7 +272,7 @@ public class Activity_mc_ui_volume_seekbar extends AppCompatActivity {
         if(instrumentId!=0 && channelType==2
                 || instrumentId!=0 && channelType==4
                 || instrumentId!=0 && channelType==8) {
-            instrument.setIdInstrument(instrumentId);
+            instrument.setId(instrumentId);
             instrument.loadById(this);
             instrumentButton.setEnabled(true);
 

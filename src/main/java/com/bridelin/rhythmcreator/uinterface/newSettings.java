@@ -119,7 +119,7 @@ public class newSettings extends Activity {
         timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                settings.setDaysToCheckNewInstr(position);
+                settings.setDaysToCheckNewInstr(new int[]{0, 1, 7, 30}[position]);
             }
 
             @Override
@@ -237,7 +237,7 @@ public class newSettings extends Activity {
         // Switches are set before setupListeners, so these initial states do not write back into
         // settings.
         stereoSwitch.setChecked(false);
-        if(settings.stereoModeFlag)
+        if(settings.stereoMode)
             stereoSwitch.setChecked(true);
 
         testerSwitch.setChecked(false);

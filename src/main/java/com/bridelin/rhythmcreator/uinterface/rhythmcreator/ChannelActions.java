@@ -8,7 +8,7 @@ import com.bridelin.rhythmcreator.R;
 
 import app.popup.MessageDialog;
 import listeners.ChannelMenuListener;
-import rhythm.Instrument;
+import app.rhythm.Instrument;
 import app.rhythm.RhythmInstrumentList;
 import app.rhythm.ui.RhythmIconControlView;
 
