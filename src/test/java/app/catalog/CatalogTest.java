@@ -21,6 +21,7 @@ import catalogserver.CatalogServer;
 import com.sun.net.httpserver.HttpServer;
 
 import database.DatabaseManager;
+import database.FreshDatabase;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -55,7 +56,8 @@ public class CatalogTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshDatabase.forgetHelper();
         InstrumentKeys.serverFirst = "http://localhost:" + server.getAddress().getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
