@@ -78,6 +78,7 @@ public class CatalogTest {
         rhythm.setId(new DatabaseManager(activity).getRhythmIdByName("CongaGroove"));
         assertTrue(rhythm.loadFromDatabase(activity));
         assertEquals(3, rhythm.getInstruments().size());
+        assertEquals(12, rhythm.getNotes().size());
         assertEquals("CONGA", rhythm.getMissingInstruments(activity));
         new RhythmDownloadTask(activity, "CONGA", "CongaGroove", 0, urls.rhythmFileUrl(), callback(), 3)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -87,6 +88,16 @@ public class CatalogTest {
         assertTrue(conga.loadByName(activity));
         assertTrue(conga.isDownloaded());
         assertEquals("", rhythm.getMissingInstruments(activity));
+
+        // The next check finds nothing new and keeps what was downloaded.
+        result[0] = result[1] = -1;
+        update(urls);
+        assertEquals(1, result[0]);
+        assertEquals(1, result[1]);
+        assertTrue(conga.loadByName(activity));
+        assertTrue(conga.isDownloaded());
+        assertTrue(rhythm.loadFromDatabase(activity));
+        assertEquals(12, rhythm.getNotes().size());
     }
 
     @Test
