@@ -100,13 +100,17 @@ public class PlaybackTest {
 
     @Test
     public void notesSoundAtTheirPositionsWithSilenceBetween() throws Exception {
-        short[] pcm = render(editorPlayer().getController());
+        AudioPlayer player = editorPlayer();
+        short[] pcm = render(player.getController());
 
         assertEquals(SIZE * slot, pcm.length);
         for (int note = 0; note < SIZE; note += 24) {
             assertTrue("note at " + note, sounds(pcm, note, note + 1));
             assertFalse("after note at " + note, sounds(pcm, note + 5, note + 24));
         }
+        // The metronome ticks every beat (12 slots) once its sound is on.
+        player.setSoundEnabled(true);
+        assertTrue(sounds(render(player.getController()), 12, 13));
     }
 
     @Test
