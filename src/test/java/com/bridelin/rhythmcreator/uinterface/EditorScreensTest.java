@@ -1,0 +1,84 @@
+package com.bridelin.rhythmcreator.uinterface;
+
+import static com.bridelin.rhythmcreator.uinterface.EditorDialogsTest.dimmed;
+import static com.bridelin.rhythmcreator.uinterface.EditorDialogsTest.idle;
+import static com.bridelin.rhythmcreator.uinterface.EditorDialogsTest.startEditor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bridelin.rhythmcreator.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.rhythm.util.AppSettings;
+import database.FreshDatabase;
+
+/** The settings and tutorial screens, opened from the started launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w731dp-h411dp-land-hdpi")
+public class EditorScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FreshDatabase.forgetHelper();
+        new AppSettings(RuntimeEnvironment.getApplication()).setFirstTimeRhythmEmpty(false);
+    }
+
+    @Test
+    public void settingsScreenStoresWhatIsChosen() {
+        Activity_mc_ui_rhythm activity = startEditor();
+        activity.findViewById(R.id.btn_settings).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        newSettings screen = Robolectric.buildActivity(newSettings.class, intent).setup().get();
+
+        ((EditText) screen.findViewById(R.id.edtauthor)).setText("Ana");
+        ((Switch) screen.findViewById(R.id.stereosound)).setChecked(true);
+        ((Spinner) screen.findViewById(R.id.spbpm)).setSelection(90);
+        ((Spinner) screen.findViewById(R.id.sptime)).setSelection(2);
+        idle();
+        screen.findViewById(R.id.backset).performClick();
+        assertTrue(screen.isFinishing());
+
+        AppSettings stored = new AppSettings(RuntimeEnvironment.getApplication());
+        assertEquals("Ana", stored.author);
+        assertTrue(stored.stereoMode);
+        assertEquals(120, stored.bpm);
+        assertEquals(7, stored.daysToCheckNewInstr); // weekly, in days as the library reads it
+    }
+
+    @Test
+    public void tutorialOpensFromHelpAndClosesWithGotIt() {
+        Activity_mc_ui_rhythm activity = startEditor();
+        activity.findViewById(R.id.btn_help).performClick();
+        assertTrue(dimmed(activity));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ContentValues values = intent.getParcelableExtra("contentvalues");
+        assertEquals(3, (int) values.getAsInteger("elementtype"));
+
+        Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, intent).setup().get();
+        ViewPager pager = tutorial.findViewById(R.id.view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.findViewById(R.id.gotit).performClick();
+        assertTrue(tutorial.isFinishing());
+
+        shadowOf(activity).receiveResult(intent, shadowOf(tutorial).getResultCode(), shadowOf(tutorial).getResultIntent());
+        idle();
+        assertFalse(dimmed(activity));
+    }
+}
