@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
+import android.widget.SeekBar;
 
 import com.bridelin.rhythmcreator.R;
 import com.bridelin.rhythmcreator.uinterface.rhythmcreator.RhythmMainEditor;
@@ -29,7 +31,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +47,7 @@ import app.rhythm.ui.PianoKeyView;
 import app.rhythm.util.AppSettings;
 import database.FreshDatabase;
 
-/** The launcher's editor as a user plays it: cells, play and stop, bars, row mute and solo, drag. */
+/** The launcher's editor as a user plays it: cells, play and stop, bars, row mute and solo, drag, note volume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RhythmEditorTest.RecordingAudioTrack.class)
 public class RhythmEditorTest {
@@ -164,6 +168,21 @@ public class RhythmEditorTest {
         to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, from, null, null, null, null, true));
         assertTrue(to.isActive());
         assertEquals(0.6, to.getRhythmInstrument().getVolume(), 1e-6);
+    }
+
+    @Test
+    public void aLongPressedNoteTakesTheVolumeSetInItsDialog() {
+        PianoKeyView cell = editor.getNoteView(2, 2);
+        tap(cell);
+        long t = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.volume)).setProgress(35);
+        dialog.findViewById(R.id.btncancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(0.35, cell.getRhythmInstrument().getVolume(), 1e-6);
+        assertEquals(0.35f, new AppSettings(activity).lastVolumeUsedRhythm, 1e-6);
     }
 
     private static void tap(View cell) {
