@@ -6,18 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.rhythm.Instrument;
 import app.rhythm.Rhythm;
+import app.rhythm.util.AppSettings;
 import app.rhythm.util.InstrumentKeys;
-
-import callback.DownloadCallback;
-import callback.UpdateCallback;
 
 import catalogserver.CatalogServer;
 
+import com.bridelin.rhythmcreator.R;
+import com.bridelin.rhythmcreator.uinterface.Activity_mu_ui_CompLibrary;
 import com.sun.net.httpserver.HttpServer;
 
 import database.DatabaseManager;
@@ -25,6 +29,9 @@ import database.FreshDatabase;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -34,16 +41,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import rhythm.download.RhythmDownloadTask;
-
-/** The catalog update and a rhythm's download, against the stand-in catalog server. */
+/** The library's catalog update and a rhythm's download, against the stand-in catalog server. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
     private static HttpServer server;
-    private Activity activity;
-    private final int[] result = {-1, -1, -1};
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -59,77 +65,80 @@ public class CatalogTest {
     public void setUp() throws Exception {
         FreshDatabase.forgetHelper();
         InstrumentKeys.serverFirst = "http://localhost:" + server.getAddress().getPort();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AppSettings(context).setServerTester(true); // the last check (default 20200101) is long due
     }
 
     @Test
-    public void updateStoresCatalogAndDownloadFetchesMissingSounds() throws Exception {
-        ApiUrls urls = new ApiUrls(ApiUrls.ENV_TEST, "en");
-        update(urls);
-        assertEquals(0, result[0]);
-        assertEquals(0, result[1]);
-
+    public void dueCheckStoresCatalogAndATappedRhythmDownloadsAndPlays() throws Exception {
+        Activity_mu_ui_CompLibrary library = open();
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
+        await(() -> new AppSettings(context).lastDateCheckedInstruments.equals(today));
         Instrument conga = new Instrument();
         conga.setIdentifier("CONGA");
-        assertTrue(conga.loadByName(activity));
+        assertTrue(conga.loadByName(context));
         assertEquals("Conga", conga.getName());
         assertEquals("Percussion", conga.getClassificationTranslated());
         Rhythm rhythm = new Rhythm();
-        rhythm.setId(new DatabaseManager(activity).getRhythmIdByName("CongaGroove"));
-        assertTrue(rhythm.loadFromDatabase(activity));
+        rhythm.setId(new DatabaseManager(context).getRhythmIdByName("CongaGroove"));
+        assertTrue(rhythm.loadFromDatabase(context));
         assertEquals(3, rhythm.getInstruments().size());
         assertEquals(12, rhythm.getNotes().size());
-        assertEquals("CONGA", rhythm.getMissingInstruments(activity));
-        new RhythmDownloadTask(activity, "CONGA", "CongaGroove", 0, urls.rhythmFileUrl(), callback(), 3)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        await(() -> result[2] != -1);
-        assertEquals(0, result[2]);
-        assertTrue(new File(activity.getDir("rhythms", Context.MODE_PRIVATE), "conga.wav").length() > 44);
-        assertTrue(conga.loadByName(activity));
-        assertTrue(conga.isDownloaded());
-        assertEquals("", rhythm.getMissingInstruments(activity));
+        assertEquals("CONGA", rhythm.getMissingInstruments(context));
 
-        // The next check finds nothing new and keeps what was downloaded.
-        result[0] = result[1] = -1;
-        update(urls);
-        assertEquals(1, result[0]);
-        assertEquals(1, result[1]);
-        assertTrue(conga.loadByName(activity));
+        await(() -> row(library, "Conga Groove") != null);
+        row(library, "Conga Groove").performClick();
+        await(() -> "Downloaded".equals(text(library, R.id.libState)));
+        assertTrue(rhythm.loadFromDatabase(context));
+        assertTrue(rhythm.isDownloaded());
+        assertTrue(new File(context.getDir("rhythms", Context.MODE_PRIVATE), "conga.wav").length() > 44);
+        assertTrue(conga.loadByName(context));
         assertTrue(conga.isDownloaded());
-        assertTrue(rhythm.loadFromDatabase(activity));
+        row(library, "Conga Groove").findViewById(R.id.libPlay).performClick();
+        assertEquals("Stop", text(library, R.id.libPlay));
+
+        // A later due check finds nothing new and keeps what was downloaded.
+        new AppSettings(context).setLastDateCheckedInstruments("20200101");
+        open();
+        await(() -> new AppSettings(context).lastDateCheckedInstruments.equals(today));
+        assertTrue(conga.loadByName(context));
+        assertTrue(conga.isDownloaded());
+        assertTrue(rhythm.loadFromDatabase(context));
+        assertTrue(rhythm.isDownloaded());
         assertEquals(12, rhythm.getNotes().size());
     }
 
     @Test
-    public void unreachableServerReportsFailure() throws Exception {
+    public void unreachableServerReportsFailureAndKeepsTheCheckDate() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             InstrumentKeys.serverFirst = "http://localhost:" + socket.getLocalPort();
         }
-        update(new ApiUrls(ApiUrls.ENV_TEST, "en"));
-        assertEquals(2, result[0]);
-        assertEquals(-1, result[1]);
+        open();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.faileddownloadlist),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals("20200101", new AppSettings(context).lastDateCheckedInstruments);
     }
 
-    /** The library's update: the instrument list, then (unless it failed) the rhythm list. */
-    private void update(ApiUrls urls) throws InterruptedException {
-        CatalogLoader instruments = new CatalogLoader();
-        instruments.setUrl(urls.instrumentListUrl());
-        instruments.fetchInstruments(activity, (UpdateCallback) r -> result[0] = r);
-        await(() -> result[0] != -1);
-        if (result[0] == 2) return;
-        CatalogLoader rhythms = new CatalogLoader();
-        rhythms.setUrl(urls.rhythmListUrl());
-        rhythms.fetchRhythms(activity, callback());
-        await(() -> result[1] != -1);
+    private Activity_mu_ui_CompLibrary open() {
+        return Robolectric.buildActivity(Activity_mu_ui_CompLibrary.class,
+                new Intent(context, Activity_mu_ui_CompLibrary.class).putExtra("show", "rhythm")).setup().windowFocusChanged(true).get();
     }
 
-    private DownloadCallback callback() {
-        return new DownloadCallback() {
-            public void onProgress(int percent, int index) { }
-            public void onComplete(int index, int type) { result[2] = index; }
-            public void onError(int index, int type) { result[2] = 100 + index; }
-            public void onFinished(int status) { result[1] = status; }
-        };
+    /** The shown row with this name, or null. */
+    private static View row(Activity library, String name) {
+        RecyclerView list = library.findViewById(R.id.compositionList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1200, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.libName)).getText().toString().equals(name)) return row;
+        }
+        return null;
+    }
+
+    /** The text of a view in the Conga Groove row. */
+    private static String text(Activity library, int id) {
+        return ((TextView) row(library, "Conga Groove").findViewById(id)).getText().toString();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
