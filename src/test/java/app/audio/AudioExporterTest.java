@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -15,7 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +54,9 @@ import app.rhythm.Instrument;
 import app.rhythm.Rhythm;
 import app.rhythm.RhythmInstrument;
 import app.rhythm.util.AppSettings;
+import com.bridelin.rhythmcreator.R;
+import com.bridelin.rhythmcreator.uinterface.Activity_mc_ui_rhythm;
+import com.bridelin.rhythmcreator.uinterface.rhythmcreator.RhythmMainEditor;
 import com.mpatric.mp3agic.Mp3File;
 
 import crypto.AesCrypto;
@@ -88,6 +99,7 @@ public class AudioExporterTest {
     public void saveRhythm() throws Exception {
         FreshDatabase.forgetHelper();
         context = RuntimeEnvironment.getApplication();
+        new AppSettings(context).setBeatNumerator(3); // the editor's 3/4, which it saves in the rhythm
         // FileProvider keeps the first test's folders in a static cache; each test has its own
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -117,7 +129,6 @@ public class AudioExporterTest {
 
     /** As RhythmMainEditor.showPlaybackDialog prepares the player whose renderer ShareDialog exports. */
     private MelodyRenderer editorRenderer() throws Exception {
-        new AppSettings(context).setBeatNumerator(3); // the editor's 3/4, which it saved in the rhythm
         AudioPlayer player = new AudioPlayer(context);
         player.reset(true);
         player.prepareBlock(rhythm, rhythm.getSize());
@@ -177,6 +188,32 @@ public class AudioExporterTest {
 
         exporter.exportWav(editorRenderer(), result, rhythm.getName(), rhythm.getAuthor(), 0);
         assertFinished(StorageUtils.TYPE_WAV);
+    }
+
+    @Test
+    public void shareDialogRefusesMidiToANonProUserAndSharesItWithAPro() throws Exception {
+        Activity_mc_ui_rhythm activity = Robolectric.buildActivity(Activity_mc_ui_rhythm.class).setup().get();
+        RhythmMainEditor editor = activity.findViewById(R.id.editor);
+        editor.loadElement(activity, new AppSettings(activity), (int) rhythm.getId());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        editor.showPlaybackDialog(null); // the MIDI control shows no ad
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnMidi).performClick();
+        assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.onlyvip), R.id.text));
+        assertEquals(0, context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).list().length);
+
+        new AppSettings(activity).setProVersion(true);
+        editor.showPlaybackDialog(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnMidi).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 500 && chooser == null; i++) {
+            Thread.sleep(10); // the export thread
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(StorageUtils.TYPE_MIDI, send.getType());
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
