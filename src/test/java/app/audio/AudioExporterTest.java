@@ -197,13 +197,13 @@ public class AudioExporterTest {
         editor.loadElement(activity, new AppSettings(activity), (int) rhythm.getId());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        editor.showPlaybackDialog(null); // the MIDI control shows no ad
+        activity.findViewById(R.id.btn_share).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnMidi).performClick();
         assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.onlyvip), R.id.text));
         assertEquals(0, context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).list().length);
 
         new AppSettings(activity).setProVersion(true);
-        editor.showPlaybackDialog(null);
+        activity.findViewById(R.id.btn_share).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnMidi).performClick();
         Intent chooser = null;
         for (int i = 0; i < 500 && chooser == null; i++) {
