@@ -216,10 +216,10 @@ public class MelodyRenderer {
                 if (!sampleCache.hasAudio(idTrack)){
                     sampleCache.addAudioData(idTrack,track.loadSamples(context, loader));
                 }
-                // Buckets are reallocated only when missing or too short, and reallocation
-                // discards every sound already scheduled.
+                // Buckets are reallocated only when missing or too short; the sounds already
+                // scheduled are kept.
                 if(buckets==null||buckets.length<numbarVector)
-                    buckets = new List[numbarVector];
+                    buckets = buckets == null ? new List[numbarVector] : java.util.Arrays.copyOf(buckets, numbarVector);
                 // The step is metroneBeat/beatN by integer division and must be at least 1. For
                 // 6/8 it is 36/6 = 6, or 108/6 = 18 when mode is 12.
                 for (int ff = 0; ff < numbarVector; ff+=(metroneBeat/beatN)) {

@@ -99,7 +99,6 @@ public class AudioExporterTest {
     public void saveRhythm() throws Exception {
         FreshDatabase.forgetHelper();
         context = RuntimeEnvironment.getApplication();
-        new AppSettings(context).setBeatNumerator(3); // the editor's 3/4, which it saves in the rhythm
         // FileProvider keeps the first test's folders in a static cache; each test has its own
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
