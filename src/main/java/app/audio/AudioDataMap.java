@@ -7,8 +7,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 public class AudioDataMap {
     private final SparseArray<WaveData> entries = new SparseArray<>();
@@ -32,10 +30,7 @@ public class AudioDataMap {
     public void loadAudio(int id, InputStream inputStream){
         if (entries.get(id) == null){
             try {
-                byte[] bytes = AudioUtil.readWavData(inputStream);
-                short[] shorts = new short[bytes.length / 2];
-                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
-                addAudioData(id, shorts);
+                addAudioData(id, AudioUtil.readSamples(inputStream));
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().setCustomKey("AudioFileMap", "Error 1");
                 FirebaseCrashlytics.getInstance().recordException(e);
