@@ -120,6 +120,8 @@ public class Activity_mc_ui_rhythm extends AppCompatActivity implements SaveCall
             if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                 resetPlaybackUi();
                 editor.loadElement(this, settings, (int) result.getData().getLongExtra("selectedId", 0));
+                settings.setBpm(editor.getMusicalElement().getBpm());
+                initBpmSpinner();
                 hasChanges = false;
             }
         });

@@ -85,6 +85,9 @@ public class EditorDialogsTest {
         assertFalse(dimmed(activity));
 
         Activity_mc_ui_rhythm reopened = startEditor();
+        reopened.bpmSpinner.setSelection(((android.widget.ArrayAdapter<Integer>) reopened.bpmSpinner.getAdapter()).getPosition(90));
+        idle();
+        assertEquals(90, reopened.settings.bpm);
         reopened.findViewById(R.id.btn_library).performClick();
         Intent library = shadowOf(reopened).getNextStartedActivity();
         assertEquals("rhythm", library.getStringExtra("show"));
@@ -93,6 +96,9 @@ public class EditorDialogsTest {
         assertEquals("Backbeat", ((android.widget.TextView) reopened.findViewById(R.id.tv_title)).getText().toString());
         // A loaded rhythm has a row for each instrument its notes use.
         assertEquals(notes(activity), notes(reopened));
+        // It plays, exports and saves at its stored tempo, which the tempo control shows.
+        assertEquals(100, reopened.settings.bpm);
+        assertEquals(100, reopened.bpmSpinner.getSelectedItem());
     }
 
     @Test
