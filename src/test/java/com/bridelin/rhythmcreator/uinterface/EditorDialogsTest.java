@@ -99,6 +99,7 @@ public class EditorDialogsTest {
         // It plays, exports and saves at its stored tempo, which the tempo control shows.
         assertEquals(100, reopened.settings.bpm);
         assertEquals(100, reopened.bpmSpinner.getSelectedItem());
+        assertFalse(reopened.meterSpinner.isEnabled()); // as after a tap
     }
 
     @Test
@@ -173,6 +174,7 @@ public class EditorDialogsTest {
         Rhythm inserted = (Rhythm) activity.editor.getMusicalElement();
         assertFalse(inserted.getNotes().isEmpty());
         assertEquals(inserted.getNotes().size(), activity.editor.getActiveNotesViews().size());
+        assertFalse(activity.meterSpinner.isEnabled());
         assertFalse(dimmed(activity));
     }
 

@@ -453,6 +453,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                 }
             }
         }
+        activity.setSpinnersEnabled(!hasActiveNotes());
     }
 
     /**
