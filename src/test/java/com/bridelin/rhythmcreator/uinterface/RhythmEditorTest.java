@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bridelin.rhythmcreator.R;
 import com.bridelin.rhythmcreator.uinterface.rhythmcreator.RhythmMainEditor;
@@ -117,6 +118,7 @@ public class RhythmEditorTest {
         assertEquals("Stop", play.getText().toString());
         assertEquals(2, ((Rhythm) editor.getMusicalElement()).getNotes().size());
         awaitPlayControl();                       // one pass, then the end
+        assertEquals("00:02", ((TextView) activity.findViewById(R.id.tv_time)).getText().toString()); // the bar's 2.4 s
 
         activity.findViewById(R.id.btn_loop).performClick();
         play.performClick();

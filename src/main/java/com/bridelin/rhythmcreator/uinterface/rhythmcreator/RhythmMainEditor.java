@@ -594,7 +594,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                         }
                     }
                 }
-                activity.setPlaybackTime(frame);
+                activity.setPlaybackTime(tick / 2);
             }
         });
     }
