@@ -144,6 +144,7 @@ public class Activity_mc_ui_rhythm extends AppCompatActivity implements SaveCall
         screenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             clearDim();
             settings.loadSettings();
+            initBpmSpinner();
         });
     }
 
@@ -229,7 +230,7 @@ public class Activity_mc_ui_rhythm extends AppCompatActivity implements SaveCall
 
     private void initBpmSpinner() {
         List<Integer> values = new ArrayList<>();
-        for (int bpm = 40; bpm <= 240; bpm += 5) values.add(bpm);
+        for (int bpm = 30; bpm <= 180; bpm += 5) values.add(bpm);
         if (!values.contains(settings.bpm)) values.add(settings.bpm);
         bpmSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
         bpmSpinner.setSelection(values.indexOf(settings.bpm), false);

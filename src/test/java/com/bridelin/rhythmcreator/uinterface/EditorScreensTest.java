@@ -43,6 +43,8 @@ public class EditorScreensTest {
     @Test
     public void settingsScreenStoresWhatIsChosen() {
         Activity_mc_ui_rhythm activity = startEditor();
+        activity.bpmSpinner.setSelection(activity.bpmSpinner.getCount() - 1); // the control's fastest, in the screen's list
+        idle();
         activity.findViewById(R.id.btn_settings).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         newSettings screen = Robolectric.buildActivity(newSettings.class, intent).setup().get();
@@ -60,6 +62,8 @@ public class EditorScreensTest {
         assertTrue(stored.stereoMode);
         assertEquals(120, stored.bpm);
         assertEquals(7, stored.daysToCheckNewInstr); // weekly, in days as the library reads it
+        shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(120, activity.bpmSpinner.getSelectedItem());
     }
 
     @Test
