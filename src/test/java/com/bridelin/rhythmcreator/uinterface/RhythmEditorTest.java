@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bridelin.rhythmcreator.R;
+import com.bridelin.rhythmcreator.uinterface.musiccreator.MusicEditorRuler;
 import com.bridelin.rhythmcreator.uinterface.rhythmcreator.RhythmMainEditor;
 
 import org.junit.Before;
@@ -46,6 +47,7 @@ import app.rhythm.Rhythm;
 import app.rhythm.RhythmInstrumentList;
 import app.rhythm.ui.PianoKeyView;
 import app.rhythm.util.AppSettings;
+import app.rhythm.util.AppUtils;
 import database.FreshDatabase;
 
 /** The launcher's editor as a user plays it: cells, play and stop, bars, row mute and solo, drag, note volume. */
@@ -121,6 +123,15 @@ public class RhythmEditorTest {
         assertEquals("00:02", ((TextView) activity.findViewById(R.id.tv_time)).getText().toString()); // the bar's 2.4 s
 
         activity.findViewById(R.id.btn_loop).performClick();
+        // The end marker flung past the last position (a move, and a tap at the up) stays on the ruler.
+        MusicEditorRuler ruler = activity.findViewById(R.id.ruler);
+        float px = 4 * AppUtils.getPositionSize(activity, activity.settings.mode); // the editor zooms its ruler
+        long t = SystemClock.uptimeMillis();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar * px - 1, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (bar + 1.5f) * px, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, (bar + 1.5f) * px, 5, 0));
+        assertEquals(0, ruler.getPlaybackStart());
+        assertEquals(bar, ruler.getPlaybackEnd());
         play.performClick();
         for (int i = 0; i < 500 && !editor.isAudioPlaying(); i++) Thread.sleep(10);
         Thread.sleep(200);

@@ -536,7 +536,7 @@ public class MusicEditorRuler extends View {
             float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
             if (zoomed) lineSeparation *= 4;
             int milliseconds = AppUtils.ratioToInt(event.getX(), lineSeparation);
-            if (milliseconds >= 0 && milliseconds < (lineSeparation*rulerMaxPosition) ) {
+            if (milliseconds >= 0 && milliseconds < rulerMaxPosition) {
                 // The listener is told only when normalizePlayback accepts the range. Without a
                 // listener, no swap or check happens.
                 playbackStart = milliseconds;
@@ -575,7 +575,7 @@ public class MusicEditorRuler extends View {
             float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
             if (zoomed) lineSeparation *= 4;
             int milliseconds = AppUtils.ratioToInt( event.getX(), lineSeparation );
-            if (milliseconds >= 0 && milliseconds < (lineSeparation*rulerMaxPosition)) {
+            if (milliseconds >= 0 && milliseconds <= rulerMaxPosition) {
                 // A marker is not moved onto the other marker's position.
                 if (touchedMarker == 1 && milliseconds != playbackEnd) {
                     playbackStart = milliseconds;
