@@ -159,7 +159,7 @@ public abstract class MelodyBase extends InstrumentBase {
 
     public void setShared(boolean shared) { this.shared = shared; }
 
-    public void setUserCreated(boolean userCreated) { this.userCreated = userCreated; }
+    public void setUserCreated(boolean userCreated) { this.userCreated = userCreated; downloaded |= userCreated; }
 
     @Override
     public void setId(long i) {

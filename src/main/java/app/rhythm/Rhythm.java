@@ -121,7 +121,6 @@ public class Rhythm extends MelodyBase {
         // in its name.
         appSettings.setAutomaticRhythmConsec(appSettings.automaticRhythmConsec + 1);
         rhythm.setName(rhythmName);
-        rhythm.setEnabled(true);
 
         // Random instruments
         Random random = new Random();

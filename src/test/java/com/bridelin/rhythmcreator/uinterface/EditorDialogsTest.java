@@ -95,6 +95,14 @@ public class EditorDialogsTest {
         assertEquals(notes(activity), notes(reopened));
     }
 
+    /** The library as the editor's library button opens it. */
+    static Activity_mu_ui_CompLibrary openLibrary(Activity_mc_ui_rhythm activity) {
+        activity.findViewById(R.id.btn_library).performClick();
+        Activity_mu_ui_CompLibrary library = Robolectric.buildActivity(Activity_mu_ui_CompLibrary.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        return library;
+    }
+
     @Test
     public void pickedInstrumentAddsARow() {
         Activity_mc_ui_rhythm activity = startEditor();
@@ -168,6 +176,18 @@ public class EditorDialogsTest {
         assertFalse(inserted.getNotes().isEmpty());
         assertEquals(inserted.getNotes().size(), activity.editor.getActiveNotesViews().size());
         assertFalse(dimmed(activity));
+
+        // Saved, it is listed as downloaded: Play previews it and the first tap returns it.
+        activity.findViewById(R.id.btn_save).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edtcompname)).setText("Random groove");
+        save.findViewById(R.id.btnsave).performClick();
+        idle();
+        Activity_mu_ui_CompLibrary library = openLibrary(activity);
+        LibraryScreenTest.row(library, "Random groove").findViewById(R.id.libPlay).performClick();
+        assertEquals("Stop", ((android.widget.TextView) LibraryScreenTest.row(library, "Random groove").findViewById(R.id.libPlay)).getText().toString());
+        LibraryScreenTest.row(library, "Random groove").performClick();
+        assertEquals(inserted.getId(), shadowOf(library).getResultIntent().getLongExtra("selectedId", -1));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class LibraryScreenTest {
     }
 
     /** The names the list shows, in order. */
-    private static List<String> names(Activity activity) {
+    static List<String> names(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.compositionList);
         list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1200, 4000);
@@ -101,7 +101,7 @@ public class LibraryScreenTest {
         return names;
     }
 
-    private static View row(Activity activity, String name) {
+    static View row(Activity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.compositionList);
         return list.getChildAt(names(activity).indexOf(name));
     }
