@@ -96,6 +96,13 @@ public class CatalogTest {
         row(library, "Conga Groove").findViewById(R.id.libPlay).performClick();
         assertEquals("Stop", text(library, R.id.libPlay));
 
+        // With the server gone a download fails, and search comes back.
+        InstrumentKeys.serverFirst = deadServer();
+        row(library, "Bongo Twist").performClick();
+        await(() -> library.findViewById(R.id.edtSearch).isEnabled());
+        assertEquals(context.getString(R.string.faileddownload), toastText());
+        InstrumentKeys.serverFirst = "http://localhost:" + server.getAddress().getPort();
+
         // A later due check finds nothing new and keeps what was downloaded.
         new AppSettings(context).setLastDateCheckedInstruments("20200101");
         open();
@@ -109,19 +116,28 @@ public class CatalogTest {
 
     @Test
     public void unreachableServerReportsFailureAndKeepsTheCheckDate() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            InstrumentKeys.serverFirst = "http://localhost:" + socket.getLocalPort();
-        }
-        open();
+        InstrumentKeys.serverFirst = deadServer();
+        Activity_mu_ui_CompLibrary library = open();
         await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(context.getString(R.string.faileddownloadlist),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(context.getString(R.string.faileddownloadlist), toastText());
         assertEquals("20200101", new AppSettings(context).lastDateCheckedInstruments);
+        assertTrue(library.findViewById(R.id.edtSearch).isEnabled());
     }
 
     private Activity_mu_ui_CompLibrary open() {
         return Robolectric.buildActivity(Activity_mu_ui_CompLibrary.class,
                 new Intent(context, Activity_mu_ui_CompLibrary.class).putExtra("show", "rhythm")).setup().windowFocusChanged(true).get();
+    }
+
+    /** A localhost url where nothing listens. */
+    private static String deadServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort();
+        }
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     /** The shown row with this name, or null. */

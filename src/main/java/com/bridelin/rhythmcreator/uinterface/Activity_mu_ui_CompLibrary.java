@@ -498,7 +498,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         // completion and error both clear it.
                         items.get(itemIndex).setCustom(true);
                         // Download callbacks address rows by index. Search stays disabled until
-                        // the download completes, so a search reload cannot reorder the list under
+                        // the download ends, so a search reload cannot reorder the list under
                         // a running download.
                         searchEdit.setEnabled(false);
                         Rhythm rhythmChoice = (Rhythm) item;
@@ -866,6 +866,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                 if ((position >= 0) && (position < items.size())) {
                     items.get(position).setCustom(false);
                 }
+                searchEdit.setEnabled(true);
             }
 
             @Override
@@ -1127,6 +1128,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                 } else if (result == 2) {
                     CustomToast.showToast(Activity_mu_ui_CompLibrary.this, getString(R.string.faileddownloadlist), Toast.LENGTH_LONG, true);
                     setLoading(false, "");
+                    searchEdit.setEnabled(true);
                 }
             }
         });
