@@ -4,8 +4,10 @@
  *   GET /{lang}/instrument/list        the instrument list (the same names for every lang)
  *   GET /rhythms/list                  the rhythm list
  *   GET /rhythms/rhythmfile/{ID-ID...} a zip of <id in lower case>.wav and <id>.svg for those ids
+ *   GET /sample/{id}                   an item's sample, the url_sample_resource of both lists
  * built from the small catalog in catalog.txt next to this file. Each instrument's sound is a
- * short decaying tone (48 kHz, 16-bit, stereo, 44-byte header) and its icon a solid circle.
+ * short decaying tone (48 kHz, 16-bit, stereo, 44-byte header) and its icon a solid circle; a
+ * rhythm's sample is its pattern played once with those tones.
  * Run: java stubs/catalogserver/CatalogServer.java [port] [catalog file]
  */
 package catalogserver;
@@ -60,15 +62,19 @@ public class CatalogServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+        String sampleUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/sample/";
         byte[] body = null;
         String type = "application/json";
         if (path.length == 3 && path[1].equals("instrument") && path[2].equals("list")) {
-            body = instrumentList().getBytes(StandardCharsets.UTF_8);
+            body = instrumentList(sampleUrl).getBytes(StandardCharsets.UTF_8);
         } else if (path.length == 2 && path[0].equals("rhythms") && path[1].equals("list")) {
-            body = rhythmList().getBytes(StandardCharsets.UTF_8);
+            body = rhythmList(sampleUrl).getBytes(StandardCharsets.UTF_8);
         } else if (path.length == 3 && path[0].equals("rhythms") && path[1].equals("rhythmfile")) {
             body = zip(path[2].split("-"));
             type = "application/zip";
+        } else if (path.length == 2 && path[0].equals("sample")) {
+            body = sample(path[1]);
+            type = "audio/wav";
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
@@ -82,13 +88,14 @@ public class CatalogServer {
         exchange.close();
     }
 
-    private String instrumentList() {
+    private String instrumentList(String sampleUrl) {
         StringBuilder json = new StringBuilder("{\"instruments\":[");
         for (String[] f : instruments.values()) {
             if (json.charAt(json.length() - 1) == '}') json.append(',');
             json.append("{\"id\":").append(quote(f[1])).append(",\"name\":").append(quote(f[2]))
                     .append(",\"classification\":").append(quote(f[3]))
-                    .append(",\"url\":\"\",\"url_sample_resource\":\"\",\"url_files_download\":\"\",\"image\":\"\"")
+                    .append(",\"url\":\"\",\"url_sample_resource\":").append(quote(sampleUrl + f[1]))
+                    .append(",\"url_files_download\":\"\",\"image\":\"\"")
                     .append(",\"type\":\"rhythm\",\"pro\":").append(quote(f[5]))
                     .append(",\"gain\":").append(f[6]).append(",\"order\":").append(f[7])
                     .append(",\"classification_name\":").append(quote(f[4])).append('}');
@@ -96,7 +103,7 @@ public class CatalogServer {
         return json.append("]}").toString();
     }
 
-    private String rhythmList() {
+    private String rhythmList(String sampleUrl) {
         StringBuilder json = new StringBuilder("{\"rhythms\":[");
         for (String[] f : rhythms) {
             String[] lines = f[12].split(" ");
@@ -104,7 +111,7 @@ public class CatalogServer {
             for (String line : lines) ids.add(quote(line.substring(0, line.indexOf(':'))));
             if (json.charAt(json.length() - 1) == '}') json.append(',');
             json.append("{\"id\":").append(quote(f[1])).append(",\"name\":").append(quote(f[2]))
-                    .append(",\"url_sample_resource\":\"\",\"size\":").append(f[7])
+                    .append(",\"url_sample_resource\":").append(quote(sampleUrl + f[1])).append(",\"size\":").append(f[7])
                     .append(",\"bpm\":").append(f[4]).append(",\"beatd\":").append(f[5])
                     .append(",\"beatn\":").append(f[6]).append(",\"musicstyle\":").append(quote(f[3]))
                     .append(",\"positionMultiplier\":").append(f[8])
@@ -135,17 +142,52 @@ public class CatalogServer {
         return bytes.toByteArray();
     }
 
+    /**
+     * An instrument's tone, or a rhythm's pattern played once: a position is positionMultiplier
+     * twelfths of a beat, an instrument not in the catalog (the app's own) sounds at 120 Hz.
+     * Null (404) for an unknown id.
+     */
+    private byte[] sample(String id) {
+        if (instruments.containsKey(id)) return wav(Double.parseDouble(instruments.get(id)[8]));
+        for (String[] f : rhythms) {
+            if (!f[1].equals(id)) continue;
+            int step = (int) (48000 * 60 / Double.parseDouble(f[4]) * Integer.parseInt(f[8]) / 12);
+            List<double[]> notes = new ArrayList<>();
+            for (String line : f[12].split(" ")) {
+                String[] instrument = instruments.get(line.substring(0, line.indexOf(':')));
+                double hz = instrument == null ? 120 : Double.parseDouble(instrument[8]);
+                for (String note : line.substring(line.indexOf(':') + 1).split(",")) {
+                    String[] at = note.split("-");
+                    notes.add(new double[]{hz, Integer.parseInt(at[0]) * step, Double.parseDouble(at[1])});
+                }
+            }
+            return wav(notes, Integer.parseInt(f[7]) * step);
+        }
+        return null;
+    }
+
     /** 0.2 s of a decaying sine, the same on both channels. */
     private static byte[] wav(double hz) {
-        int frames = 9600, data = frames * 4;
+        return wav(List.of(new double[]{hz, 0, 1}), 9600);
+    }
+
+    /** Decaying sines of 0.2 s ({Hz, first frame, volume} each) mixed, the same on both channels. */
+    private static byte[] wav(List<double[]> notes, int frames) {
+        int data = frames * 4;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
                 .putShort((short) 1).putShort((short) 2).putInt(48000).putInt(48000 * 4)
                 .putShort((short) 4).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
-        for (int i = 0; i < frames; i++) {
-            short s = (short) (20000 * Math.exp(-i / 1600.0) * Math.sin(2 * Math.PI * hz * i / 48000));
+        double[] mix = new double[frames];
+        for (double[] note : notes) {
+            for (int i = 0; i < 9600 && note[1] + i < frames; i++) {
+                mix[(int) note[1] + i] += note[2] * Math.exp(-i / 1600.0) * Math.sin(2 * Math.PI * note[0] * i / 48000);
+            }
+        }
+        for (double v : mix) {
+            short s = (short) (20000 * Math.max(-1, Math.min(1, v)));
             b.putShort(s).putShort(s);
         }
         return b.array();

@@ -29,10 +29,13 @@ import database.FreshDatabase;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The library's catalog update and a rhythm's download, against the stand-in catalog server. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,13 @@ public class CatalogTest {
         await(() -> library.findViewById(R.id.edtSearch).isEnabled());
         assertEquals(context.getString(R.string.faileddownload), toastText());
         InstrumentKeys.serverFirst = "http://localhost:" + server.getAddress().getPort();
+
+        // Play on it previews its sample, which the server answers with sound.
+        String sample = InstrumentKeys.serverFirst + "/sample/BongoTwist";
+        assertTrue(AudioSystem.getAudioInputStream(new URL(sample)).getFrameLength() > 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(library, "Bongo Twist").findViewById(R.id.libPlay).performClick();
+        await(() -> "Stop".equals(((TextView) row(library, "Bongo Twist").findViewById(R.id.libPlay)).getText().toString()));
 
         // A later due check finds nothing new and keeps what was downloaded.
         new AppSettings(context).setLastDateCheckedInstruments("20200101");
