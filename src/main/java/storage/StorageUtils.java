@@ -100,6 +100,7 @@ public class StorageUtils {
         try (InputStream in = new FileInputStream(new File(dir, fileName))) {
             SVG svg = SVG.getFromInputStream(in);
             Bitmap bitmap = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
+            if (svg.getDocumentViewBox() == null) svg.setDocumentViewBox(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
             svg.setDocumentWidth(ICON_SIZE);
             svg.setDocumentHeight(ICON_SIZE);
             svg.renderToCanvas(new Canvas(bitmap));
