@@ -29,10 +29,13 @@ import database.FreshDatabase;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The library's catalog update and a rhythm's download, against the stand-in catalog server. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,20 @@ public class CatalogTest {
         row(library, "Conga Groove").findViewById(R.id.libPlay).performClick();
         assertEquals("Stop", text(library, R.id.libPlay));
 
+        // With the server gone a download fails, and search comes back.
+        InstrumentKeys.serverFirst = deadServer();
+        row(library, "Bongo Twist").performClick();
+        await(() -> library.findViewById(R.id.edtSearch).isEnabled());
+        assertEquals(context.getString(R.string.faileddownload), toastText());
+        InstrumentKeys.serverFirst = "http://localhost:" + server.getAddress().getPort();
+
+        // Play on it previews its sample, which the server answers with sound.
+        String sample = InstrumentKeys.serverFirst + "/sample/BongoTwist";
+        assertTrue(AudioSystem.getAudioInputStream(new URL(sample)).getFrameLength() > 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(library, "Bongo Twist").findViewById(R.id.libPlay).performClick();
+        await(() -> "Stop".equals(((TextView) row(library, "Bongo Twist").findViewById(R.id.libPlay)).getText().toString()));
+
         // A later due check finds nothing new and keeps what was downloaded.
         new AppSettings(context).setLastDateCheckedInstruments("20200101");
         open();
@@ -109,19 +128,28 @@ public class CatalogTest {
 
     @Test
     public void unreachableServerReportsFailureAndKeepsTheCheckDate() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            InstrumentKeys.serverFirst = "http://localhost:" + socket.getLocalPort();
-        }
-        open();
+        InstrumentKeys.serverFirst = deadServer();
+        Activity_mu_ui_CompLibrary library = open();
         await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(context.getString(R.string.faileddownloadlist),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(context.getString(R.string.faileddownloadlist), toastText());
         assertEquals("20200101", new AppSettings(context).lastDateCheckedInstruments);
+        assertTrue(library.findViewById(R.id.edtSearch).isEnabled());
     }
 
     private Activity_mu_ui_CompLibrary open() {
         return Robolectric.buildActivity(Activity_mu_ui_CompLibrary.class,
                 new Intent(context, Activity_mu_ui_CompLibrary.class).putExtra("show", "rhythm")).setup().windowFocusChanged(true).get();
+    }
+
+    /** A localhost url where nothing listens. */
+    private static String deadServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort();
+        }
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     /** The shown row with this name, or null. */
