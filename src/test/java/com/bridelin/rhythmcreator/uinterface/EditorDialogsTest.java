@@ -129,12 +129,19 @@ public class EditorDialogsTest {
     }
 
     @Test
-    public void popUpMutesItsRowAndDeletesItOnlyAfterConfirm() {
+    public void popUpChangesMutesAndDeletesItsRowOnlyAfterConfirm() {
         Activity_mc_ui_rhythm activity = startEditor();
         android.view.ViewGroup rows = activity.findViewById(R.id.keys_container);
         Activity_mc_ui_volume_seekbar popUp = openPopUp(activity, 1);
         Intent intent = popUp.getIntent();
         assertEquals(6L, intent.getLongExtra("idinstrument", 0));
+
+        activity.editor.getNoteView(1, 4).toggleActive();
+        for (long id : new long[]{9, 10}) { // changed twice, the row's note follows each time
+            popUp.findViewById(R.id.spinstrument).performClick();
+            shadowOf(popUp).receiveResult(shadowOf(popUp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("selectedId", id));
+            assertEquals(java.util.Arrays.asList(id + "@4"), notes(activity));
+        }
 
         popUp.findViewById(R.id.mute).performClick();
         java.util.List<RhythmInstrumentList.RhythmEntry> entries = activity.editor.getRhythmRoll().getEntries();

@@ -1154,6 +1154,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             }
             // The sort key follows the new instrument id.
             row.sortKey = (int) newInstrument.getId();
+            row.instrumentId = (int) newInstrument.getId();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 7");
             FirebaseCrashlytics.getInstance().recordException(e);
