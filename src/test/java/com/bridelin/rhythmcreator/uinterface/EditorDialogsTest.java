@@ -178,7 +178,7 @@ public class EditorDialogsTest {
     }
 
     @Test
-    public void shareWavButtonWritesAReadableWav() throws Exception {
+    public void shareWavButtonWritesTheTappedNotes() throws Exception {
         // FileProvider keeps an earlier test's folders in a static cache
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -203,7 +203,16 @@ public class EditorDialogsTest {
         java.io.File file = new java.io.File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC), uri.getLastPathSegment());
         javax.sound.sampled.AudioInputStream wav = javax.sound.sampled.AudioSystem.getAudioInputStream(file);
         assertEquals(48000, wav.getFormat().getSampleRate(), 0);
-        assertTrue(wav.getFrameLength() > 0);
+        // the tapped notes sound at the editor's tempo, with no Play or Save before
+        int slot = app.audio.MelodyRenderer.getSampleCount(activity.settings.mode, activity.settings.beatNumerator,
+                activity.settings.beatDenominator, activity.settings.bpm);
+        short[] pcm = new short[(int) wav.getFrameLength() * 2];
+        java.nio.ByteBuffer.wrap(wav.readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        for (int note = 0; note <= 12; note += 12) {
+            int at = note * slot;
+            assertTrue(java.util.stream.IntStream.range(at, at + slot).anyMatch(i -> pcm[i] != 0));
+            assertFalse(java.util.stream.IntStream.range(at + 5 * slot, at + 12 * slot).anyMatch(i -> pcm[i] != 0));
+        }
 
         share.findViewById(R.id.btncancel).performClick();
         assertFalse(dimmed(activity));

@@ -1225,6 +1225,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                 // The dialog opens only with active notes and when the ruler can normalize the
                 // playback range.
                 if (hasActiveNotes() && ruler.normalizePlayback()) {
+                    saveGridState();
                     audioPlayer.reset(true);
                     audioPlayer.prepareBlock(element, ruler.getRulerMaxPosition());
                     audioPlayer.setLooping(false);
