@@ -290,10 +290,10 @@ public class PianoKeyView extends View {
         int cachedFlag = dragState;
         if (event.getAction() == MotionEvent.ACTION_DOWN && isActive()) {
             touchStart.set(event.getX(), event.getY());
-            // Stops a scrolling parent from stealing the move stream; released again on ACTION_UP.
+            // Stops a scrolling parent from stealing the move stream; released again on ACTION_UP or ACTION_CANCEL.
             getParent().requestDisallowInterceptTouchEvent(true);
         }
-        if (event.getAction() == MotionEvent.ACTION_UP){
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             dragState = DRAG_STATE_NONE;
             getParent().requestDisallowInterceptTouchEvent(false);
         }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
