@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.widget.GridLayout;
 import android.widget.SeekBar;
 
 import com.bridelin.rhythmcreator.R;
+import com.bridelin.rhythmcreator.uinterface.musiccreator.MusicEditorRuler;
 import com.bridelin.rhythmcreator.uinterface.rhythmcreator.RhythmMainEditor;
 
 import org.junit.Before;
@@ -129,15 +132,36 @@ public class RhythmEditorTest {
     }
 
     @Test
-    public void barsAreAddedAndRemovedButOneStays() {
+    public void barsAreAddedAndRemovedButOneStaysAndTheLoopLinesFollowTheRuler() {
         GridLayout grid = editor.getGridLayout();
+        activity.findViewById(R.id.btn_loop).performClick();
         activity.findViewById(R.id.add_more_icon).performClick();
         assertEquals(2 * bar, grid.getColumnCount());
         assertEquals(3 * 2 * bar, grid.getChildCount());
+        assertLoopLinesAtTheRulerMarkers();
         activity.findViewById(R.id.remove_icon).performClick();
         activity.findViewById(R.id.remove_icon).performClick();
         assertEquals(bar, grid.getColumnCount());
         assertEquals(3 * bar, grid.getChildCount());
+        assertLoopLinesAtTheRulerMarkers();
+    }
+
+    /** The grid's loop lines, as drawn, stand at the ruler's start and end markers. */
+    private void assertLoopLinesAtTheRulerMarkers() {
+        shadowOf(Looper.getMainLooper()).idle();
+        MusicEditorRuler ruler = activity.findViewById(R.id.ruler);
+        GridLayout grid = editor.getGridLayout();
+        List<Float> lines = new ArrayList<>();
+        grid.draw(new Canvas() {
+            @Override
+            public void drawLine(float x, float y, float toX, float toY, Paint paint) {
+                if (paint.getColor() == activity.getColor(R.color.purpledk)) lines.add(x);
+            }
+        });
+        float position = (float) grid.getWidth() / ruler.getRulerMaxPosition();
+        assertEquals(2, lines.size());
+        assertEquals(ruler.getPlaybackStart() * position, lines.get(0), 1);
+        assertEquals(ruler.getPlaybackEnd() * position, lines.get(1), 1);
     }
 
     @Test

@@ -790,6 +790,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         grid.removeAllViews();
         ruler.setMeterAndZoom(rhythmConfig, true);
         ruler.setRulerMaxPosition(rhythmConfig.getBarLength() * numCompasses);
+        updatePlaybackRange(ruler.getPlaybackStart(), ruler.getPlaybackEnd());
         int totnum = ChordTable.computeTotal(rhythmConfig.mode, rhythmConfig.beatNumerator, rhythmConfig.beatDenominator);
         // One grid row per instrument and totnum cells per compass. For example, totnum 16 with 2
         // compasses gives 32 columns, so every row must add exactly that many cells.
