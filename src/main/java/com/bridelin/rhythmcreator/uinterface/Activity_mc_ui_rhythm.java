@@ -2,6 +2,7 @@ package com.bridelin.rhythmcreator.uinterface;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -163,9 +164,13 @@ public class Activity_mc_ui_rhythm extends AppCompatActivity implements SaveCall
         ContentValues values = new ContentValues();
         values.put("elementtype", editor.getElementType());
         values.put("hasContent", editor.hasActiveNotes());
-        putPosition(values, "ch", editor.getGridLayout());
-        values.put("chwidth", editor.getGridLayout().getWidth());
-        values.put("chheight", editor.getGridLayout().getHeight());
+        // the part of the grid on the screen
+        Rect grid = new Rect();
+        editor.getGridLayout().getGlobalVisibleRect(grid);
+        values.put("chposx", grid.left);
+        values.put("chposy", grid.top);
+        values.put("chwidth", grid.width());
+        values.put("chheight", grid.height());
         putPosition(values, "varita", findViewById(R.id.btn_random));
         putPosition(values, "save", findViewById(R.id.btn_save));
         int[] add = editor.getAddRowImageButtonPosition();

@@ -70,6 +70,16 @@ public class EditorScreensTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ContentValues values = intent.getParcelableExtra("contentvalues");
         assertEquals(3, (int) values.getAsInteger("elementtype"));
+        // what the tabs point at is wholly on the screen, with room for the texts above Save and the
+        // add-row button and left of Random
+        for (int id : new int[]{R.id.btn_save, R.id.btn_random, R.id.btn_library, R.id.add_new_row, R.id.spinner_meter}) {
+            android.graphics.Rect seen = new android.graphics.Rect();
+            assertTrue(activity.findViewById(id).getGlobalVisibleRect(seen) && seen.width() == activity.findViewById(id).getWidth());
+        }
+        assertTrue(values.getAsInteger("chposx") + values.getAsInteger("chwidth") <= activity.getWindow().getDecorView().getWidth());
+        float dp = activity.getResources().getDisplayMetrics().density;
+        assertTrue(values.getAsInteger("saveposy") >= 32 * dp && values.getAsInteger("addposy") + values.getAsInteger("addposh") / 2 >= 32 * dp);
+        assertTrue(values.getAsInteger("varitaposx") >= 200 * dp);
 
         Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, intent).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
