@@ -144,12 +144,19 @@ public class EditorDialogsTest {
     }
 
     @Test
-    public void popUpMutesItsRowAndDeletesItOnlyAfterConfirm() {
+    public void popUpChangesMutesAndDeletesItsRowOnlyAfterConfirm() {
         Activity_mc_ui_rhythm activity = startEditor();
         android.view.ViewGroup rows = activity.findViewById(R.id.keys_container);
         Activity_mc_ui_volume_seekbar popUp = openPopUp(activity, 1);
         Intent intent = popUp.getIntent();
         assertEquals(6L, intent.getLongExtra("idinstrument", 0));
+
+        activity.editor.getNoteView(1, 4).toggleActive();
+        for (long id : new long[]{9, 10}) { // changed twice, the row's note follows each time
+            popUp.findViewById(R.id.spinstrument).performClick();
+            shadowOf(popUp).receiveResult(shadowOf(popUp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("selectedId", id));
+            assertEquals(java.util.Arrays.asList(id + "@4"), notes(activity));
+        }
 
         popUp.findViewById(R.id.mute).performClick();
         java.util.List<RhythmInstrumentList.RhythmEntry> entries = activity.editor.getRhythmRoll().getEntries();
@@ -199,7 +206,7 @@ public class EditorDialogsTest {
     }
 
     @Test
-    public void shareWavButtonWritesAReadableWav() throws Exception {
+    public void shareWavButtonWritesTheTappedNotes() throws Exception {
         // FileProvider keeps an earlier test's folders in a static cache
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -224,7 +231,16 @@ public class EditorDialogsTest {
         java.io.File file = new java.io.File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC), uri.getLastPathSegment());
         javax.sound.sampled.AudioInputStream wav = javax.sound.sampled.AudioSystem.getAudioInputStream(file);
         assertEquals(48000, wav.getFormat().getSampleRate(), 0);
-        assertTrue(wav.getFrameLength() > 0);
+        // the tapped notes sound at the editor's tempo, with no Play or Save before
+        int slot = app.audio.MelodyRenderer.getSampleCount(activity.settings.mode, activity.settings.beatNumerator,
+                activity.settings.beatDenominator, activity.settings.bpm);
+        short[] pcm = new short[(int) wav.getFrameLength() * 2];
+        java.nio.ByteBuffer.wrap(wav.readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        for (int note = 0; note <= 12; note += 12) {
+            int at = note * slot;
+            assertTrue(java.util.stream.IntStream.range(at, at + slot).anyMatch(i -> pcm[i] != 0));
+            assertFalse(java.util.stream.IntStream.range(at + 5 * slot, at + 12 * slot).anyMatch(i -> pcm[i] != 0));
+        }
 
         share.findViewById(R.id.btncancel).performClick();
         assertFalse(dimmed(activity));

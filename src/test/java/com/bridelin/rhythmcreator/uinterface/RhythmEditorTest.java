@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,15 +144,36 @@ public class RhythmEditorTest {
     }
 
     @Test
-    public void barsAreAddedAndRemovedButOneStays() {
+    public void barsAreAddedAndRemovedButOneStaysAndTheLoopLinesFollowTheRuler() {
         GridLayout grid = editor.getGridLayout();
+        activity.findViewById(R.id.btn_loop).performClick();
         activity.findViewById(R.id.add_more_icon).performClick();
         assertEquals(2 * bar, grid.getColumnCount());
         assertEquals(3 * 2 * bar, grid.getChildCount());
+        assertLoopLinesAtTheRulerMarkers();
         activity.findViewById(R.id.remove_icon).performClick();
         activity.findViewById(R.id.remove_icon).performClick();
         assertEquals(bar, grid.getColumnCount());
         assertEquals(3 * bar, grid.getChildCount());
+        assertLoopLinesAtTheRulerMarkers();
+    }
+
+    /** The grid's loop lines, as drawn, stand at the ruler's start and end markers. */
+    private void assertLoopLinesAtTheRulerMarkers() {
+        shadowOf(Looper.getMainLooper()).idle();
+        MusicEditorRuler ruler = activity.findViewById(R.id.ruler);
+        GridLayout grid = editor.getGridLayout();
+        List<Float> lines = new ArrayList<>();
+        grid.draw(new Canvas() {
+            @Override
+            public void drawLine(float x, float y, float toX, float toY, Paint paint) {
+                if (paint.getColor() == activity.getColor(R.color.purpledk)) lines.add(x);
+            }
+        });
+        float position = (float) grid.getWidth() / ruler.getRulerMaxPosition();
+        assertEquals(2, lines.size());
+        assertEquals(ruler.getPlaybackStart() * position, lines.get(0), 1);
+        assertEquals(ruler.getPlaybackEnd() * position, lines.get(1), 1);
     }
 
     @Test
@@ -170,7 +193,7 @@ public class RhythmEditorTest {
     }
 
     @Test
-    public void anActiveNoteDraggedToAnEmptyCellMovesThere() {
+    public void anActiveNoteDraggedToAnEmptyCellMovesThereAndTheLeftCellTakesTheNextTap() {
         PianoKeyView from = editor.getNoteView(0, 3);
         PianoKeyView to = editor.getNoteView(0, 7);
         tap(from);
@@ -181,6 +204,10 @@ public class RhythmEditorTest {
         to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, from, null, null, null, null, true));
         assertTrue(to.isActive());
         assertEquals(0.6, to.getRhythmInstrument().getVolume(), 1e-6);
+        // the started drag ends the touch with a cancel; the next tap on the left cell counts
+        from.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_CANCEL, 5 + from.getWidth(), 5, 0));
+        tap(from);
+        assertTrue(from.isActive());
     }
 
     @Test

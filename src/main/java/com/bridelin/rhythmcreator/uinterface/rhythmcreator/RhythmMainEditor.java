@@ -791,6 +791,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         grid.removeAllViews();
         ruler.setMeterAndZoom(rhythmConfig, true);
         ruler.setRulerMaxPosition(rhythmConfig.getBarLength() * numCompasses);
+        updatePlaybackRange(ruler.getPlaybackStart(), ruler.getPlaybackEnd());
         int totnum = ChordTable.computeTotal(rhythmConfig.mode, rhythmConfig.beatNumerator, rhythmConfig.beatDenominator);
         // One grid row per instrument and totnum cells per compass. For example, totnum 16 with 2
         // compasses gives 32 columns, so every row must add exactly that many cells.
@@ -1155,6 +1156,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             }
             // The sort key follows the new instrument id.
             row.sortKey = (int) newInstrument.getId();
+            row.instrumentId = (int) newInstrument.getId();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 7");
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1225,6 +1227,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                 // The dialog opens only with active notes and when the ruler can normalize the
                 // playback range.
                 if (hasActiveNotes() && ruler.normalizePlayback()) {
+                    saveGridState();
                     audioPlayer.reset(true);
                     audioPlayer.prepareBlock(element, ruler.getRulerMaxPosition());
                     audioPlayer.setLooping(false);
