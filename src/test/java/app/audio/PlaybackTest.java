@@ -129,6 +129,25 @@ public class PlaybackTest {
         assertFalse(sounds(pcm, 24, 25));
     }
 
+    /** As RhythmMainEditor.removeInstrumentRow removes the kick (id 5) while a muted hi-hat (id 6) plays on. */
+    @Test
+    public void removedRowLeavesTheOtherRowsMuted() throws Exception {
+        RhythmInstrumentList.RhythmEntry hihat = new RhythmInstrumentList.RhythmEntry(2, RhythmInstrumentList.loadInstruments(context).get(0), null);
+        rows.getEntries().add(hihat);
+        RhythmInstrument note = new RhythmInstrument(hihat.instrumentId, 12, 1.0);
+        note.setOrdinal(hihat.instrumentId);
+        rhythm.addNote(note);
+        rhythm.setInstruments(rows.getInstruments());
+        rhythm.setAccents(rows.getChannels());
+        hihat.channel.setMute(true);
+        AudioPlayer player = editorPlayer();
+        player.applyEffect(kick);
+        short[] pcm = render(player.getController());
+        assertFalse(sounds(pcm, 0, 1));
+        assertFalse(sounds(pcm, 12, 13));
+        assertTrue(sounds(pcm, 24, 25));
+    }
+
     /** As RandomRhythmDialog plays a rhythm: prepareBlock, setLooping, configureLoop, start2. */
     private AudioPlayer playBlock(boolean loop, int end, PlaybackListener listener) throws Exception {
         AudioPlayer player = new AudioPlayer(context);
