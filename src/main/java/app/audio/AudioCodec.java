@@ -25,6 +25,7 @@ public class AudioCodec {
     private int startPercent = 0;
     private long totalBytes = 0;
     private volatile boolean finished = false;
+    private volatile Exception error;
     private static final String TAG = "";
     private boolean cancelled =false;
     private void openSource(String fileName) {
@@ -57,6 +58,7 @@ public class AudioCodec {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Error initializing PCMAACEncoderDecoder: " + e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -75,6 +77,7 @@ public class AudioCodec {
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
                 Log.e(TAG, "Error mediacodec - " + e.getMessage());
                 e.printStackTrace();
+                error = e;
             }
 
             @Override
@@ -108,10 +111,11 @@ public class AudioCodec {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Log.e(TAG, "Error writing " + e.getMessage());
                     e.printStackTrace();
+                    error = e;
                 }
 
                 AudioCodec.this.codec.releaseOutputBuffer(index, false);
-                if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                     finished = true;
             }
 
@@ -126,7 +130,9 @@ public class AudioCodec {
         return result;
     }
 
-    public boolean isFinished() {
+    public boolean isFinished() throws Exception {
+        // A codec or write error ends the wait with that error.
+        if (error != null) throw error;
         return finished;
     }
 
