@@ -173,7 +173,9 @@ public class AudioUtil {
             int totalRead = bb.getInt();
             buff = new byte[totalRead];
 
-            int len = in.read(buff);
+            int len = 0, n;
+            while (len < totalRead && (n = in.read(buff, len, totalRead - len)) != -1)
+                len += n;
             if (len1 != -1)
                 bos.write(buff, 0, len);
         }
