@@ -150,11 +150,11 @@ public class AudioExporter {
 					fos.write(minBuffer, 0, outputMp3buf);
 				}
 				cur_pos += myoutputsize;
-				int progress = cur_pos * 100;
+				long progress = cur_pos * 100L;
 				// Progress is reported only once it reaches 1%.
 				if (progress / maxCount > 0) {
 					ui.onProgress(
-							progress / maxCount, uid);
+							(int) (progress / maxCount), uid);
 				}
 			}
 			// flush emits the encoder's buffered tail, without which the end of the audio is lost.
@@ -293,10 +293,10 @@ public class AudioExporter {
 				fos.write(bytes, 0, myoutputsize * 2);
 				cur_pos += myoutputsize;
 				Log.d(TAG,"Write . "+cur_pos+"shorts");
-				int progress = cur_pos * 100;
+				long progress = cur_pos * 100L;
 				if (progress / maxCount > 0) {
 					ui.onProgress(
-							progress / maxCount, uid);
+							(int) (progress / maxCount), uid);
 				}
 			}
 
