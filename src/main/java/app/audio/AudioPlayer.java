@@ -227,6 +227,7 @@ public class AudioPlayer implements Runnable {
         trackPlayer.reset(init);
         AppSettings pref = new AppSettings(context);
         trackPlayer.setDualChannel(!pref.stereoMode);
+        if (audioTrack != null) audioTrack.release();
         createAudioTrack();
     }
 
