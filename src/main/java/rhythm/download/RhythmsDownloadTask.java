@@ -106,6 +106,9 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                             try {
                                 fStore.download(stream, count * increase);
 
+                                // Each rhythm starts at 0, which reports failure, unless every
+                                // listed WAV file is present.
+                                result = 0;
                                 // find file from download
                                 if (InstrumentAudioFile.hasAllWavFiles(context, fileNames)) {
                                     for (String instrument_identifier : fileNames) {

@@ -28,14 +28,18 @@ import database.DatabaseManager;
 import database.FreshDatabase;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioSystem;
+
+import rhythm.download.RhythmsDownloadTask;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -134,6 +138,33 @@ public class CatalogTest {
         assertEquals(context.getString(R.string.faileddownloadlist), toastText());
         assertEquals("20200101", new AppSettings(context).lastDateCheckedInstruments);
         assertTrue(library.findViewById(R.id.edtSearch).isEnabled());
+    }
+
+    @Test
+    public void rhythmsDownloadFailsALaterRhythmWhoseArchiveLacksItsSound() throws Exception {
+        open();
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
+        await(() -> new AppSettings(context).lastDateCheckedInstruments.equals(today));
+        // Every archive from this server is Conga Groove's: Bongo Twist's lacks bongo.wav.
+        byte[] congaZip = new URL(InstrumentKeys.serverFirst + "/rhythms/rhythmfile/CONGA").openStream().readAllBytes();
+        HttpServer congaOnly = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        congaOnly.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, congaZip.length);
+            exchange.getResponseBody().write(congaZip);
+            exchange.close();
+        });
+        congaOnly.start();
+        ArrayList<Rhythm> rhythms = new ArrayList<>();
+        for (String name : new String[]{"CongaGroove", "BongoTwist"}) {
+            Rhythm rhythm = new Rhythm();
+            rhythm.setId(new DatabaseManager(context).getRhythmIdByName(name));
+            assertTrue(rhythm.loadFromDatabase(context));
+            rhythms.add(rhythm);
+        }
+        int result = new RhythmsDownloadTask(context, "http://localhost:" + congaOnly.getAddress().getPort() + "/", rhythms, null).downloadAll();
+        congaOnly.stop(0);
+        assertEquals("", rhythms.get(0).getMissingInstruments(context));
+        assertEquals(0, result);
     }
 
     private Activity_mu_ui_CompLibrary open() {
