@@ -85,6 +85,7 @@ public class ApiUrls {
         };
 
         Future<InetAddress> future = executor.submit(callable);
+        executor.shutdown();
 
         try {
             internetAddress = future.get(2000, TimeUnit.MILLISECONDS);

@@ -285,8 +285,7 @@ public class CatalogLoader {
      * @return Flujo de lectura con buffer, o null si falla la conexión.
      */
     public InputStream openDirectStream(final Context context) {
-        // The connection is opened once to read the length. openStream then opens a second
-        // connection for the data.
+        // The connection is opened once to read the length, and its stream carries the data.
         InputStream input;
         final String urlString = this.url;
 
@@ -298,7 +297,7 @@ public class CatalogLoader {
             // getContentLength returns -1 when the server does not report a length.
             this.contentLength = urlConnection.getContentLength();
 
-            input = url.openStream();
+            input = urlConnection.getInputStream();
             return new BufferedInputStream(input, 8192);
 
         } catch (final Exception e) {
