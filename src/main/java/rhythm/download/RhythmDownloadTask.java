@@ -119,8 +119,9 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                         Log.e("Error", "Could not save file from " + baseUrl, e);
+                    } finally {
+                        stream.close();
                     }
-                    stream.close();
                 } else {
                     Log.e("Error Y", "error Y");
                 }

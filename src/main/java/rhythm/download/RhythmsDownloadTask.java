@@ -132,8 +132,9 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 e.printStackTrace();
                                 Log.e("Error", "Could not save file from " + baseUrl, e);
+                            } finally {
+                                stream.close();
                             }
-                            stream.close();
                         } else {
                             Log.e("Error", "Cant get InputStream from downloadFileDirect in URL " + clToUse.getUrl());
                         }
