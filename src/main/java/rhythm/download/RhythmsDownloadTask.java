@@ -106,6 +106,9 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                             try {
                                 fStore.download(stream, count * increase);
 
+                                // Each rhythm starts at 0, which reports failure, unless every
+                                // listed WAV file is present.
+                                result = 0;
                                 // find file from download
                                 if (InstrumentAudioFile.hasAllWavFiles(context, fileNames)) {
                                     for (String instrument_identifier : fileNames) {
@@ -129,8 +132,9 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 e.printStackTrace();
                                 Log.e("Error", "Could not save file from " + baseUrl, e);
+                            } finally {
+                                stream.close();
                             }
-                            stream.close();
                         } else {
                             Log.e("Error", "Cant get InputStream from downloadFileDirect in URL " + clToUse.getUrl());
                         }
