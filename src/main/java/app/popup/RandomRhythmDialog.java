@@ -90,7 +90,7 @@ public class RandomRhythmDialog implements PlaybackListener {
                 interstitialAd.init(context);
                 interstitialAd.setAdUnitId(context.getString(R.string.RandomRhythmIntersticial));
             }
-            interstitialAd.loadAd();
+            if (interstitialAd != null) interstitialAd.loadAd();
             // This prepares the ad and registers its close listener. The ad itself is shown from
             // the insert button.
             showInterstitial();
@@ -171,7 +171,7 @@ public class RandomRhythmDialog implements PlaybackListener {
                     randomRhythmListener.onRhythmSelected(currentRhythm, isNew);
                     randomRhythmListener.onDialogClosed();
                     dialog.dismiss();
-                } else if (!interstitialAd.showAd((Activity)context)) {
+                } else if (interstitialAd == null || !interstitialAd.showAd((Activity)context)) {
                     try {
                         if (ApiUrls.isOnline()) {
                             randomRhythmListener.onRhythmSelected(currentRhythm, isNew);

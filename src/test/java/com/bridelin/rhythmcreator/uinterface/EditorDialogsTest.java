@@ -203,6 +203,15 @@ public class EditorDialogsTest {
         assertEquals("Stop", ((android.widget.TextView) LibraryScreenTest.row(library, "Random groove").findViewById(R.id.libPlay)).getText().toString());
         LibraryScreenTest.row(library, "Random groove").performClick();
         assertEquals(inserted.getId(), shadowOf(library).getResultIntent().getLongExtra("selectedId", -1));
+
+        // A free user on neither ad service inserts without an ad.
+        activity.settings.setMobileService("none");
+        activity.findViewById(R.id.btn_random).performClick();
+        random = ShadowDialog.getLatestDialog();
+        random.findViewById(R.id.btninsert).performClick();
+        idle();
+        assertFalse(random.isShowing());
+        assertTrue(activity.editor.getMusicalElement() != inserted);
     }
 
     @Test
