@@ -516,7 +516,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             searchEdit.setEnabled(true);
                         }
                         if (!settings.proVersion) {
-                            adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                            if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                         }
                         if (adTracker != null) {
                             adTracker.trackElementEvent(
@@ -552,7 +552,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         // and as the list of files to fetch.
                         downloadItem(itemIndex, inst, url, inst, item.getSlotCount());
                         if (!settings.proVersion) {
-                            adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                            if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                         }
                         if (adTracker != null) {
                             adTracker.trackItemEvent(
@@ -606,7 +606,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
             public void onWavExport(int itemIndex) {
                 try {
                     if (!settings.proVersion) {
-                        adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                        if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                     }
                     exportItem(ShareDialog.FORMAT_WAV, itemIndex);
                 } catch (Exception em) {
@@ -620,7 +620,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
 
                 try {
                     if (!settings.proVersion) {
-                        adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                        if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                     }
                     exportItem(ShareDialog.FORMAT_MP3, itemIndex);
 

@@ -175,6 +175,29 @@ public class LibraryScreenTest {
     }
 
     @Test
+    public void aFreeUserOnNeitherAdServiceGetsAndExportsRhythms() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        new AppSettings(context).setMobileService("none");
+        new DatabaseManager(context).insertRow("Rhythm", rhythm("rock", "Rock", "out", 0, 0));
+        Activity_mu_ui_CompLibrary activity = open("rhythm");
+
+        row(activity, "Rock").performClick(); // its instruments are built in: downloaded at once
+        assertEquals(context.getString(R.string.libDownloaded), ((TextView) row(activity, "Rock").findViewById(R.id.libState)).getText().toString());
+
+        row(activity, "Samba").findViewById(R.id.libWav).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 600 && chooser == null; i++) {
+            Thread.sleep(50);
+            idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
     public void deleteRemovesTheOwnRhythmAndCancelRemovesNothing() {
         Activity_mu_ui_CompLibrary activity = open("rhythm");
         row(activity, "Own Beat").findViewById(R.id.libDelete).performClick();
