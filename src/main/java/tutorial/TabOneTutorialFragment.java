@@ -29,9 +29,16 @@ public class TabOneTutorialFragment extends Fragment {
     ImageButton forwardButton;
     ContentValues contentValues;
     ViewPager viewPager;
+    public TabOneTutorialFragment(){
+        super();
+    }
+    // The values go into the arguments, which the fragment manager keeps when it recreates the
+    // page with the constructor above.
     public TabOneTutorialFragment(ContentValues contentValues){
         super();
-        this.contentValues=contentValues;
+        Bundle arguments=new Bundle();
+        arguments.putParcelable("contentvalues",contentValues);
+        setArguments(arguments);
     }
     private void setupListeners(){
         gotItButton.setOnClickListener(new View.OnClickListener(){
@@ -116,6 +123,7 @@ public class TabOneTutorialFragment extends Fragment {
         help2=view.findViewById(R.id.help2);
         help3=view.findViewById(R.id.help3);
         help4=view.findViewById(R.id.help4);
+        contentValues=requireArguments().getParcelable("contentvalues");
         // Needs help1 to help4 assigned first. It does not touch the buttons, which are looked up
         // afterwards.
         positionHelpers();

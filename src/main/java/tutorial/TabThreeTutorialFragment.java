@@ -27,9 +27,16 @@ public class TabThreeTutorialFragment extends Fragment {
     ViewPager viewPager;
     HelpTutorial help1,help2;
     ContentValues contentValues;
+    public TabThreeTutorialFragment(){
+        super();
+    }
+    // The values go into the arguments, which the fragment manager keeps when it recreates the
+    // page with the constructor above.
     public TabThreeTutorialFragment(ContentValues contentValues){
         super();
-        this.contentValues=contentValues;
+        Bundle arguments=new Bundle();
+        arguments.putParcelable("contentvalues",contentValues);
+        setArguments(arguments);
     }
     private void setupListeners(){
         gotItButton.setOnClickListener(new View.OnClickListener(){
@@ -88,6 +95,7 @@ public class TabThreeTutorialFragment extends Fragment {
         help1=view.findViewById(R.id.help1);
         help2=view.findViewById(R.id.help2);
 
+        contentValues=requireArguments().getParcelable("contentvalues");
         // Needs help1 and help2 assigned first. It does not use the buttons, which are looked up
         // afterwards.
         positionHelpers();

@@ -27,9 +27,16 @@ public class TabTwoTutorialFragment extends Fragment {
     ImageButton forwardButton, backButton;
     ContentValues contentValues;
     ViewPager viewPager;
+    public TabTwoTutorialFragment(){
+        super();
+    }
+    // The values go into the arguments, which the fragment manager keeps when it recreates the
+    // page with the constructor above.
     public TabTwoTutorialFragment(ContentValues contentValues){
         super();
-        this.contentValues=contentValues;
+        Bundle arguments=new Bundle();
+        arguments.putParcelable("contentvalues",contentValues);
+        setArguments(arguments);
     }
 
     private void setupListeners(){
@@ -105,6 +112,7 @@ public class TabTwoTutorialFragment extends Fragment {
         gotItButton=view.findViewById(R.id.gotit);
         forwardButton=view.findViewById(R.id.fordward);
         backButton=view.findViewById(R.id.back);
+        contentValues=requireArguments().getParcelable("contentvalues");
         // Must run after forwardButton is found, because it may hide it.
         positionHelpers();
         setupListeners();

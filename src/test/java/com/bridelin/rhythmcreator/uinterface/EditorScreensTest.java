@@ -85,7 +85,8 @@ public class EditorScreensTest {
         assertTrue(values.getAsInteger("saveposy") >= 32 * dp && values.getAsInteger("addposy") + values.getAsInteger("addposh") / 2 >= 32 * dp);
         assertTrue(values.getAsInteger("varitaposx") >= 200 * dp);
 
-        Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, intent).setup().get();
+        // recreated as after a rotation, its pages come back
+        Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, intent).setup().recreate().get();
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.findViewById(R.id.gotit).performClick();
