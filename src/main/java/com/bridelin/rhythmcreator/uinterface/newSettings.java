@@ -185,7 +185,7 @@ public class newSettings extends Activity {
             }else if(settings.daysToCheckNewInstr == 30){
                 timeSpinner.setSelection(3);
             }
-            timeSpinner.setSelection(30);
+            timeSpinner.setSelection(3);
         }else{
             // Any stored value other than 0, 1, 7 or 30 is reset to 30 before it is mapped to a
             // position.

@@ -42,12 +42,14 @@ public class EditorScreensTest {
 
     @Test
     public void settingsScreenStoresWhatIsChosen() {
+        new AppSettings(RuntimeEnvironment.getApplication()).setDaysToCheckNewInstr(-1); // unset
         Activity_mc_ui_rhythm activity = startEditor();
         activity.bpmSpinner.setSelection(activity.bpmSpinner.getCount() - 1); // the control's fastest, in the screen's list
         idle();
         activity.findViewById(R.id.btn_settings).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         newSettings screen = Robolectric.buildActivity(newSettings.class, intent).setup().get();
+        assertEquals(3, ((Spinner) screen.findViewById(R.id.sptime)).getSelectedItemPosition()); // monthly
 
         ((EditText) screen.findViewById(R.id.edtauthor)).setText("Ana");
         ((Switch) screen.findViewById(R.id.stereosound)).setChecked(true);
