@@ -989,8 +989,8 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
             try {
                 melody.load(this, null);
                 this.audioPlayer.reset(true);
-                // The player is prepared with the whole melody, but the loop region set below ends
-                // at getSize rather than getTotalSize.
+                // The player is prepared with the whole melody, and the loop region set below ends
+                // at getTotalSize, as in playContent.
                 this.audioPlayer.prepareBlock(melody, melody.getTotalSize());
                 this.audioPlayer.setLooping(false);
                 this.audioPlayer.configureLoop(
@@ -999,8 +999,8 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         melody.getBeatUnit(),
                         melody.getBeatsPerBar(),
                         0,
-                        melody.getSize(),
-                        melody.getSize());
+                        melody.getTotalSize(),
+                        melody.getTotalSize());
                 items.get(itemIndex).setCustom(true);
                 if (isStorageReady()) {
                     try {
