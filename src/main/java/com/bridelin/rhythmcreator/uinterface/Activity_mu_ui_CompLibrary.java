@@ -324,7 +324,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         } else if (showType.equals("chord")) {
             ownCheck.setChecked(filter.ownCheckBox);
             outCheck.setChecked(filter.importedCheckBox);
-            chordCheck.setChecked(filter.melodyCheckBox);
+            chordCheck.setChecked(filter.chordCheckBox);
             stringCheck.setChecked(filter.stringCheckBox);
             percussionCheck.setChecked(filter.percussionCheckBox);
             windCheck.setChecked(filter.windCheckBox);
@@ -1292,7 +1292,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                 // The row's progress is forced to 100 whether or not the export succeeded; only
                 // success opens the share chooser.
                 items.get(id).setPosition(100);
-                items.get(id).setCustom(true);
+                items.get(id).setCustom(false);
                 adapter.refresh();
                 if (ok) shareFile(fileUri, mimeType);
                 else
