@@ -93,6 +93,7 @@ public class RhythmRequestDialog {
                         errorMessage.setText(context.getString(R.string.elemEmpty, context.getString(R.string.rhythmMin)));
                         sendButton.setEnabled(false);
                     } else {
+                        errorMessage.setText("");
                         sendButton.setEnabled(true);
                     }
                 } else if (requestType == 6){
@@ -100,6 +101,7 @@ public class RhythmRequestDialog {
                         errorMessage.setText(context.getString(R.string.elemEmpty, context.getString(R.string.instrumentMin)));
                         sendButton.setEnabled(false);
                     } else {
+                        errorMessage.setText("");
                         sendButton.setEnabled(true);
                     }
                 }

@@ -304,6 +304,7 @@ public class ShareDialog implements ExportListener{
         midiButton.setEnabled(enable);
         wavButton.setEnabled(enable);
         mp3Button.setEnabled(enable);
+        musicButton.setEnabled(enable);
     }
 
     /**
