@@ -324,7 +324,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         } else if (showType.equals("chord")) {
             ownCheck.setChecked(filter.ownCheckBox);
             outCheck.setChecked(filter.importedCheckBox);
-            chordCheck.setChecked(filter.melodyCheckBox);
+            chordCheck.setChecked(filter.chordCheckBox);
             stringCheck.setChecked(filter.stringCheckBox);
             percussionCheck.setChecked(filter.percussionCheckBox);
             windCheck.setChecked(filter.windCheckBox);
@@ -516,7 +516,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             searchEdit.setEnabled(true);
                         }
                         if (!settings.proVersion) {
-                            adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                            if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                         }
                         if (adTracker != null) {
                             adTracker.trackElementEvent(
@@ -552,7 +552,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         // and as the list of files to fetch.
                         downloadItem(itemIndex, inst, url, inst, item.getSlotCount());
                         if (!settings.proVersion) {
-                            adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                            if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                         }
                         if (adTracker != null) {
                             adTracker.trackItemEvent(
@@ -606,7 +606,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
             public void onWavExport(int itemIndex) {
                 try {
                     if (!settings.proVersion) {
-                        adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                        if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                     }
                     exportItem(ShareDialog.FORMAT_WAV, itemIndex);
                 } catch (Exception em) {
@@ -620,7 +620,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
 
                 try {
                     if (!settings.proVersion) {
-                        adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
+                        if (adTracker != null) adTracker.prepareAd(Activity_mu_ui_CompLibrary.this);
                     }
                     exportItem(ShareDialog.FORMAT_MP3, itemIndex);
 
@@ -989,8 +989,8 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
             try {
                 melody.load(this, null);
                 this.audioPlayer.reset(true);
-                // The player is prepared with the whole melody, but the loop region set below ends
-                // at getSize rather than getTotalSize.
+                // The player is prepared with the whole melody, and the loop region set below ends
+                // at getTotalSize, as in playContent.
                 this.audioPlayer.prepareBlock(melody, melody.getTotalSize());
                 this.audioPlayer.setLooping(false);
                 this.audioPlayer.configureLoop(
@@ -999,8 +999,8 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         melody.getBeatUnit(),
                         melody.getBeatsPerBar(),
                         0,
-                        melody.getSize(),
-                        melody.getSize());
+                        melody.getTotalSize(),
+                        melody.getTotalSize());
                 items.get(itemIndex).setCustom(true);
                 if (isStorageReady()) {
                     try {
@@ -1292,7 +1292,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                 // The row's progress is forced to 100 whether or not the export succeeded; only
                 // success opens the share chooser.
                 items.get(id).setPosition(100);
-                items.get(id).setCustom(true);
+                items.get(id).setCustom(false);
                 adapter.refresh();
                 if (ok) shareFile(fileUri, mimeType);
                 else

@@ -42,12 +42,14 @@ public class EditorScreensTest {
 
     @Test
     public void settingsScreenStoresWhatIsChosen() {
+        new AppSettings(RuntimeEnvironment.getApplication()).setDaysToCheckNewInstr(-1); // unset
         Activity_mc_ui_rhythm activity = startEditor();
         activity.bpmSpinner.setSelection(activity.bpmSpinner.getCount() - 1); // the control's fastest, in the screen's list
         idle();
         activity.findViewById(R.id.btn_settings).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         newSettings screen = Robolectric.buildActivity(newSettings.class, intent).setup().get();
+        assertEquals(3, ((Spinner) screen.findViewById(R.id.sptime)).getSelectedItemPosition()); // monthly
 
         ((EditText) screen.findViewById(R.id.edtauthor)).setText("Ana");
         ((Switch) screen.findViewById(R.id.stereosound)).setChecked(true);
@@ -85,7 +87,8 @@ public class EditorScreensTest {
         assertTrue(values.getAsInteger("saveposy") >= 32 * dp && values.getAsInteger("addposy") + values.getAsInteger("addposh") / 2 >= 32 * dp);
         assertTrue(values.getAsInteger("varitaposx") >= 200 * dp);
 
-        Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, intent).setup().get();
+        // recreated as after a rotation, its pages come back
+        Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, intent).setup().recreate().get();
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.findViewById(R.id.gotit).performClick();
