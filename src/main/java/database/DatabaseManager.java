@@ -468,8 +468,10 @@ public class DatabaseManager {
         Cursor cursor = database.rawQuery(query, null);
         long rhythmId = 0;
         if (cursor != null) {
-            cursor.moveToFirst();
-            rhythmId = cursor.getLong(cursor.getColumnIndexOrThrow("idRhythm"));
+            if (cursor.moveToFirst()) {
+                rhythmId = cursor.getLong(cursor.getColumnIndexOrThrow("idRhythm"));
+            }
+            cursor.close();
         }
         return rhythmId;
     }

@@ -813,7 +813,7 @@ public class Rhythm extends MelodyBase {
         // Delete allowed instruments
         database.deleteInstrumentGenre(getIdentifier());
 
-        success = true;
+        success = getId() > 0;
 
         // Insert notes
         for (RhythmInstrument r: notes) {

@@ -100,6 +100,16 @@ public class RhythmStoreTest {
     }
 
     @Test
+    public void rhythmDeletedFromTheLibraryIsNotUpdated() throws Exception {
+        Rhythm rhythm = newRhythm("Gone", 4);
+        assertTrue(rhythm.save(context, null));
+        assertTrue(rhythm.isAvailable(context)); // the library's delete
+
+        // the editor's Update on the rhythm it still holds
+        assertFalse(rhythm.validate(context, null));
+    }
+
+    @Test
     public void libraryQueryListsSavedRhythmsOfTheChosenMeterOnly() throws Exception {
         assertTrue(newRhythm("Four", 4).save(context, null));
         assertTrue(newRhythm("Three", 3).save(context, null));
