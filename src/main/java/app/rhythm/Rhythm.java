@@ -282,7 +282,7 @@ public class Rhythm extends MelodyBase {
                     newRhythm.addNote(new RhythmInstrument(item.getId(), t, newVelocity));
                 }
             } else {
-                if ( inst != null ) {
+                if ( inst != null && inst != rhythmP.getNotes().get(0) ) {
                     newRhythm.addNote(inst);
                 }
             }

@@ -129,6 +129,19 @@ public class RhythmStoreTest {
     }
 
     @Test
+    public void similarRhythmKeepsTheParentsFirstNoteOnce() throws Exception {
+        Rhythm parent = newRhythm("Parent", 4);
+        parent.clearNotes();
+        parent.addNote(new RhythmInstrument(5, 4, 0.8));
+        parent.addNote(new RhythmInstrument(7, 8, 0.5));
+
+        List<RhythmInstrument> notes = Rhythm.mutate(parent, 0).getNotes(); // nothing redrawn
+        assertEquals(2, notes.size());
+        assertEquals(4, notes.get(0).getPosition());
+        assertEquals(8, notes.get(1).getPosition());
+    }
+
+    @Test
     public void missingInstrumentsAreThoseWithoutAudio() throws Exception {
         DatabaseManager db = new DatabaseManager(context);
         long withAudio = db.insertRow("Instrument", instrumentRow("X1"));
