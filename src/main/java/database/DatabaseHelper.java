@@ -123,6 +123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized void close() {
         if (database != null) {
             database.close();
+            database = null;
         }
         super.close();
     }

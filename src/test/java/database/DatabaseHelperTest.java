@@ -47,6 +47,8 @@ public class DatabaseHelperTest {
         assertTrue(kick.isDownloaded());
         kick.updateDownloaded(false, context);
 
+        DatabaseHelper.getInstance(context).close(); // the same helper opens it again
+        assertFalse(Instrument.createFromId(context, 5).isDownloaded());
         FreshDatabase.forgetHelper();
         assertFalse(Instrument.createFromId(context, 5).isDownloaded());
     }
