@@ -217,8 +217,6 @@ public class Melody extends MelodyBase {
      * Construye la grilla de piano roll a partir de las notas cargadas.
      */
     public void buildGrid(Context context) throws Exception {
-        // PianoRollGrid calls setOctave(3) on scale.getSelectedNote(), so building the grid
-        // changes that note's octave in place.
         PianoRollGrid grid = new PianoRollGrid(context, scale.getSelectedNote());
         this.grid = grid.buildGrid(this);
     }

@@ -7,7 +7,8 @@ public class PianoRollGrid {
 
     public PianoRollGrid(Context context, MelodyNote2 basenote) throws Exception {
         chromaticScale.setIdName("chromatic");
-        // This changes the caller's note, which Melody passes as the scale's selected note.
+        // A copy, so the caller's note (Melody passes the scale's selected note) keeps its octave.
+        basenote = basenote.clone();
         basenote.setOctave(3); // se selecciona una octava base  a la escala
         chromaticScale.setNoteId(basenote.getMidiNote());
         boolean success = chromaticScale.loadByName(context);
