@@ -63,15 +63,15 @@ public class MelodyScale  {
 	public MelodyScale clone() {
 		MelodyScale ms = new MelodyScale();
 		try {
-			ms.setIdName(name);
+			ms.name = name;
 			ms.setScaleId(scaleId);
 			ms.setNoteId(noteId);
 			ms.setIdName(idName);
 			
-			ms.selectNote(this.selectedNote);
 			ms.setBaseNotes(this.baseNotes);
 			ms.setDisplayNotes(this.displayNotes);
 			ms.setSpan(span);
+			ms.selectNote(this.selectedNote);
 		} catch (Exception e) {
 			Log.e(tag, "Error cloning Scale. "+e.getMessage());
 			e.printStackTrace();
