@@ -32,7 +32,7 @@ public class Track {
         tr.setChannel(getChannel());
         tr.setVolume(getVolume());
         tr.setSpeed(getSpeed());
-        tr.setSelected(isPlayable());
+        tr.setSelected(selected);
         tr.setVisible(isVisible());
         tr.setLocked(isLocked());
 
