@@ -67,7 +67,7 @@ public class Chord extends Melody
     /**
      * Each offset set holds 12 entries, written as four groups of three.
      */
-    public static int offsetsSet1[] = {0,2,4, 7,9,11, 14,16,18, 7,10,11};
+    public static int offsetsSet1[] = {0,2,4, 7,9,11, 14,16,18, 7,9,11};
     public static int offsetsSet2[] = {1,3,5, 8,10,12, 15,17,19, 8,10,12};
     public static int offsetsSet3[] = {2,4,6, 9,11,13, 16,18,20, 9,11,13};
     public static int offsetsSet4[] = {3,5,0, 7,10,12, 14,17,19, 10,12,7};
