@@ -359,8 +359,8 @@ public class DatabaseManager {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 id = cursor.getLong(cursor.getColumnIndexOrThrow("idInstrument"));
-                cursor.close();
             }
+            cursor.close();
         }
 
         return id;
@@ -400,6 +400,7 @@ public class DatabaseManager {
             if(cursor.moveToFirst()) {
                 name = cursor.getString(cursor.getColumnIndexOrThrow("idname"));
             }
+            cursor.close();
         }
         return name;
 

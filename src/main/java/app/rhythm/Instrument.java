@@ -218,8 +218,8 @@ public class Instrument extends InstrumentBase
                 result.add(fromCursor(c));
             } while(c.moveToNext());
             result.add(createRequestPlaceholder());
-            c.close();
         }
+        if (c != null) c.close();
         return result;
     }
 

@@ -58,6 +58,7 @@ public class InstrumentAudioFile {
             c.close();
             return true;
         }
+        if (c != null) c.close();
         return false;
     }
 

@@ -27,6 +27,7 @@ public class InstrumentFile {
             records.close();
             return true;
         } else {
+            if (records != null) records.close();
             return false;
         }
     }

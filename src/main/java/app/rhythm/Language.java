@@ -23,6 +23,7 @@ public class Language
 			name = c.getString(c.getColumnIndexOrThrow("name"));
 			abbreviation = c.getString(c.getColumnIndexOrThrow("abr"));
 		}
+		if (c != null) c.close();
 	}
 
 	public void setAbbreviation(String abbreviation) {

@@ -204,8 +204,11 @@ public class Melody extends MelodyBase {
         Cursor cursor = dbmanager.getMelody(getId());
         boolean result = false;
         if (cursor != null && cursor.moveToFirst()) {
-            loadFromCursor(cursor, context, dbmanager);
-            cursor.close();
+            try {
+                loadFromCursor(cursor, context, dbmanager);
+            } finally {
+                cursor.close();
+            }
             result = true;
         } else {
             if (cursor != null) cursor.close();

@@ -53,8 +53,8 @@ public class MelodyNote extends MelodyNote2 {
                 note.loadFrom(context, scale, dbmanager);
                 notes.add(note);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return notes;
     }
 

@@ -53,9 +53,8 @@ public class MelodyNote2 extends Pitch {
 				note.setOctave(note.getOctave() + baseOctave);
 				notes.add(note);
 			} while (c.moveToNext());
-
-            c.close();
 		}
+		if (c != null) c.close();
 
 		return notes;
 	}

@@ -399,8 +399,9 @@ public class Rhythm extends MelodyBase {
             // The placeholder is added only when the query returned at least one row; an empty
             // result stays empty.
             results.add(Rhythm.createRequest());
-            cursor.close();
         }
+        if ( cursor != null )
+            cursor.close();
 
         return results;
     }
