@@ -204,8 +204,11 @@ public class Melody extends MelodyBase {
         Cursor cursor = dbmanager.getMelody(getId());
         boolean result = false;
         if (cursor != null && cursor.moveToFirst()) {
-            loadFromCursor(cursor, context, dbmanager);
-            cursor.close();
+            try {
+                loadFromCursor(cursor, context, dbmanager);
+            } finally {
+                cursor.close();
+            }
             result = true;
         } else {
             if (cursor != null) cursor.close();
@@ -217,8 +220,6 @@ public class Melody extends MelodyBase {
      * Construye la grilla de piano roll a partir de las notas cargadas.
      */
     public void buildGrid(Context context) throws Exception {
-        // PianoRollGrid calls setOctave(3) on scale.getSelectedNote(), so building the grid
-        // changes that note's octave in place.
         PianoRollGrid grid = new PianoRollGrid(context, scale.getSelectedNote());
         this.grid = grid.buildGrid(this);
     }

@@ -282,7 +282,7 @@ public class Rhythm extends MelodyBase {
                     newRhythm.addNote(new RhythmInstrument(item.getId(), t, newVelocity));
                 }
             } else {
-                if ( inst != null ) {
+                if ( inst != null && inst != rhythmP.getNotes().get(0) ) {
                     newRhythm.addNote(inst);
                 }
             }
@@ -399,8 +399,9 @@ public class Rhythm extends MelodyBase {
             // The placeholder is added only when the query returned at least one row; an empty
             // result stays empty.
             results.add(Rhythm.createRequest());
-            cursor.close();
         }
+        if ( cursor != null )
+            cursor.close();
 
         return results;
     }
@@ -813,7 +814,7 @@ public class Rhythm extends MelodyBase {
         // Delete allowed instruments
         database.deleteInstrumentGenre(getIdentifier());
 
-        success = true;
+        success = getId() > 0;
 
         // Insert notes
         for (RhythmInstrument r: notes) {

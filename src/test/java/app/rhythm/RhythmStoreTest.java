@@ -100,6 +100,16 @@ public class RhythmStoreTest {
     }
 
     @Test
+    public void rhythmDeletedFromTheLibraryIsNotUpdated() throws Exception {
+        Rhythm rhythm = newRhythm("Gone", 4);
+        assertTrue(rhythm.save(context, null));
+        assertTrue(rhythm.isAvailable(context)); // the library's delete
+
+        // the editor's Update on the rhythm it still holds
+        assertFalse(rhythm.validate(context, null));
+    }
+
+    @Test
     public void libraryQueryListsSavedRhythmsOfTheChosenMeterOnly() throws Exception {
         assertTrue(newRhythm("Four", 4).save(context, null));
         assertTrue(newRhythm("Three", 3).save(context, null));
@@ -116,6 +126,19 @@ public class RhythmStoreTest {
 
         assertEquals(2, list.size()); // the rhythm and the request row
         assertEquals("Four", list.get(0).getName());
+    }
+
+    @Test
+    public void similarRhythmKeepsTheParentsFirstNoteOnce() throws Exception {
+        Rhythm parent = newRhythm("Parent", 4);
+        parent.clearNotes();
+        parent.addNote(new RhythmInstrument(5, 4, 0.8));
+        parent.addNote(new RhythmInstrument(7, 8, 0.5));
+
+        List<RhythmInstrument> notes = Rhythm.mutate(parent, 0).getNotes(); // nothing redrawn
+        assertEquals(2, notes.size());
+        assertEquals(4, notes.get(0).getPosition());
+        assertEquals(8, notes.get(1).getPosition());
     }
 
     @Test
