@@ -274,7 +274,7 @@ public class Activity_mc_ui_volume_seekbar extends AppCompatActivity {
                 || instrumentId!=0 && channelType==8) {
             instrument.setId(instrumentId);
             instrument.loadById(this);
-            instrumentButton.setEnabled(true);
+            instrumentButton.setEnabled(!isPlaying);
 
             instrumentButton.setText(instrument.getName());
             Drawable icon = instrument.loadIcon(this);

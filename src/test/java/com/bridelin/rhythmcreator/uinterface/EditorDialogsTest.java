@@ -178,6 +178,18 @@ public class EditorDialogsTest {
     }
 
     @Test
+    public void popUpOpenedWhilePlayingKeepsTheInstrument() throws Exception {
+        Activity_mc_ui_rhythm activity = startEditor();
+        activity.editor.getNoteView(0, 0).toggleActive();
+        activity.loopButton.performClick();
+        activity.playButton.performClick();
+        for (int i = 0; i < 500 && !activity.editor.isAudioPlaying(); i++) Thread.sleep(10);
+        boolean changeable = openPopUp(activity, 1).findViewById(R.id.spinstrument).isEnabled();
+        activity.playButton.performClick();
+        assertFalse(changeable);
+    }
+
+    @Test
     public void insertedRandomRhythmFillsTheGrid() {
         Activity_mc_ui_rhythm activity = startEditor();
         activity.findViewById(R.id.btn_random).performClick();
