@@ -144,6 +144,34 @@ public class RhythmEditorTest {
     }
 
     @Test
+    public void aRulerMarkerDraggedOrTappedPastTheOtherTakesItsPlace() {
+        activity.findViewById(R.id.btn_loop).performClick();
+        MusicEditorRuler ruler = activity.findViewById(R.id.ruler);
+        float px = 4 * AppUtils.getPositionSize(activity, activity.settings.mode);
+        // the end marker to 20; the start marker over it to 30, then back to 25: that is the end
+        drag(ruler, bar * px - 1, 20.5f * px);
+        drag(ruler, 1, 30.5f * px, 25.5f * px);
+        assertEquals(20, ruler.getPlaybackStart());
+        assertEquals(25, ruler.getPlaybackEnd());
+        assertEquals(25, activity.settings.playbackEndPosition);
+        // a tap past the end marker puts the end there
+        long t = SystemClock.uptimeMillis();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40.5f * px, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40.5f * px, 5, 0));
+        assertEquals(40, ruler.getPlaybackEnd());
+        assertEquals(25, activity.settings.playbackStartPosition);
+        assertEquals(40, activity.settings.playbackEndPosition);
+    }
+
+    /** Presses at x, moves through the other points and lets go there, too slowly for a tap. */
+    private static void drag(View view, float x, float... to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (float at : to) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, to[to.length - 1], 5, 0));
+    }
+
+    @Test
     public void barsAreAddedAndRemovedButOneStaysAndTheLoopLinesFollowTheRuler() {
         GridLayout grid = editor.getGridLayout();
         activity.findViewById(R.id.btn_loop).performClick();

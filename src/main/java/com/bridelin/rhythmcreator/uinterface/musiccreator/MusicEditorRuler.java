@@ -542,9 +542,11 @@ public class MusicEditorRuler extends View {
                 playbackStart = milliseconds;
                 // normalize markers
                 if (indicatorListener != null) {
+                    // A tap past the end is swapped into the end by normalizePlayback.
+                    int marker = playbackEnd < playbackStart ? 2 : 1;
                     if (normalizePlayback()) {
                         // all good
-                        indicatorListener.onIndicatorMoved(milliseconds, event.getRawX(), 1);
+                        indicatorListener.onIndicatorMoved(milliseconds, event.getRawX(), marker);
                     }
                 }
                 updateMarkerRects();
@@ -585,6 +587,9 @@ public class MusicEditorRuler extends View {
 
                 // normalize markers
                 if (indicatorListener != null) {
+                    // A marker dragged past the other is swapped by normalizePlayback, and the
+                    // drag goes on with the other marker.
+                    if (playbackEnd < playbackStart) touchedMarker = 3 - touchedMarker;
                     if (normalizePlayback()) {
                         // all good
                         indicatorListener.onIndicatorMoved(milliseconds, event.getRawX(), touchedMarker);
