@@ -354,6 +354,8 @@ public class MusicEditorRuler extends View {
         // force redraw
         invalidate();
         requestLayout();
+        // The hit rects follow the new scale.
+        updateMarkerRects();
     }
     public int getNumCompasses() {
         // Integer division, so a partial compass is not counted.
