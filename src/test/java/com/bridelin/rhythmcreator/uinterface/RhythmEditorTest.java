@@ -52,7 +52,7 @@ import app.rhythm.util.AppSettings;
 import app.rhythm.util.AppUtils;
 import database.FreshDatabase;
 
-/** The launcher's editor as a user plays it: cells, play and stop, bars, row mute and solo, drag, note volume. */
+/** The launcher's editor as a user plays it: cells, play and stop, ruler markers, bars, row mute and solo, drag, note volume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RhythmEditorTest.RecordingAudioTrack.class)
 public class RhythmEditorTest {
@@ -144,7 +144,7 @@ public class RhythmEditorTest {
     }
 
     @Test
-    public void aRulerMarkerDraggedOrTappedPastTheOtherTakesItsPlace() {
+    public void rulerMarkersTakenPastEachOtherSwapAndTheirLoopScrollsOnTheUiThread() throws Exception {
         activity.findViewById(R.id.btn_loop).performClick();
         MusicEditorRuler ruler = activity.findViewById(R.id.ruler);
         float px = 4 * AppUtils.getPositionSize(activity, activity.settings.mode);
@@ -161,6 +161,15 @@ public class RhythmEditorTest {
         assertEquals(40, ruler.getPlaybackEnd());
         assertEquals(25, activity.settings.playbackStartPosition);
         assertEquals(40, activity.settings.playbackEndPosition);
+        // looping there, the player leaves the jump back at each pass to the UI thread
+        tap(editor.getNoteView(0, 30));
+        View scroll = activity.findViewById(R.id.main_content_scroll);
+        int x = scroll.getScrollX();
+        play.performClick();
+        Thread.sleep(1500);                       // a pass is 0.75 s
+        int looped = scroll.getScrollX();
+        play.performClick();
+        assertEquals(x, looped);
     }
 
     /** Presses at x, moves through the other points and lets go there, too slowly for a tap. */

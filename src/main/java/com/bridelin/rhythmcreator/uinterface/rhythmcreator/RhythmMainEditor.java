@@ -126,9 +126,11 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     @Override
     public void onLoop(long frame, int loopCount) {
         // On each loop the view jumps back to the playback start, at position size times
-        // playbackStart pixels.
-        float x = AppUtils.getPositionSize(getContext(), rhythmConfig.mode) * ruler.getPlaybackStart();
-        mainScroll.scrollTo((int) x, mainScroll.getScrollY());
+        // beatNumerator times playbackStart pixels, as scrollToPlaybackStart puts it.
+        if (activity != null) activity.runOnUiThread(() -> {
+            float x = AppUtils.getPositionSize(getContext(), rhythmConfig.mode) * rhythmConfig.beatNumerator * ruler.getPlaybackStart();
+            mainScroll.scrollTo((int) x, mainScroll.getScrollY());
+        });
     }
 
     public void scrollContentBy(int dx, int dy) {
