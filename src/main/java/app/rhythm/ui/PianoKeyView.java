@@ -379,7 +379,7 @@ public class PianoKeyView extends View {
          * Handles drag events.
          * @param v The view that the drag is being performed over.
          * @param event The drag action that is occurring.
-         * @return Always true.
+         * @return False for a drop on a disabled or active key, else true.
          */
         public boolean onDrag (View v, DragEvent event) {
             PianoKeyView targetView;
@@ -453,6 +453,8 @@ public class PianoKeyView extends View {
                         targetView = (PianoKeyView) v;
                         if (targetView.isEnabled() && !targetView.isActive()) {
                             notePressedListener.onNoteDropped(targetView, event.getResult());
+                        } else {
+                            return false;
                         }
                     }
                     break;
@@ -461,7 +463,7 @@ public class PianoKeyView extends View {
                     break;
             }
 
-            // Returning true for every action, including ACTION_DRAG_STARTED, keeps this key
+            // Returning true for every other action, including ACTION_DRAG_STARTED, keeps this key
             // receiving the later events of the drag.
             return true;
         }

@@ -241,6 +241,8 @@ public class RhythmEditorTest {
         to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, from, null, null, null, null, true));
         assertTrue(to.isActive());
         assertEquals(0.6, to.getRhythmInstrument().getVolume(), 1e-6);
+        // a drop on an active cell is refused
+        assertFalse(to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, from, null, null, null, null, false)));
         // the started drag ends the touch with a cancel; the next tap on the left cell counts
         from.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_CANCEL, 5 + from.getWidth(), 5, 0));
         tap(from);
