@@ -17,6 +17,7 @@ import android.widget.Switch;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bridelin.rhythmcreator.R;
+import com.bridelin.rhythmcreator.uinterface.common.components.HelpTutorial;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,11 +89,31 @@ public class EditorScreensTest {
         Activity_mc_ui_tutorial tutorial = Robolectric.buildActivity(Activity_mc_ui_tutorial.class, intent).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
+        // the first tab's grid call-out, drawn above its indicator, then below it and right of it
+        HelpTutorial help = ((android.view.View) pager.findViewById(R.id.help4).getParent()).findViewById(R.id.help1);
+        android.graphics.drawable.Drawable indicator = tutorial.getDrawable(R.drawable.dlg_indicator);
+        assertEquals(-indicator.getIntrinsicHeight(), textMove(help)[1], 0);
+        help.setTextPosition("bottom");
+        assertEquals(indicator.getIntrinsicHeight(), textMove(help)[1], 0);
+        help.setTextPosition("right");
+        assertEquals(indicator.getIntrinsicWidth(), textMove(help)[0], 0);
         pager.findViewById(R.id.gotit).performClick();
         assertTrue(tutorial.isFinishing());
 
         shadowOf(activity).receiveResult(intent, shadowOf(tutorial).getResultCode(), shadowOf(tutorial).getResultIntent());
         idle();
         assertFalse(dimmed(activity));
+    }
+
+    /** Where a call-out moves its text from its anchor as it draws. */
+    private static float[] textMove(HelpTutorial help) {
+        java.util.List<float[]> moves = new java.util.ArrayList<>();
+        help.draw(new android.graphics.Canvas() {
+            @Override
+            public void translate(float dx, float dy) {
+                moves.add(new float[]{dx, dy});
+            }
+        });
+        return moves.get(1);
     }
 }

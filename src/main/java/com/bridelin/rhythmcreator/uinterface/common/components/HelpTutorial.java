@@ -54,22 +54,22 @@ public class HelpTutorial extends View {
 
         indicatorDrawable.draw(canvas);         // draw indicator
 
+        float offset = topToBottomOffset;
         if (textPosition.equals("top")) {
-            // A zero vertical offset counts as unset and is replaced by the indicator height. The
-            // result is stored, so later draws reuse it. For example, a 48px indicator puts the
-            // text 48px above.
-            if (topToBottomOffset == 0) topToBottomOffset = -indicatorDrawable.getIntrinsicHeight();
-            canvas.translate(leftRightOffset, topToBottomOffset); // above the indicator
+            // A zero vertical offset counts as unset and is replaced by the indicator height, for
+            // this draw only. For example, a 48px indicator puts the text 48px above.
+            if (offset == 0) offset = -indicatorDrawable.getIntrinsicHeight();
+            canvas.translate(leftRightOffset, offset); // above the indicator
         } else
         if (textPosition.equals("bottom")) {
-            if (topToBottomOffset == 0) topToBottomOffset = indicatorDrawable.getIntrinsicHeight();
-            canvas.translate(leftRightOffset, topToBottomOffset); // below the indicator
+            if (offset == 0) offset = indicatorDrawable.getIntrinsicHeight();
+            canvas.translate(leftRightOffset, offset); // below the indicator
         } else if (textPosition.equals("left")) {
-            // Left and right shift by the full text box width, and the vertical offset is not
-            // applied for these positions.
+            // Left shifts by the full text box width and right by the indicator width, and the
+            // vertical offset is not applied for these positions.
             canvas.translate(-textLayout.getWidth() + leftRightOffset, 0); // left of the indicator
         } else if (textPosition.equals("right")) {
-            canvas.translate(textLayout.getWidth() + leftRightOffset, 0); // right of the indicator
+            canvas.translate(indicatorDrawable.getIntrinsicWidth() + leftRightOffset, 0); // right of the indicator
         }
 
         textLayout.draw(canvas);
