@@ -63,9 +63,8 @@ public class RowGridDrawable extends Drawable {
 
         float rowWidth = rowHeight;
         int index = 0;
-        // The <= also draws the closing line at the right edge, but float accumulation can step
-        // just past it.
-        for (float x = 0; x <= bounds.width(); x += cellWidth) {
+        // Lines 0 to cellCount, so the closing line at the right edge is drawn too.
+        for (float x = 0; index <= cellCount; x = index * cellWidth) {
             if (index % 3 == 0) {
                 linePaint.setStrokeWidth(6);
             }
