@@ -52,7 +52,7 @@ import app.rhythm.util.AppSettings;
 import app.rhythm.util.AppUtils;
 import database.FreshDatabase;
 
-/** The launcher's editor as a user plays it: cells, play and stop, bars, row mute and solo, drag, note volume. */
+/** The launcher's editor as a user plays it: cells, play and stop, ruler markers, bars, row mute and solo, drag, note volume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RhythmEditorTest.RecordingAudioTrack.class)
 public class RhythmEditorTest {
@@ -144,6 +144,43 @@ public class RhythmEditorTest {
     }
 
     @Test
+    public void rulerMarkersTakenPastEachOtherSwapAndTheirLoopScrollsOnTheUiThread() throws Exception {
+        activity.findViewById(R.id.btn_loop).performClick();
+        MusicEditorRuler ruler = activity.findViewById(R.id.ruler);
+        float px = 4 * AppUtils.getPositionSize(activity, activity.settings.mode);
+        // the end marker to 20; the start marker over it to 30, then back to 25: that is the end
+        drag(ruler, bar * px - 1, 20.5f * px);
+        drag(ruler, 1, 30.5f * px, 25.5f * px);
+        assertEquals(20, ruler.getPlaybackStart());
+        assertEquals(25, ruler.getPlaybackEnd());
+        assertEquals(25, activity.settings.playbackEndPosition);
+        // a tap past the end marker puts the end there
+        long t = SystemClock.uptimeMillis();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40.5f * px, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40.5f * px, 5, 0));
+        assertEquals(40, ruler.getPlaybackEnd());
+        assertEquals(25, activity.settings.playbackStartPosition);
+        assertEquals(40, activity.settings.playbackEndPosition);
+        // looping there, the player leaves the jump back at each pass to the UI thread
+        tap(editor.getNoteView(0, 30));
+        View scroll = activity.findViewById(R.id.main_content_scroll);
+        int x = scroll.getScrollX();
+        play.performClick();
+        Thread.sleep(1500);                       // a pass is 0.75 s
+        int looped = scroll.getScrollX();
+        play.performClick();
+        assertEquals(x, looped);
+    }
+
+    /** Presses at x, moves through the other points and lets go there, too slowly for a tap. */
+    private static void drag(View view, float x, float... to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (float at : to) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, to[to.length - 1], 5, 0));
+    }
+
+    @Test
     public void barsAreAddedAndRemovedButOneStaysAndTheLoopLinesFollowTheRuler() {
         GridLayout grid = editor.getGridLayout();
         activity.findViewById(R.id.btn_loop).performClick();
@@ -204,6 +241,8 @@ public class RhythmEditorTest {
         to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, from, null, null, null, null, true));
         assertTrue(to.isActive());
         assertEquals(0.6, to.getRhythmInstrument().getVolume(), 1e-6);
+        // a drop on an active cell is refused
+        assertFalse(to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 5, 5, 0, 0, 0, from, null, null, null, null, false)));
         // the started drag ends the touch with a cancel; the next tap on the left cell counts
         from.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_CANCEL, 5 + from.getWidth(), 5, 0));
         tap(from);
