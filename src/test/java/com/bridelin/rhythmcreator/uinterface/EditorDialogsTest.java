@@ -228,11 +228,7 @@ public class EditorDialogsTest {
 
     @Test
     public void shareWavButtonWritesTheTappedNotes() throws Exception {
-        // FileProvider keeps an earlier test's folders in a static cache
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        writableStorage();
         Activity_mc_ui_rhythm activity = startEditor();
         activity.editor.getNoteView(0, 0).toggleActive();
         activity.editor.getNoteView(1, 12).toggleActive();
@@ -275,5 +271,13 @@ public class EditorDialogsTest {
         deleteRow(activity, 0);
         assertEquals(1, activity.editor.getInstrumentsIdnames().length);
         assertFalse(dimmed(activity));
+    }
+
+    /** Mounted storage with FileProvider's folders for this test, not an earlier one's (a static cache). */
+    static void writableStorage() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 }

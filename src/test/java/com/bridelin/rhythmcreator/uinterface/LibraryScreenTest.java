@@ -176,10 +176,7 @@ public class LibraryScreenTest {
 
     @Test
     public void aFreeUserOnNeitherAdServiceGetsAndExportsRhythms() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        EditorDialogsTest.writableStorage();
         new AppSettings(context).setMobileService("none");
         new DatabaseManager(context).insertRow("Rhythm", rhythm("rock", "Rock", "out", 0, 0));
         Activity_mu_ui_CompLibrary activity = open("rhythm");
