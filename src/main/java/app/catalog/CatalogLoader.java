@@ -316,7 +316,7 @@ public class CatalogLoader {
     public void fetchInstruments(final Context context, final UpdateCallback updateCallback) {
         // The success listener continues on a new thread. The error callback receives 2 directly,
         // not through runOnUiThread, so it runs on whichever thread delivers the error.
-        DatabaseHolder.getInstance(context.getApplicationContext()).getDatabase()
+        RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue()
                 .add(new JsonObjectRequest(0, this.url, null
                         , new InstrumentListener(this, context, updateCallback)
                         , new Response.ErrorListener() {
@@ -340,7 +340,7 @@ public class CatalogLoader {
     public void fetchRhythms(final Context context, final DownloadCallback downloadCallback) {
         // Same flow as fetchInstruments, but for rhythms, with RhythmListener handling the
         // response.
-        DatabaseHolder.getInstance(context.getApplicationContext()).getDatabase()
+        RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue()
                 .add(new JsonObjectRequest(0, this.url, null
                         , new RhythmListener(this, context, downloadCallback)
                         , new Response.ErrorListener() {
