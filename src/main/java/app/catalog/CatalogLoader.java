@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -317,7 +318,7 @@ public class CatalogLoader {
         // The success listener continues on a new thread. The error callback receives 2 directly,
         // not through runOnUiThread, so it runs on whichever thread delivers the error.
         RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue()
-                .add(new JsonObjectRequest(0, this.url, null
+                .add(new JsonObjectRequest(Request.Method.GET, this.url, null
                         , new InstrumentListener(this, context, updateCallback)
                         , new Response.ErrorListener() {
                     // Si la respuesta no se obtiene correctamente se lanza el método onResult del callback
@@ -341,7 +342,7 @@ public class CatalogLoader {
         // Same flow as fetchInstruments, but for rhythms, with RhythmListener handling the
         // response.
         RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue()
-                .add(new JsonObjectRequest(0, this.url, null
+                .add(new JsonObjectRequest(Request.Method.GET, this.url, null
                         , new RhythmListener(this, context, downloadCallback)
                         , new Response.ErrorListener() {
                     // Si la respuesta no se obtiene correctamente se lanza el método onFinished del callback
