@@ -32,12 +32,12 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
     String zipName;
     String fileId;
     DownloadCallback callback;
-    int rhythmId;
-    int position;
+    int index;
+    int type;
 
     String baseUrl;
 
-    public RhythmDownloadTask(Context context, String fileId, String zipName, int rhythmId, String baseUrl, DownloadCallback callback, int position) {
+    public RhythmDownloadTask(Context context, String fileId, String zipName, int index, String baseUrl, DownloadCallback callback, int type) {
         this.context = context;
         this.fileId = fileId;
         // fileId is split on "-" into instrument identifiers, and the full string is appended to
@@ -45,9 +45,9 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
         this.parts = fileId.split("-");
         this.zipName = zipName;
         this.callback = callback;
-        this.rhythmId = rhythmId;
+        this.index = index;
         this.baseUrl = baseUrl;
-        this.position = position;
+        this.type = type;
     }
 
     /**
@@ -143,15 +143,15 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         updateProgress(100);
-        // Anything but 1 calls onError with the rhythm id and list position given at
+        // Anything but 1 calls onError with the row index and item type given at
         // construction.
         if (result != null && result == 1) {
             if (callback != null) {
-                callback.onComplete(rhythmId, position);
+                callback.onComplete(index, type);
             }
         } else {
             if (callback != null) {
-                callback.onError(rhythmId, position);
+                callback.onError(index, type);
             }
         }
     }
@@ -159,7 +159,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     protected void onProgressUpdate(Integer... value) {
         if (callback != null) {
-            callback.onProgress(value[0], rhythmId);
+            callback.onProgress(value[0], index);
         }
     }
 }
