@@ -98,13 +98,13 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         // Otherwise the last identifier's lookup decides between 1 and -1.
                         int instrumentsResult = 0;
                         if (InstrumentAudioFile.hasAllWavFiles(context, parts)) {
-                            for (String instrument_identifier : parts) {
-                                Instrument instrument_exists = new Instrument();
-                                instrument_exists.setIdentifier(instrument_identifier);
-                                if (instrument_exists.findIdByName(context)) {
-                                    InstrumentAudioFile iaf = new InstrumentAudioFile(instrument_exists.getId(), instrument_identifier.toLowerCase());
-                                    iaf.save(context);
-                                    instrument_exists.renameInstrument(context, instrument_exists.getIdentifier());
+                            for (String identifier : parts) {
+                                Instrument instrument = new Instrument();
+                                instrument.setIdentifier(identifier);
+                                if (instrument.findIdByName(context)) {
+                                    InstrumentAudioFile audioFile = new InstrumentAudioFile(instrument.getId(), identifier.toLowerCase());
+                                    audioFile.save(context);
+                                    instrument.renameInstrument(context, instrument.getIdentifier());
                                     instrumentsResult = 1;
                                 } else {
                                     instrumentsResult = -1;

@@ -111,13 +111,13 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                 result = 0;
                                 // find file from download
                                 if (InstrumentAudioFile.hasAllWavFiles(context, fileNames)) {
-                                    for (String instrument_identifier : fileNames) {
-                                        Instrument instrument_exists = new Instrument();
-                                        instrument_exists.setIdentifier(instrument_identifier);
-                                        if (instrument_exists.findIdByName(context)) {
-                                            InstrumentAudioFile iaf = new InstrumentAudioFile(instrument_exists.getId(), instrument_identifier.toLowerCase());
-                                            iaf.save(context);
-                                            instrument_exists.renameInstrument(context, instrument_exists.getIdentifier());
+                                    for (String identifier : fileNames) {
+                                        Instrument instrument = new Instrument();
+                                        instrument.setIdentifier(identifier);
+                                        if (instrument.findIdByName(context)) {
+                                            InstrumentAudioFile audioFile = new InstrumentAudioFile(instrument.getId(), identifier.toLowerCase());
+                                            audioFile.save(context);
+                                            instrument.renameInstrument(context, instrument.getIdentifier());
                                             result = 1;
                                         } else {
                                             result = -1;
