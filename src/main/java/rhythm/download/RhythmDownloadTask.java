@@ -64,7 +64,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return (downloadFile());
+        return downloadFile();
     }
 
     public void updateProgress(int p) {
@@ -136,7 +136,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
             e.printStackTrace();
             Log.e("Error", "exception " + e.getMessage());
         }
-        return new Integer(result);
+        return result;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return (downloadAll());
+        return downloadAll();
     }
 
     public void updateProgress(int p) {
@@ -155,7 +155,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
             result = 0;
         }
 
-        return new Integer(result);
+        return result;
     }
 
     @Override
