@@ -86,8 +86,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 // Stays -1 when the stream cannot be opened or saving throws IOException.
                 int downloadResult = -1;
                 if (stream != null) {
-                    FileStore fStore;
-                    fStore = new FileStore("rhythms", zipName + ".zip", length, context);
+                    FileStore fStore = new FileStore("rhythms", zipName + ".zip", length, context);
                     fStore.setFolder("images");
                     fStore.setProgressListener(this::onByteProgress);
 

@@ -97,8 +97,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         // Stays -1 when no stream opens or saving throws IOException.
                         int rhythmResult = -1;
                         if (stream != null) {
-                            FileStore fStore;
-                            fStore = new FileStore("rhythms", rhythm.getIdentifier() + ".zip", length, context);
+                            FileStore fStore = new FileStore("rhythms", rhythm.getIdentifier() + ".zip", length, context);
                             fStore.setFolder("images");
                             // The store's progress value is published as is, cast to int.
                             fStore.setProgressListener(this::onByteProgress);
