@@ -74,13 +74,11 @@ public class ApiUrls {
 
         Callable<InetAddress> callable = new Callable<InetAddress>() {
             public InetAddress call() {
-                InetAddress inetAddress = null;
                 try {
-                    inetAddress = InetAddress.getByName("google.com");
+                    return InetAddress.getByName("google.com");
                 } catch (UnknownHostException e) {
                     return null;
                 }
-                return inetAddress;
             }
         };
 
