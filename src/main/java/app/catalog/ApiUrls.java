@@ -36,25 +36,25 @@ public class ApiUrls {
     public String instrumentListUrl() {
         // Only the instrument list url carries the appId segment, e.g. base + "/" + appId +
         // "/instrument/list".
-        if (mode == ENV_TEST) return pickPath(true) + '/' + appId + instrumentListPath;
-        else return pickPath(false) + '/'+ appId + instrumentListPath;
+        if (mode == ENV_TEST) return pickServer(true) + '/' + appId + instrumentListPath;
+        else return pickServer(false) + '/'+ appId + instrumentListPath;
     }
 
     public String rhythmFileUrl() {
-        if (mode == ENV_TEST) return pickPath(true) + rhythmFilePath;
-        else return pickPath(false) + rhythmFilePath;
+        if (mode == ENV_TEST) return pickServer(true) + rhythmFilePath;
+        else return pickServer(false) + rhythmFilePath;
     }
 
     public String rhythmListUrl() {
-        if (mode == ENV_TEST) return pickPath(true) + rhythmListPath;
-        else return pickPath(false) + rhythmListPath;
+        if (mode == ENV_TEST) return pickServer(true) + rhythmListPath;
+        else return pickServer(false) + rhythmListPath;
     }
 
     /**
      * Test always returns serverFirst, and production never does. Production picks one of four
      * servers with a 25% chance each, e.g. r = 0.6 gives serverFourth.
      */
-    public static String pickPath(boolean test) {
+    public static String pickServer(boolean test) {
         if (test) return InstrumentKeys.serverFirst;
         double r = Math.random();
         if (r < 0.25) return InstrumentKeys.serverSecond;
