@@ -287,7 +287,6 @@ public class CatalogLoader {
      */
     public InputStream openDirectStream(final Context context) {
         // The connection is opened once to read the length, and its stream carries the data.
-        InputStream input;
         final String urlString = this.url;
 
         try {
@@ -298,8 +297,7 @@ public class CatalogLoader {
             // getContentLength returns -1 when the server does not report a length.
             this.contentLength = urlConnection.getContentLength();
 
-            input = urlConnection.getInputStream();
-            return new BufferedInputStream(input, 8192);
+            return new BufferedInputStream(urlConnection.getInputStream(), 8192);
 
         } catch (final Exception e) {
             Log.e(TAG, "error download file direct:" + e.getMessage() + " url: " + urlString);
