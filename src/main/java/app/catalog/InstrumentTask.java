@@ -7,15 +7,15 @@ import org.json.JSONObject;
  */
 class InstrumentTask implements Runnable {
 
-    final JSONObject object;
+    final JSONObject response;
     final InstrumentListener listener;
 
-    InstrumentTask(InstrumentListener instrumentsListener, JSONObject jsonObject) {
-        this.listener = instrumentsListener;
-        this.object = jsonObject;
+    InstrumentTask(InstrumentListener listener, JSONObject response) {
+        this.listener = listener;
+        this.response = response;
     }
 
     public void run() {
-        listener.catalogLoader.loadInstruments(listener.context, object, listener.callback);
+        listener.catalogLoader.loadInstruments(listener.context, response, listener.callback);
     }
 }

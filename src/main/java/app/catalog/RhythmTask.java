@@ -7,15 +7,15 @@ import org.json.JSONObject;
  */
 class RhythmTask implements Runnable {
 
-    final JSONObject object;
+    final JSONObject response;
     final RhythmListener listener;
 
-    RhythmTask(RhythmListener rhythmsListener, JSONObject jsonObject) {
-        this.listener = rhythmsListener;
-        this.object = jsonObject;
+    RhythmTask(RhythmListener listener, JSONObject response) {
+        this.listener = listener;
+        this.response = response;
     }
 
     public void run() {
-        listener.catalogLoader.loadRhythms(listener.context, object, listener.callback);
+        listener.catalogLoader.loadRhythms(listener.context, response, listener.callback);
     }
 }
