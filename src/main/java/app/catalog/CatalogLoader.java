@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -286,7 +287,6 @@ public class CatalogLoader {
      */
     public InputStream openDirectStream(final Context context) {
         // The connection is opened once to read the length, and its stream carries the data.
-        InputStream input;
         final String urlString = this.url;
 
         try {
@@ -297,8 +297,7 @@ public class CatalogLoader {
             // getContentLength returns -1 when the server does not report a length.
             this.contentLength = urlConnection.getContentLength();
 
-            input = urlConnection.getInputStream();
-            return new BufferedInputStream(input, 8192);
+            return new BufferedInputStream(urlConnection.getInputStream(), 8192);
 
         } catch (final Exception e) {
             Log.e(TAG, "error download file direct:" + e.getMessage() + " url: " + urlString);
@@ -316,8 +315,8 @@ public class CatalogLoader {
     public void fetchInstruments(final Context context, final UpdateCallback updateCallback) {
         // The success listener continues on a new thread. The error callback receives 2 directly,
         // not through runOnUiThread, so it runs on whichever thread delivers the error.
-        DatabaseHolder.getInstance(context.getApplicationContext()).getDatabase()
-                .add(new JsonObjectRequest(0, this.url, null
+        RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue()
+                .add(new JsonObjectRequest(Request.Method.GET, this.url, null
                         , new InstrumentListener(this, context, updateCallback)
                         , new Response.ErrorListener() {
                     // Si la respuesta no se obtiene correctamente se lanza el método onResult del callback
@@ -340,8 +339,8 @@ public class CatalogLoader {
     public void fetchRhythms(final Context context, final DownloadCallback downloadCallback) {
         // Same flow as fetchInstruments, but for rhythms, with RhythmListener handling the
         // response.
-        DatabaseHolder.getInstance(context.getApplicationContext()).getDatabase()
-                .add(new JsonObjectRequest(0, this.url, null
+        RequestQueueHolder.getInstance(context.getApplicationContext()).getRequestQueue()
+                .add(new JsonObjectRequest(Request.Method.GET, this.url, null
                         , new RhythmListener(this, context, downloadCallback)
                         , new Response.ErrorListener() {
                     // Si la respuesta no se obtiene correctamente se lanza el método onFinished del callback

@@ -32,12 +32,12 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
     String zipName;
     String fileId;
     DownloadCallback callback;
-    int rhythmId;
-    int position;
+    int index;
+    int type;
 
     String baseUrl;
 
-    public RhythmDownloadTask(Context context, String fileId, String zipName, int rhythmId, String baseUrl, DownloadCallback callback, int position) {
+    public RhythmDownloadTask(Context context, String fileId, String zipName, int index, String baseUrl, DownloadCallback callback, int type) {
         this.context = context;
         this.fileId = fileId;
         // fileId is split on "-" into instrument identifiers, and the full string is appended to
@@ -45,9 +45,9 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
         this.parts = fileId.split("-");
         this.zipName = zipName;
         this.callback = callback;
-        this.rhythmId = rhythmId;
+        this.index = index;
         this.baseUrl = baseUrl;
-        this.position = position;
+        this.type = type;
     }
 
     /**
@@ -64,7 +64,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return (downloadFile());
+        return downloadFile();
     }
 
     public void updateProgress(int p) {
@@ -86,8 +86,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 // Stays -1 when the stream cannot be opened or saving throws IOException.
                 int downloadResult = -1;
                 if (stream != null) {
-                    FileStore fStore;
-                    fStore = new FileStore("rhythms", zipName + ".zip", length, context);
+                    FileStore fStore = new FileStore("rhythms", zipName + ".zip", length, context);
                     fStore.setFolder("images");
                     fStore.setProgressListener(this::onByteProgress);
 
@@ -98,13 +97,13 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         // Otherwise the last identifier's lookup decides between 1 and -1.
                         int instrumentsResult = 0;
                         if (InstrumentAudioFile.hasAllWavFiles(context, parts)) {
-                            for (String instrument_identifier : parts) {
-                                Instrument instrument_exists = new Instrument();
-                                instrument_exists.setIdentifier(instrument_identifier);
-                                if (instrument_exists.findIdByName(context)) {
-                                    InstrumentAudioFile iaf = new InstrumentAudioFile(instrument_exists.getId(), instrument_identifier.toLowerCase());
-                                    iaf.save(context);
-                                    instrument_exists.renameInstrument(context, instrument_exists.getIdentifier());
+                            for (String identifier : parts) {
+                                Instrument instrument = new Instrument();
+                                instrument.setIdentifier(identifier);
+                                if (instrument.findIdByName(context)) {
+                                    InstrumentAudioFile audioFile = new InstrumentAudioFile(instrument.getId(), identifier.toLowerCase());
+                                    audioFile.save(context);
+                                    instrument.renameInstrument(context, instrument.getIdentifier());
                                     instrumentsResult = 1;
                                 } else {
                                     instrumentsResult = -1;
@@ -136,22 +135,22 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
             e.printStackTrace();
             Log.e("Error", "exception " + e.getMessage());
         }
-        return new Integer(result);
+        return result;
     }
 
     @Override
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         updateProgress(100);
-        // Anything but 1 calls onError with the rhythm id and list position given at
+        // Anything but 1 calls onError with the row index and item type given at
         // construction.
         if (result != null && result == 1) {
             if (callback != null) {
-                callback.onComplete(rhythmId, position);
+                callback.onComplete(index, type);
             }
         } else {
             if (callback != null) {
-                callback.onError(rhythmId, position);
+                callback.onError(index, type);
             }
         }
     }
@@ -159,7 +158,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     protected void onProgressUpdate(Integer... value) {
         if (callback != null) {
-            callback.onProgress(value[0], rhythmId);
+            callback.onProgress(value[0], index);
         }
     }
 }

@@ -56,7 +56,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return (downloadAll());
+        return downloadAll();
     }
 
     public void updateProgress(int p) {
@@ -97,8 +97,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         // Stays -1 when no stream opens or saving throws IOException.
                         int rhythmResult = -1;
                         if (stream != null) {
-                            FileStore fStore;
-                            fStore = new FileStore("rhythms", rhythm.getIdentifier() + ".zip", length, context);
+                            FileStore fStore = new FileStore("rhythms", rhythm.getIdentifier() + ".zip", length, context);
                             fStore.setFolder("images");
                             // The store's progress value is published as is, cast to int.
                             fStore.setProgressListener(this::onByteProgress);
@@ -111,13 +110,13 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                 result = 0;
                                 // find file from download
                                 if (InstrumentAudioFile.hasAllWavFiles(context, fileNames)) {
-                                    for (String instrument_identifier : fileNames) {
-                                        Instrument instrument_exists = new Instrument();
-                                        instrument_exists.setIdentifier(instrument_identifier);
-                                        if (instrument_exists.findIdByName(context)) {
-                                            InstrumentAudioFile iaf = new InstrumentAudioFile(instrument_exists.getId(), instrument_identifier.toLowerCase());
-                                            iaf.save(context);
-                                            instrument_exists.renameInstrument(context, instrument_exists.getIdentifier());
+                                    for (String identifier : fileNames) {
+                                        Instrument instrument = new Instrument();
+                                        instrument.setIdentifier(identifier);
+                                        if (instrument.findIdByName(context)) {
+                                            InstrumentAudioFile audioFile = new InstrumentAudioFile(instrument.getId(), identifier.toLowerCase());
+                                            audioFile.save(context);
+                                            instrument.renameInstrument(context, instrument.getIdentifier());
                                             result = 1;
                                         } else {
                                             result = -1;
@@ -155,7 +154,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
             result = 0;
         }
 
-        return new Integer(result);
+        return result;
     }
 
     @Override
