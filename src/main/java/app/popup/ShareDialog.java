@@ -292,9 +292,9 @@ public class ShareDialog implements ExportListener{
         }
     }
 
-    public void shareFile(Uri uri, String notificationMessage){
+    public void shareFile(Uri uri, String mimeType){
 
-        Intent intent = new Intent(Intent.ACTION_SEND).setType(notificationMessage);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType(mimeType);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.selectionmessage)));
@@ -312,7 +312,7 @@ public class ShareDialog implements ExportListener{
      * requires the context to be an Activity.
      */
     @Override
-    public void onExportFinished(final boolean cancelled, final boolean success, final Uri uri, final String notificationMessage, final String exportPath, final int format){
+    public void onExportFinished(final boolean cancelled, final boolean success, final Uri uri, final String path, final String mimeType, final int id){
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run(){
@@ -323,9 +323,9 @@ public class ShareDialog implements ExportListener{
                     statusText.setText(context.getResources().getString(R.string.exportCancelled));
 
                 } else if(success) {
-                    statusText.setText(context.getResources().getString(R.string.exportFinished) + " "+ notificationMessage);
+                    statusText.setText(context.getResources().getString(R.string.exportFinished) + " "+ path);
 
-                    shareFile(uri, exportPath);
+                    shareFile(uri, mimeType);
                 } else{
                     statusText.setText(context.getResources().getString(R.string.exportError));
                 }
@@ -334,10 +334,10 @@ public class ShareDialog implements ExportListener{
         });
     }
     @Override
-    public void onProgress(int nvalue, int nextractionProgress){
+    public void onProgress(int percent, int id){
 
-        // The bar's max is 100, so nvalue is read as a percentage. nextractionProgress is ignored.
-        progressBar.setProgress(nvalue);
+        // The bar's max is 100, so percent fills it. id is ignored.
+        progressBar.setProgress(percent);
 
     }
 
