@@ -1283,7 +1283,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onExportFinished(boolean done, boolean ok, Uri fileUri, String filePath, String mimeType, int id) {
+    public void onExportFinished(boolean cancelled, boolean success, Uri fileUri, String filePath, String mimeType, int id) {
         // Export finishes on the worker thread started in exportItem, so row updates and the share
         // intent are posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -1294,7 +1294,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                 items.get(id).setPosition(100);
                 items.get(id).setCustom(false);
                 adapter.refresh();
-                if (ok) shareFile(fileUri, mimeType);
+                if (success) shareFile(fileUri, mimeType);
                 else
                     CustomToast.showToast(Activity_mu_ui_CompLibrary.this, getString(R.string.exportError), Toast.LENGTH_LONG, true);
             }
