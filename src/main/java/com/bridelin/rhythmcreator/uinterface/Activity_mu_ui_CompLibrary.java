@@ -643,13 +643,13 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         RhythmRequestDialog popUp = new RhythmRequestDialog(Activity_mu_ui_CompLibrary.this, instrument.getSlotCount(),
                                 new RequestCallback() {
                                     @Override
-                                    public void onRequest(String submitted, String email) {
+                                    public void onRequest(String submitted, String link) {
                                         if (adTracker != null) adTracker.trackElementEvent(
                                                 "Library_request",
                                                 AdTracker.CATEGORY,
                                                 "Rhythm",
                                                 submitted,
-                                                email
+                                                link
                                         );
                                         CustomToast.showToast(Activity_mu_ui_CompLibrary.this, getString(R.string.requestResponse, getString(R.string.rhythmMin)), Toast.LENGTH_LONG, false);
                                         inactiveOverlay.setBackgroundColor(ContextCompat.getColor(Activity_mu_ui_CompLibrary.this, R.color.transparente));
@@ -690,13 +690,13 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         RhythmRequestDialog popUp = new RhythmRequestDialog(Activity_mu_ui_CompLibrary.this, 6,
                                 new RequestCallback() {
                                     @Override
-                                    public void onRequest(String submitted, String email) {
+                                    public void onRequest(String submitted, String link) {
                                         if (adTracker != null) adTracker.trackElementEvent(
                                                 "Library_request",
                                                 AdTracker.CATEGORY,
                                                 "Rhythm_Instrument",
                                                 submitted,
-                                                email
+                                                link
                                         );
                                         CustomToast.showToast(Activity_mu_ui_CompLibrary.this, getString(R.string.requestResponse, getString(R.string.instrumentMin)), Toast.LENGTH_LONG, false);
                                         inactiveOverlay.setBackgroundColor(ContextCompat.getColor(Activity_mu_ui_CompLibrary.this, R.color.transparente));
