@@ -198,7 +198,6 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // ── Init services ─────────────────────────────────────
         String defaultLocale = Locale.getDefault().getLanguage();
 
         // serverTester switches all catalog and file URLs to the test environment; the device
