@@ -146,7 +146,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     String searchText;
     private ApiUrls updateConfig;
     private AudioPlayer audioPlayer;
-    private AudioExporter wavExporter;
+    private AudioExporter exporter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,7 +178,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         instrumentName = selectedIntent.getStringExtra("instrument");
 
         filter = new AppSettings(this);
-        wavExporter = new AudioExporter(this);
+        exporter = new AudioExporter(this);
         // Views must be bound before applyFilterLayout, before the spinner drawable is read from
         // waitAnimation, and before setLoading.
         this.bindViews();
@@ -1014,11 +1014,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             @Override
                             public void run() {
                                 if (fileType == ShareDialog.FORMAT_MP3) {
-                                    wavExporter.exportMp3(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    exporter.exportMp3(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 } else if (fileType == ShareDialog.FORMAT_WAV) {
-                                    wavExporter.exportWav(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    exporter.exportWav(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 } else if (fileType == ShareDialog.FORMAT_MIDI) {
-                                    wavExporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    exporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 }
                             }
                         });
