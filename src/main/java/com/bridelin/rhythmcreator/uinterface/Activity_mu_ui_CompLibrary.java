@@ -1327,9 +1327,9 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     public void shareFile(Uri uri, String mimeType) {
         // The exported file is shared with ACTION_SEND and EXTRA_STREAM through a chooser, using
         // the exporter's MIME type.
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND).setType(mimeType);
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-        startActivity(Intent.createChooser(emailIntent, getString(R.string.selectionmessage)));
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND).setType(mimeType);
+        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.selectionmessage)));
     }
 
     public void reloadItems() {
