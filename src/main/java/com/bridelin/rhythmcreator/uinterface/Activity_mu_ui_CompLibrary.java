@@ -1182,7 +1182,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onFinish(long id) {
+    public void onFinish(long frames) {
         if ((playingIndex >= 0) && (playingIndex < items.size())) {
             InstrumentBase item = items.get(playingIndex);
             if (item != null) {
@@ -1202,11 +1202,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPause2(long id) {
+    public void onPause2(long frames) {
     }
 
     @Override
-    public void onAbort(long id) {
+    public void onAbort(long position) {
     }
 
     @Override
@@ -1215,11 +1215,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPosition(long id, int position, float timeMs) {
+    public void onPosition(long position, int time, float pos) {
     }
 
     @Override
-    public void onLoop(long id, int passadas) {
+    public void onLoop(long frames, int loopCount) {
     }
 
     public void setLoading(boolean isLoading, String message) {
