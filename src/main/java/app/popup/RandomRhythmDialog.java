@@ -254,7 +254,7 @@ public class RandomRhythmDialog implements PlaybackListener {
      * Activity.
      */
     @Override
-    public void onAbort(long l) {
+    public void onAbort(long position) {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -276,23 +276,23 @@ public class RandomRhythmDialog implements PlaybackListener {
     }
 
     @Override
-    public void onPause2(long l) {
+    public void onPause2(long frames) {
 
     }
 
     @Override
-    public void onFinish(long l) {
+    public void onFinish(long frames) {
 
     }
 
 
     @Override
-    public void onPosition(long l, int i, float v) {
+    public void onPosition(long position, int time, float pos) {
 
     }
 
     @Override
-    public void onLoop(long l, int i) {
+    public void onLoop(long frames, int loopCount) {
 
     }
 
