@@ -353,26 +353,26 @@ public class ShareDialog implements ExportListener{
         wmlp.gravity = Gravity.CENTER;
         wmlp.windowAnimations = R.style.LeftRightDialogAnimation;
 
-        final View dividerView = View.inflate(context, R.layout.dialog_mu_ui_share, null);
+        final View dialogView = View.inflate(context, R.layout.dialog_mu_ui_share, null);
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.setView(dividerView);
+        dialog.setView(dialogView);
 
-        wavButton = (ImageButton) dividerView.findViewById(R.id.btnWav);
-        midiButton = (ImageButton) dividerView.findViewById(R.id.btnMidi);
-        proBadge = (ImageView) dividerView.findViewById(R.id.imgpro2);
+        wavButton = (ImageButton) dialogView.findViewById(R.id.btnWav);
+        midiButton = (ImageButton) dialogView.findViewById(R.id.btnMidi);
+        proBadge = (ImageView) dialogView.findViewById(R.id.imgpro2);
         // On "hms" the MIDI button is hidden and disabled, together with its pro badge.
         if(user.mobileService.equals("hms")){
             midiButton.setEnabled(false);
             midiButton.setVisibility(View.INVISIBLE);
             proBadge.setVisibility(View.INVISIBLE);
         }
-        mp3Button = (ImageButton) dividerView.findViewById(R.id.btnMp3);
-        musicButton = (ImageButton) dividerView.findViewById(R.id.btnMusic);
-        cancelButton = (ImageButton) dividerView.findViewById(R.id.btncancel);
-        progressBar = (ProgressBar) dividerView.findViewById(R.id.exportProgress);
-        statusText = (TextView) dividerView.findViewById(R.id.exportText);
+        mp3Button = (ImageButton) dialogView.findViewById(R.id.btnMp3);
+        musicButton = (ImageButton) dialogView.findViewById(R.id.btnMusic);
+        cancelButton = (ImageButton) dialogView.findViewById(R.id.btncancel);
+        progressBar = (ProgressBar) dialogView.findViewById(R.id.exportProgress);
+        statusText = (TextView) dialogView.findViewById(R.id.exportText);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setMax(100);
         statusText.setVisibility(View.INVISIBLE);
