@@ -122,21 +122,21 @@ public class MessageDialog {
         params.gravity = Gravity.CENTER;
         params.windowAnimations = R.style.LeftRightDialogAnimation;
 
-        messageView = (TextView) dialogLayout.findViewById(R.id.messagex);
+        messageView = dialogLayout.findViewById(R.id.messagex);
 
         messageView.setText(message);
-        option1Button = (Button) dialogLayout.findViewById(R.id.btnoption1);
+        option1Button = dialogLayout.findViewById(R.id.btnoption1);
         option1Button.setText(option1Text);
         if (option1Text.equals("")) {
             // INVISIBLE keeps the button's space, so the other button stays in place.
             option1Button.setVisibility(View.INVISIBLE);
         }
-        option2Button = (Button) dialogLayout.findViewById(R.id.btnoption2);
+        option2Button = dialogLayout.findViewById(R.id.btnoption2);
         option2Button.setText(option2Text);
         if (option2Text.equals("")) {
             option2Button.setVisibility(View.INVISIBLE);
         }
-        cancelButton = (ImageButton) dialogLayout.findViewById(R.id.btncancel);
+        cancelButton = dialogLayout.findViewById(R.id.btncancel);
 
         option1Button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -396,14 +396,14 @@ public class RandomRhythmDialog implements PlaybackListener {
             }
         });
 
-        complexitySpinner = (Spinner) dialogLayout.findViewById(R.id.rhythm_complexity);
+        complexitySpinner = dialogLayout.findViewById(R.id.rhythm_complexity);
         complexitySpinner.setSelection(0);
-        backButton = (ImageButton) dialogLayout.findViewById(R.id.btnback);
-        createButton = (Button) dialogLayout.findViewById(R.id.btncreate);
-        similarButton = (Button) dialogLayout.findViewById(R.id.btnsimilar);
-        replayButton = (ImageButton) dialogLayout.findViewById(R.id.btnreplay);
-        loopButton = (ImageButton) dialogLayout.findViewById(R.id.btnloop);
-        insertButton = (Button) dialogLayout.findViewById(R.id.btninsert);
+        backButton = dialogLayout.findViewById(R.id.btnback);
+        createButton = dialogLayout.findViewById(R.id.btncreate);
+        similarButton = dialogLayout.findViewById(R.id.btnsimilar);
+        replayButton = dialogLayout.findViewById(R.id.btnreplay);
+        loopButton = dialogLayout.findViewById(R.id.btnloop);
+        insertButton = dialogLayout.findViewById(R.id.btninsert);
 
         loopButton.setSelected(true);
         // Listeners are attached after all views are found, because they use the view fields.

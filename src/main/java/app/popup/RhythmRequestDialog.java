@@ -172,13 +172,13 @@ public class RhythmRequestDialog {
         dialog.setCancelable(false);
         dialog.setView(dialogLayout);
 
-        requestMessage = (TextView) dialogLayout.findViewById(R.id.tvrequestmessage);
-        linkMessage = (TextView) dialogLayout.findViewById(R.id.tvlinkmessage);
-        requestEdit = (EditText) dialogLayout.findViewById(R.id.edtrequest);
-        linkEdit = (EditText) dialogLayout.findViewById(R.id.edtlink);
-        sendButton = (Button) dialogLayout.findViewById(R.id.btnrequest);
-        cancelButton = (ImageButton) dialogLayout.findViewById(R.id.btncancel);
-        errorMessage = (TextView) dialogLayout.findViewById(R.id.tvmsgerror);
+        requestMessage = dialogLayout.findViewById(R.id.tvrequestmessage);
+        linkMessage = dialogLayout.findViewById(R.id.tvlinkmessage);
+        requestEdit = dialogLayout.findViewById(R.id.edtrequest);
+        linkEdit = dialogLayout.findViewById(R.id.edtlink);
+        sendButton = dialogLayout.findViewById(R.id.btnrequest);
+        cancelButton = dialogLayout.findViewById(R.id.btncancel);
+        errorMessage = dialogLayout.findViewById(R.id.tvmsgerror);
 
         setupListeners();
         // This runs after the watcher is attached, so clearing the field fires it. For types 3 and

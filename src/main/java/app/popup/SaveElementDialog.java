@@ -227,10 +227,10 @@ public class SaveElementDialog {
 		dialog.setCancelable(false);
 		dialog.setView(dialogView);
 
-		titleText = (TextView) dialogView.findViewById(R.id.tvsavemessage);
-		authorMsgText = (TextView) dialogView.findViewById(R.id.tvauthormsg);
-		nameEdit = (EditText) dialogView.findViewById(R.id.edtcompname);
-		authorText = (TextView) dialogView.findViewById(R.id.tvauthora);
+		titleText = dialogView.findViewById(R.id.tvsavemessage);
+		authorMsgText = dialogView.findViewById(R.id.tvauthormsg);
+		nameEdit = dialogView.findViewById(R.id.edtcompname);
+		authorText = dialogView.findViewById(R.id.tvauthora);
 
 		// initialAuthor must not be null. Pro users, and elements with no stored author, see the
 		// user's author setting, or the suggestion when that is empty. Other elements get a fixed
@@ -245,10 +245,10 @@ public class SaveElementDialog {
 			authorText.setText("Music Touch - Sample Studio");
 		}
 
-		saveButton = (Button) dialogView.findViewById(R.id.btnsave);
-		updateButton = (Button) dialogView.findViewById(R.id.btnupdate);
-		cancelButton = (ImageButton) dialogView.findViewById(R.id.btncancel);
-		errorText = (TextView) dialogView.findViewById(R.id.tvmsgerror);
+		saveButton = dialogView.findViewById(R.id.btnsave);
+		updateButton = dialogView.findViewById(R.id.btnupdate);
+		cancelButton = dialogView.findViewById(R.id.btncancel);
+		errorText = dialogView.findViewById(R.id.tvmsgerror);
 
 		// Bound before any setText, so the watcher sees every text set below.
 		bindListeners();

@@ -359,20 +359,20 @@ public class ShareDialog implements ExportListener{
         dialog.setCancelable(false);
         dialog.setView(dialogView);
 
-        wavButton = (ImageButton) dialogView.findViewById(R.id.btnWav);
-        midiButton = (ImageButton) dialogView.findViewById(R.id.btnMidi);
-        proBadge = (ImageView) dialogView.findViewById(R.id.imgpro2);
+        wavButton = dialogView.findViewById(R.id.btnWav);
+        midiButton = dialogView.findViewById(R.id.btnMidi);
+        proBadge = dialogView.findViewById(R.id.imgpro2);
         // On "hms" the MIDI button is hidden and disabled, together with its pro badge.
         if(user.mobileService.equals("hms")){
             midiButton.setEnabled(false);
             midiButton.setVisibility(View.INVISIBLE);
             proBadge.setVisibility(View.INVISIBLE);
         }
-        mp3Button = (ImageButton) dialogView.findViewById(R.id.btnMp3);
-        musicButton = (ImageButton) dialogView.findViewById(R.id.btnMusic);
-        cancelButton = (ImageButton) dialogView.findViewById(R.id.btncancel);
-        progressBar = (ProgressBar) dialogView.findViewById(R.id.exportProgress);
-        statusText = (TextView) dialogView.findViewById(R.id.exportText);
+        mp3Button = dialogView.findViewById(R.id.btnMp3);
+        musicButton = dialogView.findViewById(R.id.btnMusic);
+        cancelButton = dialogView.findViewById(R.id.btncancel);
+        progressBar = dialogView.findViewById(R.id.exportProgress);
+        statusText = dialogView.findViewById(R.id.exportText);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setMax(100);
         statusText.setVisibility(View.INVISIBLE);

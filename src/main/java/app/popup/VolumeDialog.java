@@ -90,12 +90,12 @@ public class VolumeDialog {
 
     public void show() {
         View dialogLayout = View.inflate(context, R.layout.dialog_mc_ui_volume_note_seekbar,null);
-        volumeSeekBar = (SeekBar) dialogLayout.findViewById(R.id.volume);
-        volumeLevelText = (TextView) dialogLayout.findViewById(R.id.volumelevel);
+        volumeSeekBar = dialogLayout.findViewById(R.id.volume);
+        volumeLevelText = dialogLayout.findViewById(R.id.volumelevel);
         // The initial value is set before setListeners() runs, so it is not reported as a change.
         // The label is filled from initialVolume further down.
         volumeSeekBar.setProgress(initialVolume);
-        cancelButton = (ImageButton) dialogLayout.findViewById(R.id.btncancel);
+        cancelButton = dialogLayout.findViewById(R.id.btncancel);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         dialog = builder.create();
