@@ -219,13 +219,13 @@ public class newSettings extends Activity {
 
         hideSystemUi();
 
-        authorEdit = (EditText)findViewById(R.id.edtauthor);
-        stereoSwitch = (Switch)findViewById(R.id.stereosound);
-        testerSwitch = (Switch)findViewById(R.id.swtester);
-        bpmSpinner = (Spinner)findViewById(R.id.spbpm);
-        timeSpinner = (Spinner)findViewById(R.id.sptime);
-        backButton = (ImageButton) findViewById(R.id.backset);
-        testerText = (TextView) findViewById(R.id.tvtester);
+        authorEdit = findViewById(R.id.edtauthor);
+        stereoSwitch = findViewById(R.id.stereosound);
+        testerSwitch = findViewById(R.id.swtester);
+        bpmSpinner = findViewById(R.id.spbpm);
+        timeSpinner = findViewById(R.id.sptime);
+        backButton = findViewById(R.id.backset);
+        testerText = findViewById(R.id.tvtester);
         dbUpdatesText = findViewById(R.id.tvapply_db_updates);
         applyButton = findViewById(R.id.btnapply_db_update);
 
