@@ -16,8 +16,10 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.Columns;
 import androidx.core.provider.FontsContractCompat.FontFamilyResult;
 import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.util.Consumer;
 
 /**
@@ -36,7 +38,7 @@ class TypefaceLoader {
         @SuppressLint("WrongConstant")
         FontResult(Typeface typeface) {
             this.typeface = typeface;
-            statusCode = 0;
+            statusCode = FontRequestCallback.RESULT_OK;
         }
         FontResult(int statusCode) {
             typeface = null;
@@ -44,7 +46,7 @@ class TypefaceLoader {
         }
         @SuppressLint("WrongConstant")
         boolean isSuccess() {
-            return statusCode == 0;
+            return statusCode == FontRequestCallback.RESULT_OK;
         }
     }
 
@@ -83,24 +85,24 @@ class TypefaceLoader {
         switch (result.getStatusCode()) {
             // Null or empty fonts give 1. Otherwise the first font with a non-zero code decides:
             // codes {0, 5, -2} give 5 and {0, -4} give -3. All zeros give 0.
-            case 0:
+            case FontFamilyResult.STATUS_OK:
                 FontInfo[] fonts = result.getFonts();
                 if (fonts == null || fonts.length == 0) {
-                    return 1;
+                    return FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
                 }
                 for (FontInfo font : fonts) {
-                    if (font.getResultCode() != 0) {
+                    if (font.getResultCode() != Columns.RESULT_CODE_OK) {
                         int resultCode = font.getResultCode();
                         return resultCode < 0
-                                ? -3
+                                ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR
                                 : resultCode;
                     }
                 }
-                return 0;
-            case 1:
-                return -2;
+                return FontRequestCallback.RESULT_OK;
+            case FontFamilyResult.STATUS_WRONG_CERTIFICATES:
+                return FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
             default:
-                return -3;
+                return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         }
     }
 
@@ -121,11 +123,11 @@ class TypefaceLoader {
             result = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // A missing provider package is reported as -1.
-            return new FontResult(-1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
 
         int statusCode = resultToStatusCode(result);
-        if (statusCode != 0) {
+        if (statusCode != FontRequestCallback.RESULT_OK) {
             return new FontResult(statusCode);
         }
         Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(),
@@ -135,7 +137,7 @@ class TypefaceLoader {
             return new FontResult(typeface);
         }
         // The provider answered, but building the typeface gave null.
-        return new FontResult(-3);
+        return new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
 
     /**
@@ -159,7 +161,7 @@ class TypefaceLoader {
             public void accept(FontResult result) {
                 // The callback task passes null when the callable throws.
                 if (result == null) {
-                    result = new FontResult(-3);
+                    result = new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
                 }
                 receiver.onTypefaceResult(result);
             }
@@ -194,7 +196,7 @@ class TypefaceLoader {
                     // result and the key still leaves pendingCallbacks.
                     return fetchFont(cacheKey, context, request, style);
                 } catch (Throwable t) {
-                    return new FontResult(-3);
+                    return new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
                 }
             }
         };
@@ -269,7 +271,8 @@ class TypefaceLoader {
         } catch (InterruptedException e) {
             // Thread interrupted or the request timed out; both cases are reported with the
             // same status code
-            receiver.onTypefaceResult(new FontResult(-3));
+            receiver.onTypefaceResult(
+                    new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
             return null;
         }
     }
