@@ -131,10 +131,8 @@ public class newSettings extends Activity {
         TextWatcher watcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String value = s.toString();
-
                 // Every keystroke stores the whole current text as the author.
-                settings.setAuthor(value);
+                settings.setAuthor(s.toString());
             }
 
             @Override
