@@ -41,9 +41,9 @@ public class MessageDialog {
      * option1 and option2 must not be null, since show() calls equals on them. An empty string
      * hides that button.
      */
-    public MessageDialog(Context context, ConfirmCallback l, String message, String option1, String option2, int style) {
+    public MessageDialog(Context context, ConfirmCallback listener, String message, String option1, String option2, int style) {
         this.context = context;
-        this.listener = l;
+        this.listener = listener;
         this.message = message;
         this.option1Text = option1;
         this.option2Text = option2;
