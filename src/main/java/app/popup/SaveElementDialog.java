@@ -30,7 +30,7 @@ public class SaveElementDialog {
 	Context context;
 	AlertDialog dialog;
 	private final SaveCallback callback;
-	private final int elementIndex;
+	private final int elementType;
 	private final String initialName, initialAuthor;
 	/**
 	 * Only MODE_SAVE and MODE_UPDATE are tested for. Any other value, not just MODE_BOTH, shows
@@ -50,10 +50,10 @@ public class SaveElementDialog {
 
 	AppSettings userSettings;
 
-	public SaveElementDialog(Context ctx, int element, SaveCallback callback, String initialname, String initialAuthor, int mode){
+	public SaveElementDialog(Context ctx, int elementType, SaveCallback callback, String initialname, String initialAuthor, int mode){
 		this.context = ctx;
 		this.callback = callback;
-		this.elementIndex = element;
+		this.elementType = elementType;
 		saving = false;
 		this.initialName = initialname;
 		this.initialAuthor = initialAuthor;
