@@ -306,14 +306,14 @@ public class RandomRhythmDialog implements PlaybackListener {
         // keeps its previous value.
         try {
             List<Instrument> rhythmInstruments = rhythmSource.getInstruments();
-            int totalInstruments = ChordTable.computeTotalOf(settings);
+            int size = ChordTable.computeTotalOf(settings);
             String patterns[] = buildRhythmParams();
             // Similar mode mutates the existing rhythm instead of creating a new random one.
             if (derived && currentRhythm != null) {
                 currentRhythm = Rhythm.mutate(currentRhythm, 0.3);
             } else {
                 int units = ChordTable.computeUnitsOf(settings);
-                currentRhythm = Rhythm.createRandom(context, rhythmInstruments, totalInstruments, patterns, units);
+                currentRhythm = Rhythm.createRandom(context, rhythmInstruments, size, patterns, units);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error generating new random rhythm");
