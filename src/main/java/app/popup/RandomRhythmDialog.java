@@ -254,7 +254,7 @@ public class RandomRhythmDialog implements PlaybackListener {
      * Activity.
      */
     @Override
-    public void onAbort(long l) {
+    public void onAbort(long position) {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -276,23 +276,23 @@ public class RandomRhythmDialog implements PlaybackListener {
     }
 
     @Override
-    public void onPause2(long l) {
+    public void onPause2(long frames) {
 
     }
 
     @Override
-    public void onFinish(long l) {
+    public void onFinish(long frames) {
 
     }
 
 
     @Override
-    public void onPosition(long l, int i, float v) {
+    public void onPosition(long position, int time, float pos) {
 
     }
 
     @Override
-    public void onLoop(long l, int i) {
+    public void onLoop(long frames, int loopCount) {
 
     }
 
@@ -306,14 +306,14 @@ public class RandomRhythmDialog implements PlaybackListener {
         // keeps its previous value.
         try {
             List<Instrument> rhythmInstruments = rhythmSource.getInstruments();
-            int totalInstruments = ChordTable.computeTotalOf(settings);
-            String complexity[] = buildRhythmParams();
+            int size = ChordTable.computeTotalOf(settings);
+            String patterns[] = buildRhythmParams();
             // Similar mode mutates the existing rhythm instead of creating a new random one.
             if (derived && currentRhythm != null) {
                 currentRhythm = Rhythm.mutate(currentRhythm, 0.3);
             } else {
                 int units = ChordTable.computeUnitsOf(settings);
-                currentRhythm = Rhythm.createRandom(context, rhythmInstruments, totalInstruments, complexity, units);
+                currentRhythm = Rhythm.createRandom(context, rhythmInstruments, size, patterns, units);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error generating new random rhythm");
@@ -396,14 +396,14 @@ public class RandomRhythmDialog implements PlaybackListener {
             }
         });
 
-        complexitySpinner = (Spinner) dialogLayout.findViewById(R.id.rhythm_complexity);
+        complexitySpinner = dialogLayout.findViewById(R.id.rhythm_complexity);
         complexitySpinner.setSelection(0);
-        backButton = (ImageButton) dialogLayout.findViewById(R.id.btnback);
-        createButton = (Button) dialogLayout.findViewById(R.id.btncreate);
-        similarButton = (Button) dialogLayout.findViewById(R.id.btnsimilar);
-        replayButton = (ImageButton) dialogLayout.findViewById(R.id.btnreplay);
-        loopButton = (ImageButton) dialogLayout.findViewById(R.id.btnloop);
-        insertButton = (Button) dialogLayout.findViewById(R.id.btninsert);
+        backButton = dialogLayout.findViewById(R.id.btnback);
+        createButton = dialogLayout.findViewById(R.id.btncreate);
+        similarButton = dialogLayout.findViewById(R.id.btnsimilar);
+        replayButton = dialogLayout.findViewById(R.id.btnreplay);
+        loopButton = dialogLayout.findViewById(R.id.btnloop);
+        insertButton = dialogLayout.findViewById(R.id.btninsert);
 
         loopButton.setSelected(true);
         // Listeners are attached after all views are found, because they use the view fields.

@@ -292,9 +292,9 @@ public class ShareDialog implements ExportListener{
         }
     }
 
-    public void shareFile(Uri uri, String notificationMessage){
+    public void shareFile(Uri uri, String mimeType){
 
-        Intent intent = new Intent(Intent.ACTION_SEND).setType(notificationMessage);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType(mimeType);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.selectionmessage)));
@@ -312,7 +312,7 @@ public class ShareDialog implements ExportListener{
      * requires the context to be an Activity.
      */
     @Override
-    public void onExportFinished(final boolean cancelled, final boolean success, final Uri uri, final String notificationMessage, final String exportPath, final int format){
+    public void onExportFinished(final boolean cancelled, final boolean success, final Uri uri, final String path, final String mimeType, final int id){
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run(){
@@ -323,9 +323,9 @@ public class ShareDialog implements ExportListener{
                     statusText.setText(context.getResources().getString(R.string.exportCancelled));
 
                 } else if(success) {
-                    statusText.setText(context.getResources().getString(R.string.exportFinished) + " "+ notificationMessage);
+                    statusText.setText(context.getResources().getString(R.string.exportFinished) + " "+ path);
 
-                    shareFile(uri, exportPath);
+                    shareFile(uri, mimeType);
                 } else{
                     statusText.setText(context.getResources().getString(R.string.exportError));
                 }
@@ -334,10 +334,10 @@ public class ShareDialog implements ExportListener{
         });
     }
     @Override
-    public void onProgress(int nvalue, int nextractionProgress){
+    public void onProgress(int percent, int id){
 
-        // The bar's max is 100, so nvalue is read as a percentage. nextractionProgress is ignored.
-        progressBar.setProgress(nvalue);
+        // The bar's max is 100, so percent fills it. id is ignored.
+        progressBar.setProgress(percent);
 
     }
 
@@ -353,26 +353,26 @@ public class ShareDialog implements ExportListener{
         wmlp.gravity = Gravity.CENTER;
         wmlp.windowAnimations = R.style.LeftRightDialogAnimation;
 
-        final View dividerView = View.inflate(context, R.layout.dialog_mu_ui_share, null);
+        final View dialogView = View.inflate(context, R.layout.dialog_mu_ui_share, null);
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.setView(dividerView);
+        dialog.setView(dialogView);
 
-        wavButton = (ImageButton) dividerView.findViewById(R.id.btnWav);
-        midiButton = (ImageButton) dividerView.findViewById(R.id.btnMidi);
-        proBadge = (ImageView) dividerView.findViewById(R.id.imgpro2);
+        wavButton = dialogView.findViewById(R.id.btnWav);
+        midiButton = dialogView.findViewById(R.id.btnMidi);
+        proBadge = dialogView.findViewById(R.id.imgpro2);
         // On "hms" the MIDI button is hidden and disabled, together with its pro badge.
         if(user.mobileService.equals("hms")){
             midiButton.setEnabled(false);
             midiButton.setVisibility(View.INVISIBLE);
             proBadge.setVisibility(View.INVISIBLE);
         }
-        mp3Button = (ImageButton) dividerView.findViewById(R.id.btnMp3);
-        musicButton = (ImageButton) dividerView.findViewById(R.id.btnMusic);
-        cancelButton = (ImageButton) dividerView.findViewById(R.id.btncancel);
-        progressBar = (ProgressBar) dividerView.findViewById(R.id.exportProgress);
-        statusText = (TextView) dividerView.findViewById(R.id.exportText);
+        mp3Button = dialogView.findViewById(R.id.btnMp3);
+        musicButton = dialogView.findViewById(R.id.btnMusic);
+        cancelButton = dialogView.findViewById(R.id.btncancel);
+        progressBar = dialogView.findViewById(R.id.exportProgress);
+        statusText = dialogView.findViewById(R.id.exportText);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setMax(100);
         statusText.setVisibility(View.INVISIBLE);

@@ -146,7 +146,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     String searchText;
     private ApiUrls updateConfig;
     private AudioPlayer audioPlayer;
-    private AudioExporter wavExporter;
+    private AudioExporter exporter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,7 +178,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         instrumentName = selectedIntent.getStringExtra("instrument");
 
         filter = new AppSettings(this);
-        wavExporter = new AudioExporter(this);
+        exporter = new AudioExporter(this);
         // Views must be bound before applyFilterLayout, before the spinner drawable is read from
         // waitAnimation, and before setLoading.
         this.bindViews();
@@ -198,7 +198,6 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // ── Init services ─────────────────────────────────────
         String defaultLocale = Locale.getDefault().getLanguage();
 
         // serverTester switches all catalog and file URLs to the test environment; the device
@@ -643,13 +642,13 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         RhythmRequestDialog popUp = new RhythmRequestDialog(Activity_mu_ui_CompLibrary.this, instrument.getSlotCount(),
                                 new RequestCallback() {
                                     @Override
-                                    public void onRequest(String submitted, String email) {
+                                    public void onRequest(String submitted, String link) {
                                         if (adTracker != null) adTracker.trackElementEvent(
                                                 "Library_request",
                                                 AdTracker.CATEGORY,
                                                 "Rhythm",
                                                 submitted,
-                                                email
+                                                link
                                         );
                                         CustomToast.showToast(Activity_mu_ui_CompLibrary.this, getString(R.string.requestResponse, getString(R.string.rhythmMin)), Toast.LENGTH_LONG, false);
                                         inactiveOverlay.setBackgroundColor(ContextCompat.getColor(Activity_mu_ui_CompLibrary.this, R.color.transparente));
@@ -690,13 +689,13 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                         RhythmRequestDialog popUp = new RhythmRequestDialog(Activity_mu_ui_CompLibrary.this, 6,
                                 new RequestCallback() {
                                     @Override
-                                    public void onRequest(String submitted, String email) {
+                                    public void onRequest(String submitted, String link) {
                                         if (adTracker != null) adTracker.trackElementEvent(
                                                 "Library_request",
                                                 AdTracker.CATEGORY,
                                                 "Rhythm_Instrument",
                                                 submitted,
-                                                email
+                                                link
                                         );
                                         CustomToast.showToast(Activity_mu_ui_CompLibrary.this, getString(R.string.requestResponse, getString(R.string.instrumentMin)), Toast.LENGTH_LONG, false);
                                         inactiveOverlay.setBackgroundColor(ContextCompat.getColor(Activity_mu_ui_CompLibrary.this, R.color.transparente));
@@ -1015,11 +1014,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             @Override
                             public void run() {
                                 if (fileType == ShareDialog.FORMAT_MP3) {
-                                    wavExporter.exportMp3(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    exporter.exportMp3(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 } else if (fileType == ShareDialog.FORMAT_WAV) {
-                                    wavExporter.exportWav(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    exporter.exportWav(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 } else if (fileType == ShareDialog.FORMAT_MIDI) {
-                                    wavExporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    exporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 }
                             }
                         });
@@ -1183,7 +1182,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onFinish(long id) {
+    public void onFinish(long frames) {
         if ((playingIndex >= 0) && (playingIndex < items.size())) {
             InstrumentBase item = items.get(playingIndex);
             if (item != null) {
@@ -1203,11 +1202,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPause2(long id) {
+    public void onPause2(long frames) {
     }
 
     @Override
-    public void onAbort(long id) {
+    public void onAbort(long position) {
     }
 
     @Override
@@ -1216,11 +1215,11 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPosition(long id, int position, float timeMs) {
+    public void onPosition(long position, int time, float pos) {
     }
 
     @Override
-    public void onLoop(long id, int passadas) {
+    public void onLoop(long frames, int loopCount) {
     }
 
     public void setLoading(boolean isLoading, String message) {
@@ -1283,7 +1282,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onExportFinished(boolean done, boolean ok, Uri fileUri, String filePath, String mimeType, int id) {
+    public void onExportFinished(boolean cancelled, boolean success, Uri fileUri, String filePath, String mimeType, int id) {
         // Export finishes on the worker thread started in exportItem, so row updates and the share
         // intent are posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -1294,7 +1293,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                 items.get(id).setPosition(100);
                 items.get(id).setCustom(false);
                 adapter.refresh();
-                if (ok) shareFile(fileUri, mimeType);
+                if (success) shareFile(fileUri, mimeType);
                 else
                     CustomToast.showToast(Activity_mu_ui_CompLibrary.this, getString(R.string.exportError), Toast.LENGTH_LONG, true);
             }
@@ -1328,9 +1327,9 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     public void shareFile(Uri uri, String mimeType) {
         // The exported file is shared with ACTION_SEND and EXTRA_STREAM through a chooser, using
         // the exporter's MIME type.
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND).setType(mimeType);
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-        startActivity(Intent.createChooser(emailIntent, getString(R.string.selectionmessage)));
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND).setType(mimeType);
+        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.selectionmessage)));
     }
 
     public void reloadItems() {
