@@ -13,7 +13,7 @@ import java.util.List;
  * A note in a melody: start position and size in pattern units, a volume, and melodyId, which is
  * stored as idReference.
  */
-public class MelodyNote extends MelodyNote2 {
+public class MelodyNote extends Note {
     private int position;
     private double volume;
     private int size;
@@ -90,7 +90,7 @@ public class MelodyNote extends MelodyNote2 {
         return values;
     }
 
-    public MelodyNote(MelodyNote2 note, double volume, int startposition, int dduration) {
+    public MelodyNote(Note note, double volume, int startposition, int dduration) {
         super(note, note.getSelectedName());
         melodyId = 0;
         position = startposition;

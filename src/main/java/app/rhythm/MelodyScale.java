@@ -22,15 +22,15 @@ public class MelodyScale  {
 											46, 47, 48 
 		}; 
 	
-	private MelodyNote2[] baseNotes; 
-	private MelodyNote2[] displayNotes;
+	private Note[] baseNotes; 
+	private Note[] displayNotes;
 	
 	private String name; 
 	private long scaleId; 			// id of the current scale in scales in database. 
 	private long noteId; 		// id of the tonal note in idnote in database. 
 	private String idName;
 	
-	private MelodyNote2 selectedNote;
+	private Note selectedNote;
 	
 	/**
 	 * The default span is 3, one octave below and one above the base notes.
@@ -55,7 +55,7 @@ public class MelodyScale  {
 	 * Set the current notes
 	 * @param spannedNotes
 	 */
-	private void setDisplayNotes(MelodyNote2[] spannedNotes) {
+	private void setDisplayNotes(Note[] spannedNotes) {
 		displayNotes = spannedNotes;
 	}
 	
@@ -87,7 +87,7 @@ public class MelodyScale  {
 	 */
 	public boolean loadById(Context context) throws Exception {
 		DatabaseManager dbManager = new DatabaseManager(context);
-		long basePitchClass = MelodyNote2.toPitchClass(noteId);
+		long basePitchClass = Note.toPitchClass(noteId);
 		Cursor c = dbManager.getScales(scaleId, basePitchClass);
 		
 		if (c != null && c.moveToFirst()) {
@@ -97,12 +97,12 @@ public class MelodyScale  {
 			// The cursor is closed before loadForScale opens another query.
 			c.close(); // released data from inter-process request.
 
-			List<MelodyNote2> baseNotes = MelodyNote2.loadForScale(context, this);
+			List<Note> baseNotes = Note.loadForScale(context, this);
 			
 			if (baseNotes.size() > 0) {
 				this.selectedNote = baseNotes.get(0);
 
-				this.baseNotes = new MelodyNote2[baseNotes.size()];
+				this.baseNotes = new Note[baseNotes.size()];
 				this.baseNotes = baseNotes.toArray(this.baseNotes);
 				
 				// Display notes are rebuilt with the current span.
@@ -130,7 +130,7 @@ public class MelodyScale  {
 
 		DatabaseManager dbManager = new DatabaseManager(context);
 
-		long basePitchClass = MelodyNote2.toPitchClass(noteId);
+		long basePitchClass = Note.toPitchClass(noteId);
 		Cursor c = dbManager.getScaleByName(idName, basePitchClass);//TODO: hacer metodo con name and notes
 		if (c != null && c.moveToFirst()) { // scale found
 			this.scaleId = c.getInt(c.getColumnIndexOrThrow("_id"));
@@ -138,12 +138,12 @@ public class MelodyScale  {
 			c.close(); // released data from inter-process request.
 
 			// load notes
-			List<MelodyNote2> baseNotes = MelodyNote2.loadForScale(context, this);
+			List<Note> baseNotes = Note.loadForScale(context, this);
 			
 			if (baseNotes.size() > 0) {
 				this.selectedNote = baseNotes.get(0);
 
-				this.baseNotes = new MelodyNote2[baseNotes.size()];
+				this.baseNotes = new Note[baseNotes.size()];
 				this.baseNotes = baseNotes.toArray(this.baseNotes);
 				
 				this.displayNotes = getNotesSpanned(span);
@@ -166,7 +166,7 @@ public class MelodyScale  {
 		return scaleId;
 	}
 	
-	public MelodyNote2 getSelectedNote() {
+	public Note getSelectedNote() {
 		return this.selectedNote;
 	}
 
@@ -199,7 +199,7 @@ public class MelodyScale  {
 		return this.displayNotes.length;
 	}
 
-	public MelodyNote2[] getNotesSpanned(int span) {
+	public Note[] getNotesSpanned(int span) {
 		return buildScaleNotes(span, true);
 	}
 	
@@ -209,7 +209,7 @@ public class MelodyScale  {
 	 * @param limits keep only notes in octaves 2 to 5
 	 * @return
 	 */
-	public MelodyNote2[] buildScaleNotes(int span, boolean limits) {
+	public Note[] buildScaleNotes(int span, boolean limits) {
 		if (span <= 1) {
 			return baseNotes;
 		}
@@ -240,15 +240,15 @@ public class MelodyScale  {
 		he2b.setOctave(he2b.octave + highToLow);
 
 		int hIndex = 0;
-		List<MelodyNote2> theNotes = new ArrayList<MelodyNote2>();
+		List<Note> theNotes = new ArrayList<Note>();
 		
 		
 		for (int c = le2b; c <= he2c; c++) {
-			for (MelodyNote2 baseNote : baseNotes) {
+			for (Note baseNote : baseNotes) {
 				// Keeps each note's octave relative to the lowest base octave. Example: base
 				// octaves 4,4,5 with c=3 give 3,3,4.
 				hIndex = baseNote.octave - le2 + c;
-				MelodyNote2 tempNote = baseNote.clone();
+				Note tempNote = baseNote.clone();
 				tempNote.setOctave(hIndex);
 				// the note should not exceed the upper limit
 				if ( ! ( tempNote.getMidiNote() > he2b.getMidiNote() || hIndex > 7 )) { 
@@ -261,7 +261,7 @@ public class MelodyScale  {
 			}
 		}
 
-		return theNotes.toArray( new MelodyNote2[theNotes.size()] );
+		return theNotes.toArray( new Note[theNotes.size()] );
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class MelodyScale  {
 	 * @return <code>true</code> if {@code note} is in current scale, <code>false</code> otherwise.
 	 */
 	public boolean containsNote(Pitch note) {
-		for (MelodyNote2 scaleNote : displayNotes) {
+		for (Note scaleNote : displayNotes) {
 			if (scaleNote.midiNote == note.midiNote) {
 				return true;
 			}
@@ -299,7 +299,7 @@ public class MelodyScale  {
 	 * Select a note that is in the current scale.
 	 * @param note Pitch representing note, label, name and octave
 	 */
-	public void selectNote(MelodyNote2 note) throws Exception {
+	public void selectNote(Note note) throws Exception {
 		if (containsNote(note)) {
 			selectedNote = note;
 			this.noteId = note.getMidiNote();
@@ -331,7 +331,7 @@ public class MelodyScale  {
 	 * @param baseNotes array of Pitch representing the 
 	 * base melody scale notes. 
 	 */
-	public void setBaseNotes(MelodyNote2[] baseNotes) {
+	public void setBaseNotes(Note[] baseNotes) {
 		// This does not refresh displayNotes. Call setSpan afterwards to rebuild them.
 		this.baseNotes = baseNotes;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 public class PianoRollGrid {
     private final MelodyScale chromaticScale = new MelodyScale();
 
-    public PianoRollGrid(Context context, MelodyNote2 basenote) throws Exception {
+    public PianoRollGrid(Context context, Note basenote) throws Exception {
         chromaticScale.setIdName("chromatic");
         // A copy, so the caller's note (Melody passes the scale's selected note) keeps its octave.
         basenote = basenote.clone();

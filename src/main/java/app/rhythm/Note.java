@@ -17,11 +17,11 @@ import java.util.List;
  * It has a method to load a melody note.
  * 
  */
-public class MelodyNote2 extends Pitch {
+public class Note extends Pitch {
 	protected int selectedName; 
 	
 	
-	public MelodyNote2() {
+	public Note() {
 		super();
 		selectedName = 0;
 	}
@@ -30,8 +30,8 @@ public class MelodyNote2 extends Pitch {
 	 * Each row's octave is shifted by the octave of the scale's note. Returns an empty list when
 	 * there are no rows.
 	 */
-	public static List<MelodyNote2> loadForScale(Context context, MelodyScale scale) {
-		List<MelodyNote2> notes = new ArrayList<MelodyNote2>();
+	public static List<Note> loadForScale(Context context, MelodyScale scale) {
+		List<Note> notes = new ArrayList<Note>();
 		
 		long basePitchClass = toPitchClass(scale.getNoteId());
 		int baseOctave = Pitch.octaveOf(scale.getNoteId()); // la nota resultante se encuentra en el mismo pitch class. con octava 
@@ -41,7 +41,7 @@ public class MelodyNote2 extends Pitch {
 
 		if (c != null && c.moveToFirst()) {
 			do {
-				MelodyNote2 note = new MelodyNote2();
+				Note note = new Note();
 				note.selectedName = c.getInt(c.getColumnIndexOrThrow("selectedName"));
 				note.name = c.getString(c.getColumnIndexOrThrow("idnamea"));
 				note.label = c.getString(c.getColumnIndexOrThrow("idnameb"));
@@ -70,7 +70,7 @@ public class MelodyNote2 extends Pitch {
 	/**
 	 * Copies the pitch fields and MIDI number, and clone uses it.
 	 */
-	public MelodyNote2(Pitch pitch, int selectedName) {
+	public Note(Pitch pitch, int selectedName) {
 		super(pitch.name, pitch.label, pitch.getIndex(), pitch.octave);
 		this.midiNote = pitch.getMidiNote();
 		this.selectedName = selectedName;
@@ -79,8 +79,8 @@ public class MelodyNote2 extends Pitch {
 	}
 	
 	@Override
-	public MelodyNote2 clone() {
-		return new MelodyNote2( this , this.selectedName );
+	public Note clone() {
+		return new Note( this , this.selectedName );
 	}
 	
 	/**
