@@ -493,7 +493,7 @@ public class Instrument extends InstrumentBase
         return null;
     }
 
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         return false;
     }
 

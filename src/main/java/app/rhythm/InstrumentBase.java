@@ -67,7 +67,7 @@ public abstract class InstrumentBase {
         return downloaded;
     }
 
-    public abstract boolean isAvailable(Context context);
+    public abstract boolean delete(Context context);
 
     public boolean isCustom() {
         return custom;

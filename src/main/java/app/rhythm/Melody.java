@@ -132,7 +132,7 @@ public class Melody extends MelodyBase {
      * Elimina la melodía y sus notas de la base de datos.
      */
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         // Deletes the melody row and all its notes, and always returns true.
         DatabaseManager dbmanager = new DatabaseManager(context);
         dbmanager.deleteMelody(getId());

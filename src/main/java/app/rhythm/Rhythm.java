@@ -49,7 +49,7 @@ public class Rhythm extends MelodyBase {
      * Constructor for Rhythm class
      */
     public Rhythm() {
-        // exists, updateAll and isAvailable look rhythms up by identifier, so unsaved rhythms
+        // exists, updateAll and delete look rhythms up by identifier, so unsaved rhythms
         // share this value until renamed.
         identifier = "New rhythm";
     }
@@ -877,7 +877,7 @@ public class Rhythm extends MelodyBase {
      * Accent rows are left.
      */
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         DatabaseManager database = new DatabaseManager(context);
         setId(database.getRhythmIdByName(identifier)); // Load id
         // Delete rhythm and its notes

@@ -103,7 +103,7 @@ public class RhythmStoreTest {
     public void rhythmDeletedFromTheLibraryIsNotUpdated() throws Exception {
         Rhythm rhythm = newRhythm("Gone", 4);
         assertTrue(rhythm.save(context, null));
-        assertTrue(rhythm.isAvailable(context)); // the library's delete
+        assertTrue(rhythm.delete(context)); // the library's delete
 
         // the editor's Update on the rhythm it still holds
         assertFalse(rhythm.validate(context, null));

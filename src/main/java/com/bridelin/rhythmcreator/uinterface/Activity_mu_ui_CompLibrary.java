@@ -726,9 +726,9 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                     @Override
                     public void onOption2() {
                         if (items.get(itemIndex).getSlotCount() == 3) {
-                            // Whether the deletion succeeded is judged by isAvailable. On success
+                            // Whether the deletion succeeded is judged by delete's result. On success
                             // the list is reloaded; otherwise an error toast is shown.
-                            if (items.get(itemIndex).isAvailable(Activity_mu_ui_CompLibrary.this)) {
+                            if (items.get(itemIndex).delete(Activity_mu_ui_CompLibrary.this)) {
                                 if (adTracker != null) {
                                     adTracker.trackEvent(
                                             "Library_delete_Element",
