@@ -86,7 +86,7 @@ public class Melody extends MelodyBase {
      * Persiste la melodía y todas sus notas en la base de datos.
      * Elimina notas existentes antes de insertar las nuevas.
      */
-    private boolean checkNotes(Context context, DatabaseManager dbmanager) {
+    private boolean updateAll(Context context, DatabaseManager dbmanager) {
         boolean result = true;
         // This rewrites the melody row, deletes every stored note, then reinserts the in-memory
         // list. On the first failed insert the loop stops and returns false; notes inserted before
@@ -141,8 +141,8 @@ public class Melody extends MelodyBase {
     }
 
     @Override
-    public boolean validate(Context context, DatabaseManager dbmanager) throws Exception {
-        return checkNotes(context, dbmanager);
+    public boolean update(Context context, DatabaseManager dbmanager) throws Exception {
+        return updateAll(context, dbmanager);
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class MelodyBase extends InstrumentBase {
         reset(); // el mètodo reset lo que hace es inicializar todos los valore y propiedades de la clase a un valor base de acuerdo al constructor definido.
     }
 
-    public abstract boolean validate(Context context, DatabaseManager dbmanager) throws Exception;
+    public abstract boolean update(Context context, DatabaseManager dbmanager) throws Exception;
 
     protected abstract void scaleNotes();
 

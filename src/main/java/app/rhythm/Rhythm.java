@@ -887,7 +887,7 @@ public class Rhythm extends MelodyBase {
     }
 
     @Override
-    public boolean validate(Context context, DatabaseManager database) throws Exception {
+    public boolean update(Context context, DatabaseManager database) throws Exception {
         return updateAll(context, database);
     }
 

@@ -91,7 +91,7 @@ public class RhythmStoreTest {
         // the editor's saveExistingElement
         opened.setAuthor("New author");
         opened.setScaleFactor(1);
-        assertTrue(opened.validate(context, null));
+        assertTrue(opened.update(context, null));
 
         Rhythm reopened = load(opened.getId());
         assertEquals(18, reopened.getSize());
@@ -106,7 +106,7 @@ public class RhythmStoreTest {
         assertTrue(rhythm.delete(context)); // the library's delete
 
         // the editor's Update on the rhythm it still holds
-        assertFalse(rhythm.validate(context, null));
+        assertFalse(rhythm.update(context, null));
     }
 
     @Test

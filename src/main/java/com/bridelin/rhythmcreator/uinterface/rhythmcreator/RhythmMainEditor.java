@@ -1000,7 +1000,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         saveGridState();
         boolean result = false;
         try {
-            result = musicalElement.validate(themeContext, null);
+            result = musicalElement.update(themeContext, null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 3");
             FirebaseCrashlytics.getInstance().recordException(e);
