@@ -631,10 +631,9 @@ public class Rhythm extends MelodyBase {
 
             // Insert melody parts
             for (RhythmAllowedInstrument m: melodyParts) {
-                // Melody parts are not written here. Each must already exist, otherwise the save
-                // counts as failed.
+                // Each melody part is inserted as a new row; a failed insert fails the save.
                 m.setIdnameR(getIdentifier());
-                if ( success && m.exists(context, database) ) {
+                if ( success && m.insert(context, database) ) {
                     success = true;
                 }
                 else {
@@ -833,7 +832,7 @@ public class Rhythm extends MelodyBase {
         // Insert melody parts
         for (RhythmAllowedInstrument m: melodyParts) {
             m.setIdnameR(getIdentifier());
-            if ( success && m.exists(context, database) ) {
+            if ( success && m.insert(context, database) ) {
                 success = true;
             }
             else {

@@ -63,7 +63,7 @@ public class RhythmAllowedInstrument {
     /**
      * Inserta el registro en InstrumentGenre; devuelve true si se insertó.
      */
-    public boolean exists(Context context, DatabaseManager dbmanager) {
+    public boolean insert(Context context, DatabaseManager dbmanager) {
         long rowid;
         boolean bresult;
 
