@@ -100,7 +100,7 @@ public class CatalogLoader {
             for (Instrument instrument : instruments) {
                 // The returned flag picks the path: false saves the instrument as new, true
                 // updates the stored row.
-                boolean existsOnDatabase = instrument.removeByName(context, instrument.getIdentifier());
+                boolean existsOnDatabase = instrument.existsByName(context, instrument.getIdentifier());
 
                 if (!existsOnDatabase) {
                     instrument.setDownloaded(false);

@@ -334,7 +334,7 @@ public class Instrument extends InstrumentBase
         return dbManager.existsTranslation(identifier, idLanguage);
     }
 
-    public boolean removeByName(Context context, String name) {
+    public boolean existsByName(Context context, String name) {
         DatabaseManager dbManager = new DatabaseManager(context);
         return dbManager.existsInstrument(name);
     }
@@ -480,7 +480,7 @@ public class Instrument extends InstrumentBase
         dbManager.updateTranslation(translationValues(idLanguage, identifier, translation));
     }
 
-    public void renameInstrument(Context context, String identifier) {
+    public void markDownloaded(Context context, String identifier) {
         DatabaseManager dbManager = new DatabaseManager(context);
         dbManager.setInstrumentDownloaded(identifier);
     }

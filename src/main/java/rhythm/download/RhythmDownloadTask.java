@@ -104,7 +104,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                 if (instrument_exists.findIdByName(context)) {
                                     InstrumentAudioFile iaf = new InstrumentAudioFile(instrument_exists.getId(), instrument_identifier.toLowerCase());
                                     iaf.save(context);
-                                    instrument_exists.renameInstrument(context, instrument_exists.getIdentifier());
+                                    instrument_exists.markDownloaded(context, instrument_exists.getIdentifier());
                                     instrumentsResult = 1;
                                 } else {
                                     instrumentsResult = -1;

@@ -117,7 +117,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                         if (instrument_exists.findIdByName(context)) {
                                             InstrumentAudioFile iaf = new InstrumentAudioFile(instrument_exists.getId(), instrument_identifier.toLowerCase());
                                             iaf.save(context);
-                                            instrument_exists.renameInstrument(context, instrument_exists.getIdentifier());
+                                            instrument_exists.markDownloaded(context, instrument_exists.getIdentifier());
                                             result = 1;
                                         } else {
                                             result = -1;
