@@ -115,9 +115,9 @@ public class PianoKeyView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The indices below are positional in attrIdSet131. Index 5 supplies both the border and
+        // The indices below are positional in the PianoKeyView set. Index 5 supplies both the border and
         // the gradient color.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.attrIdSet131, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.PianoKeyView, 0, 0);
         AppSettings appSettings = new AppSettings(context);
         try {
 

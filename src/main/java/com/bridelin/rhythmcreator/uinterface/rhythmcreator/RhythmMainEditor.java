@@ -951,7 +951,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
     private void readAttributes(Context context, AttributeSet attributes) {
         inflate(context, R.layout.custom_rc_rhythm_editor_view, this);
-        TypedArray attsOrigin = context.obtainStyledAttributes(attributes, StyleableIds.attrIdSet139, 0, 0);
+        TypedArray attsOrigin = context.obtainStyledAttributes(attributes, StyleableIds.RhythmMainEditor, 0, 0);
         try {
             // Attribute index 0 of the styleable set sets loopLinesEnabled, which defaults to
             // false. The array is recycled even if reading fails.
