@@ -214,44 +214,43 @@ public class MelodyScale  {
 			return baseNotes;
 		}
 
-		int bAS = baseNotes.length;
-		int le2 = baseNotes[0].octave;
-		int he2 = baseNotes[baseNotes.length -1].octave;
+		int lowestOctave = baseNotes[0].octave;
+		int highestOctave = baseNotes[baseNotes.length -1].octave;
 		// The last base note is cloned and raised to give the upper cutoff, leaving the base note
 		// itself unchanged.
-		Pitch he2b = baseNotes[baseNotes.length -1].clone();
+		Pitch upperLimit = baseNotes[baseNotes.length -1].clone();
 		
-		int highOffset;
-		int highToLow;
+		int octavesBelow;
+		int octavesAbove;
 		
 		if (span % 2 == 0) {
-			highToLow = (int) (span / 2);
-			highOffset = highToLow - 1;
+			octavesAbove = span / 2;
+			octavesBelow = octavesAbove - 1;
 		} else {
-			highToLow = (int) ((span -1 ) / 2);
-			highOffset = highToLow;
+			octavesAbove = (span -1 ) / 2;
+			octavesBelow = octavesAbove;
 		}
 		
-		int he2c = he2 + highToLow;
-		int le2b = le2 - highOffset; 
-		if (le2b < 0) le2b = 0; 
+		int topOctave = highestOctave + octavesAbove;
+		int bottomOctave = lowestOctave - octavesBelow; 
+		if (bottomOctave < 0) bottomOctave = 0; 
 		
-		if (he2c > 7) he2c = 7;  
-		he2b.setOctave(he2b.octave + highToLow);
+		if (topOctave > 7) topOctave = 7;  
+		upperLimit.setOctave(upperLimit.octave + octavesAbove);
 
-		int hIndex = 0;
+		int octave = 0;
 		List<Note> theNotes = new ArrayList<Note>();
 		
 		
-		for (int c = le2b; c <= he2c; c++) {
+		for (int c = bottomOctave; c <= topOctave; c++) {
 			for (Note baseNote : baseNotes) {
 				// Keeps each note's octave relative to the lowest base octave. Example: base
 				// octaves 4,4,5 with c=3 give 3,3,4.
-				hIndex = baseNote.octave - le2 + c;
+				octave = baseNote.octave - lowestOctave + c;
 				Note tempNote = baseNote.clone();
-				tempNote.setOctave(hIndex);
+				tempNote.setOctave(octave);
 				// the note should not exceed the upper limit
-				if ( ! ( tempNote.getMidiNote() > he2b.getMidiNote() || hIndex > 7 )) { 
+				if ( ! ( tempNote.getMidiNote() > upperLimit.getMidiNote() || octave > 7 )) { 
 					if (limits && (tempNote.getOctave() < 2 || tempNote.getOctave() > 5)) {
 						 // don't add
 					} else {
