@@ -219,7 +219,7 @@ public class Rhythm extends MelodyBase {
         request.setEnabled(false);
         request.setDownloaded(true);
         request.setOrigin("out");
-        return (InstrumentBase)request;
+        return request;
     }
 
     /**
@@ -278,7 +278,7 @@ public class Rhythm extends MelodyBase {
 
                 // Regenerate note if not toggling to disabled state
                 if (Math.random() > 0.3f) {
-                    Instrument item = (Instrument) AppUtils.randomElement(rhythmP.getInstruments());
+                    Instrument item = AppUtils.randomElement(rhythmP.getInstruments());
                     newRhythm.addNote(new RhythmInstrument(item.getId(), t, newVelocity));
                 }
             } else {
@@ -435,7 +435,7 @@ public class Rhythm extends MelodyBase {
         newItem.sampleUrl = cursor.getString(cursor.getColumnIndexOrThrow("sampleurl"));
         newItem.instrumentList = cursor.getString(cursor.getColumnIndexOrThrow("instrumentlist"));
         newItem.scaleFactor = cursor.getInt(cursor.getColumnIndexOrThrow("positionMultiplier"));
-        return ( (Rhythm)newItem );
+        return newItem;
     }
 
     /**
