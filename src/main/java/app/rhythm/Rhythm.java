@@ -41,7 +41,7 @@ public class Rhythm extends MelodyBase {
     private final List<RhythmAllowedInstrument> melodyParts = new ArrayList<>();
     private List<RhythmInstrumentChannel> accents = new ArrayList<>();
     /**
-     * Built by MatrixBuilder from notes and instruments; null until built and reset by setSize.
+     * Built by buildMatrix from notes and instruments; null until built and reset by setSize.
      */
     private int[][] matrix;
 
