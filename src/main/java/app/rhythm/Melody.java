@@ -192,10 +192,6 @@ public class Melody extends MelodyBase {
         return copy;
     }
 
-    // -------------------------------------------------------------------------
-    // Métodos públicos adicionales
-    // -------------------------------------------------------------------------
-
     /**
      * Carga la melodía desde la base de datos por su ID.
      */
