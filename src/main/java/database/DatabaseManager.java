@@ -42,9 +42,9 @@ public class DatabaseManager {
         cursor.close();
     }
 
-    public void deleteInstrumentGenre(String instrumentId) {
-        String instrumentIdFinal = AppUtils.escapeText(instrumentId);
-        String query = "delete from InstrumentGenre where idnameR='" + instrumentIdFinal + "'";
+    public void deleteInstrumentGenre(String genre) {
+        String genreFinal = AppUtils.escapeText(genre);
+        String query = "delete from InstrumentGenre where idnameR='" + genreFinal + "'";
         Cursor cursor = database.rawQuery(query, null);
         cursor.moveToFirst();
         cursor.close();
@@ -72,9 +72,9 @@ public class DatabaseManager {
         cursor.close();
     }
 
-    public boolean existsInstrument(String instrumentId) {
-        String instrumentIdFinal = AppUtils.escapeText(instrumentId);
-        String query = "SELECT idInstrument from Instrument where idname='" + instrumentIdFinal + "'";
+    public boolean existsInstrument(String idName) {
+        String idnameFinal = AppUtils.escapeText(idName);
+        String query = "SELECT idInstrument from Instrument where idname='" + idnameFinal + "'";
 
         Cursor cursor = database.rawQuery(query, null);
         boolean isExist = cursor.getCount() > 0;
@@ -215,9 +215,9 @@ public class DatabaseManager {
         database.endTransaction();
     }
 
-    public boolean existsTranslation(String traslation, int language) {
-        String finalTranslation = AppUtils.escapeText(traslation);
-        String query = "SELECT identifier from Translation where idLanguage=" + language + " and identifier='" + finalTranslation + "'";
+    public boolean existsTranslation(String identifier, int language) {
+        String identifierFinal = AppUtils.escapeText(identifier);
+        String query = "SELECT identifier from Translation where idLanguage=" + language + " and identifier='" + identifierFinal + "'";
 
         Cursor cursor = database.rawQuery(query, null);
         boolean isExist = cursor.getCount() > 0;
@@ -352,8 +352,8 @@ public class DatabaseManager {
     }
 
     public Long getInstrumentIdByName(String idName) {
-        String rhythmIdN = AppUtils.escapeText(idName);
-        String query = "SELECT idInstrument from Instrument where idname='" + rhythmIdN + "'";
+        String idnameFinal = AppUtils.escapeText(idName);
+        String query = "SELECT idInstrument from Instrument where idname='" + idnameFinal + "'";
         Cursor cursor = database.rawQuery(query, null);
         long id = 1L;
         if (cursor != null) {
@@ -372,10 +372,10 @@ public class DatabaseManager {
         return database.rawQuery(query, null);
     }
 
-    public Cursor getInstrumentByName(String instrumentId) {
+    public Cursor getInstrumentByName(String idName) {
         String where = "l.abr='" + settings.language + "' and l.idLanguage=t1.idLanguage and l.idLanguage=t2.idLanguage and i.idname=t1.identifier and i.classification=t2.identifier";
         String query = "select i.idInstrument, i.type, i.classification, i.downloaded, i.isverspro, i.isnew, i.`order`, i.gain, t1.traslation as name,t2.traslation as classificationT, url, urlsample, urlimage, urlnotefiles from Instrument as i,Language as l, Translation as t1,Translation as t2 where " + where + " and idname=?";
-        return database.rawQuery(query, new String[]{instrumentId});
+        return database.rawQuery(query, new String[]{idName});
     }
 
     public Cursor getInstrumentAudioFiles(long instrumentId) {
@@ -442,8 +442,8 @@ public class DatabaseManager {
         return cursor;
     }
 
-    public Cursor getNoteFiles(long melodyId, long rhythmId) {
-        String query = "select audiofile from NoteFile where idNote=" + melodyId + " and idInstrument=" + rhythmId;
+    public Cursor getNoteFiles(long noteId, long instrumentId) {
+        String query = "select audiofile from NoteFile where idNote=" + noteId + " and idInstrument=" + instrumentId;
         Cursor cursor = null;
         try {
             cursor = database.rawQuery(query, null);
