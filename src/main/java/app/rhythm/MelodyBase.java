@@ -132,11 +132,11 @@ public abstract class MelodyBase extends InstrumentBase {
         author = a;
     }
 
-    public void setBeatsPerBar(int tcompas) {
-        beatsPerBar = tcompas;
+    public void setBeatsPerBar(int beatsPerBar) {
+        this.beatsPerBar = beatsPerBar;
     }
-    public void setBeatUnit(int btcompas){
-        beatUnit = btcompas;
+    public void setBeatUnit(int beatUnit){
+        this.beatUnit = beatUnit;
     }
 
     public void setBpm(int b) { bpm = b; }

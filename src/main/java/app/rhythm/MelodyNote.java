@@ -90,12 +90,12 @@ public class MelodyNote extends Note {
         return values;
     }
 
-    public MelodyNote(Note note, double volume, int startposition, int dduration) {
+    public MelodyNote(Note note, double volume, int startposition, int duration) {
         super(note, note.getSelectedName());
         melodyId = 0;
         position = startposition;
         this.volume = volume;
-        size = dduration;
+        size = duration;
     }
 
     @Override
@@ -118,5 +118,5 @@ public class MelodyNote extends Note {
     }
 
     public void setMelodyId(long newMelodyId) { melodyId = newMelodyId; }
-    public void setPosition(int newpposition) { position = newpposition; }
+    public void setPosition(int newPosition) { position = newPosition; }
 }

@@ -49,14 +49,14 @@ public class Pitch {
         return octave;
     }
 
-    public void setOctave(int pnewoctave) {
+    public void setOctave(int newOctave) {
         long basenote = midiNote % 12;
         // A base of 0 becomes 12 to match octaveOf. Example: 24 with setOctave(3) gives 48; 25
         // gives 37, with index 48.
         if (basenote == 0) basenote = 12;
-        midiNote = basenote + pnewoctave * 12;
+        midiNote = basenote + newOctave * 12;
         index = (int) (midiNote + 11);
-        octave = pnewoctave;
+        octave = newOctave;
     }
 
     public long getMidiNote() { return midiNote; }
