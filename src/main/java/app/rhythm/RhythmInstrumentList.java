@@ -347,12 +347,10 @@ public class RhythmInstrumentList  implements Comparator<RhythmInstrumentList.Rh
 	 * Is not possible to simply do and AND operation or something of the sort.
 	 */
 	public void updateMuting() {
-		Boolean shouldMute;
 		boolean hasSolo = hasSolo();
 		
 		for (RhythmEntry entry : entries) {
-			shouldMute = false;
-			entry.channel.setMutedBySolo(shouldMute);
+			entry.channel.setMutedBySolo(false);
 			if (! entry.isSolo() && hasSolo ) {
 				entry.channel.setMutedBySolo(true);
 			}
