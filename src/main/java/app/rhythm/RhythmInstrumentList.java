@@ -363,11 +363,11 @@ public class RhythmInstrumentList  implements Comparator<RhythmInstrumentList.Rh
 	
 	@Override
 	public String toString() {
-		String mxz = "";
+		String text = "";
 		for (RhythmEntry entry : entries) {
-			mxz += entry.toString() + ", \n";
+			text += entry.toString() + ", \n";
 		}
-		return mxz; 
+		return text; 
 	}
 	
 }
