@@ -50,10 +50,7 @@ public class AppUtils {
 
     // The mode does not change the size.
     public static float getPositionSize(Context context, int mode){
-        float positionSize;
-        positionSize = context.getResources().getDimension(R.dimen.mu_position_size);
-
-        return positionSize;
+        return context.getResources().getDimension(R.dimen.mu_position_size);
     }
 
     // SPECIFIC UTILS
@@ -188,8 +185,7 @@ public class AppUtils {
     // UI UTILS
 
         public static String formatTime(long timeMillis) {
-            String dateStr = DateUtils.formatElapsedTime(timeMillis / 1000);
-            return dateStr;
+            return DateUtils.formatElapsedTime(timeMillis / 1000);
         }
 
         public static String formatTimeDetailed(long timeMillis, boolean millis) {
@@ -204,8 +200,7 @@ public class AppUtils {
     }
 
     public static float scaleDimension(int dimen, float factor) {
-        float scaled = dimen * factor;
-        return scaled;
+        return dimen * factor;
     }
 
 }
