@@ -296,13 +296,11 @@ public class Instrument extends InstrumentBase
      * Throws when no audio file row exists; the caller must close the returned stream.
      */
     public InputStream openAudioStream(Context context, DatabaseManager dbManager) throws Exception {
-        InputStream is;
         InstrumentAudioFile instrumentAudioFile = findAudioFile(context, dbManager);
         if (instrumentAudioFile == null) {
             throw new Exception("file instrument for this idNote: " + id + " not found");
         }
-        is = instrumentAudioFile.openStream(context);
-        return is;
+        return instrumentAudioFile.openStream(context);
     }
 
     public short[] loadSamples(Context context, DatabaseManager dbManager) throws Exception {
