@@ -92,9 +92,9 @@ public class AppUtils {
             // indices in ascending order, e.g. "0,4,8" with total 16 puts notes at steps 0, 4 and
             // 8. An index lower than the one before stops later indices from matching, indices at
             // or beyond total are ignored, and non-numeric text throws NumberFormatException.
-            String[] bBase = basePattern[(int)(Math.random()*100)%basePattern.length].split(",");
+            String[] steps = basePattern[(int)(Math.random()*100)%basePattern.length].split(",");
             for(int i = 0, j = 0; i < chord.length; i++) {
-                if(j < bBase.length && i == Integer.parseInt(bBase[j])) {
+                if(j < steps.length && i == Integer.parseInt(steps[j])) {
                     chord[i] = noteBeat;
                     j++;
                     change = true;
