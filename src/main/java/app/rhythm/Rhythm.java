@@ -125,7 +125,6 @@ public class Rhythm extends MelodyBase {
         // Random instruments
         Random random = new Random();
 
-        Instrument instrument;
         double velocity, velocity_min = 0.7;
         boolean note_ok = false;
 
@@ -157,11 +156,10 @@ public class Rhythm extends MelodyBase {
                         // falls in [0.7, 1.0).
                         if (instrumentPattern[t].equals("note") && Math.random() > 0.3f) {
                             velocity = velocity_min + (Math.random() * 0.3);
-                            instrument = instrumentItem;
                             // Positions are always multiples of 3. With ticksPerBeat 12, bar 2 and
                             // pattern slot 1 give (2 * 4 + 1) * 3 = 27. addNote throws if the
                             // result reaches the size set above.
-                            rhythm.addNote(new RhythmInstrument(instrument.getId(), (bar * ticksPerBeat / 3 + t) * 3, velocity));
+                            rhythm.addNote(new RhythmInstrument(instrumentItem.getId(), (bar * ticksPerBeat / 3 + t) * 3, velocity));
                             numNotes++;
                         }
                     }
