@@ -296,13 +296,11 @@ public class Instrument extends InstrumentBase
      * Throws when no audio file row exists; the caller must close the returned stream.
      */
     public InputStream openAudioStream(Context context, DatabaseManager dbManager) throws Exception {
-        InputStream is;
         InstrumentAudioFile instrumentAudioFile = findAudioFile(context, dbManager);
         if (instrumentAudioFile == null) {
             throw new Exception("file instrument for this idNote: " + id + " not found");
         }
-        is = instrumentAudioFile.openStream(context);
-        return is;
+        return instrumentAudioFile.openStream(context);
     }
 
     public short[] loadSamples(Context context, DatabaseManager dbManager) throws Exception {
@@ -334,7 +332,7 @@ public class Instrument extends InstrumentBase
         return dbManager.existsTranslation(identifier, idLanguage);
     }
 
-    public boolean removeByName(Context context, String name) {
+    public boolean existsByName(Context context, String name) {
         DatabaseManager dbManager = new DatabaseManager(context);
         return dbManager.existsInstrument(name);
     }
@@ -480,7 +478,7 @@ public class Instrument extends InstrumentBase
         dbManager.updateTranslation(translationValues(idLanguage, identifier, translation));
     }
 
-    public void renameInstrument(Context context, String identifier) {
+    public void markDownloaded(Context context, String identifier) {
         DatabaseManager dbManager = new DatabaseManager(context);
         dbManager.setInstrumentDownloaded(identifier);
     }
@@ -493,7 +491,7 @@ public class Instrument extends InstrumentBase
         return null;
     }
 
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         return false;
     }
 

@@ -86,7 +86,7 @@ public class Melody extends MelodyBase {
      * Persiste la melodía y todas sus notas en la base de datos.
      * Elimina notas existentes antes de insertar las nuevas.
      */
-    private boolean checkNotes(Context context, DatabaseManager dbmanager) {
+    private boolean updateAll(Context context, DatabaseManager dbmanager) {
         boolean result = true;
         // This rewrites the melody row, deletes every stored note, then reinserts the in-memory
         // list. On the first failed insert the loop stops and returns false; notes inserted before
@@ -132,7 +132,7 @@ public class Melody extends MelodyBase {
      * Elimina la melodía y sus notas de la base de datos.
      */
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         // Deletes the melody row and all its notes, and always returns true.
         DatabaseManager dbmanager = new DatabaseManager(context);
         dbmanager.deleteMelody(getId());
@@ -141,8 +141,8 @@ public class Melody extends MelodyBase {
     }
 
     @Override
-    public boolean validate(Context context, DatabaseManager dbmanager) throws Exception {
-        return checkNotes(context, dbmanager);
+    public boolean update(Context context, DatabaseManager dbmanager) throws Exception {
+        return updateAll(context, dbmanager);
     }
 
     @Override
@@ -191,10 +191,6 @@ public class Melody extends MelodyBase {
         copy.setScaleFactor(scaleFactor);
         return copy;
     }
-
-    // -------------------------------------------------------------------------
-    // Métodos públicos adicionales
-    // -------------------------------------------------------------------------
 
     /**
      * Carga la melodía desde la base de datos por su ID.

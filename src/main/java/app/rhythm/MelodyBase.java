@@ -32,7 +32,7 @@ public abstract class MelodyBase extends InstrumentBase {
         reset(); // el mètodo reset lo que hace es inicializar todos los valore y propiedades de la clase a un valor base de acuerdo al constructor definido.
     }
 
-    public abstract boolean validate(Context context, DatabaseManager dbmanager) throws Exception;
+    public abstract boolean update(Context context, DatabaseManager dbmanager) throws Exception;
 
     protected abstract void scaleNotes();
 
@@ -132,11 +132,11 @@ public abstract class MelodyBase extends InstrumentBase {
         author = a;
     }
 
-    public void setBeatsPerBar(int tcompas) {
-        beatsPerBar = tcompas;
+    public void setBeatsPerBar(int beatsPerBar) {
+        this.beatsPerBar = beatsPerBar;
     }
-    public void setBeatUnit(int btcompas){
-        beatUnit = btcompas;
+    public void setBeatUnit(int beatUnit){
+        this.beatUnit = beatUnit;
     }
 
     public void setBpm(int b) { bpm = b; }

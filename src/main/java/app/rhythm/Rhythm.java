@@ -41,7 +41,7 @@ public class Rhythm extends MelodyBase {
     private final List<RhythmAllowedInstrument> melodyParts = new ArrayList<>();
     private List<RhythmInstrumentChannel> accents = new ArrayList<>();
     /**
-     * Built by MatrixBuilder from notes and instruments; null until built and reset by setSize.
+     * Built by buildMatrix from notes and instruments; null until built and reset by setSize.
      */
     private int[][] matrix;
 
@@ -49,7 +49,7 @@ public class Rhythm extends MelodyBase {
      * Constructor for Rhythm class
      */
     public Rhythm() {
-        // exists, updateAll and isAvailable look rhythms up by identifier, so unsaved rhythms
+        // exists, updateAll and delete look rhythms up by identifier, so unsaved rhythms
         // share this value until renamed.
         identifier = "New rhythm";
     }
@@ -125,7 +125,6 @@ public class Rhythm extends MelodyBase {
         // Random instruments
         Random random = new Random();
 
-        Instrument instrument;
         double velocity, velocity_min = 0.7;
         boolean note_ok = false;
 
@@ -157,11 +156,10 @@ public class Rhythm extends MelodyBase {
                         // falls in [0.7, 1.0).
                         if (instrumentPattern[t].equals("note") && Math.random() > 0.3f) {
                             velocity = velocity_min + (Math.random() * 0.3);
-                            instrument = instrumentItem;
                             // Positions are always multiples of 3. With ticksPerBeat 12, bar 2 and
                             // pattern slot 1 give (2 * 4 + 1) * 3 = 27. addNote throws if the
                             // result reaches the size set above.
-                            rhythm.addNote(new RhythmInstrument(instrument.getId(), (bar * ticksPerBeat / 3 + t) * 3, velocity));
+                            rhythm.addNote(new RhythmInstrument(instrumentItem.getId(), (bar * ticksPerBeat / 3 + t) * 3, velocity));
                             numNotes++;
                         }
                     }
@@ -219,7 +217,7 @@ public class Rhythm extends MelodyBase {
         request.setEnabled(false);
         request.setDownloaded(true);
         request.setOrigin("out");
-        return (InstrumentBase)request;
+        return request;
     }
 
     /**
@@ -278,7 +276,7 @@ public class Rhythm extends MelodyBase {
 
                 // Regenerate note if not toggling to disabled state
                 if (Math.random() > 0.3f) {
-                    Instrument item = (Instrument) AppUtils.randomElement(rhythmP.getInstruments());
+                    Instrument item = AppUtils.randomElement(rhythmP.getInstruments());
                     newRhythm.addNote(new RhythmInstrument(item.getId(), t, newVelocity));
                 }
             } else {
@@ -435,7 +433,7 @@ public class Rhythm extends MelodyBase {
         newItem.sampleUrl = cursor.getString(cursor.getColumnIndexOrThrow("sampleurl"));
         newItem.instrumentList = cursor.getString(cursor.getColumnIndexOrThrow("instrumentlist"));
         newItem.scaleFactor = cursor.getInt(cursor.getColumnIndexOrThrow("positionMultiplier"));
-        return ( (Rhythm)newItem );
+        return newItem;
     }
 
     /**
@@ -631,10 +629,9 @@ public class Rhythm extends MelodyBase {
 
             // Insert melody parts
             for (RhythmAllowedInstrument m: melodyParts) {
-                // Melody parts are not written here. Each must already exist, otherwise the save
-                // counts as failed.
+                // Each melody part is inserted as a new row; a failed insert fails the save.
                 m.setIdnameR(getIdentifier());
-                if ( success && m.exists(context, database) ) {
+                if ( success && m.insert(context, database) ) {
                     success = true;
                 }
                 else {
@@ -833,7 +830,7 @@ public class Rhythm extends MelodyBase {
         // Insert melody parts
         for (RhythmAllowedInstrument m: melodyParts) {
             m.setIdnameR(getIdentifier());
-            if ( success && m.exists(context, database) ) {
+            if ( success && m.insert(context, database) ) {
                 success = true;
             }
             else {
@@ -877,7 +874,7 @@ public class Rhythm extends MelodyBase {
      * Accent rows are left.
      */
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         DatabaseManager database = new DatabaseManager(context);
         setId(database.getRhythmIdByName(identifier)); // Load id
         // Delete rhythm and its notes
@@ -887,7 +884,7 @@ public class Rhythm extends MelodyBase {
     }
 
     @Override
-    public boolean validate(Context context, DatabaseManager database) throws Exception {
+    public boolean update(Context context, DatabaseManager database) throws Exception {
         return updateAll(context, database);
     }
 

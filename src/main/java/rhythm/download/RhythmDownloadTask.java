@@ -103,7 +103,7 @@ public class RhythmDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                 if (instrument.findIdByName(context)) {
                                     InstrumentAudioFile audioFile = new InstrumentAudioFile(instrument.getId(), identifier.toLowerCase());
                                     audioFile.save(context);
-                                    instrument.renameInstrument(context, instrument.getIdentifier());
+                                    instrument.markDownloaded(context, instrument.getIdentifier());
                                     instrumentsResult = 1;
                                 } else {
                                     instrumentsResult = -1;

@@ -116,7 +116,7 @@ public class RhythmsDownloadTask extends AsyncTask<Void, Integer, Integer> {
                                         if (instrument.findIdByName(context)) {
                                             InstrumentAudioFile audioFile = new InstrumentAudioFile(instrument.getId(), identifier.toLowerCase());
                                             audioFile.save(context);
-                                            instrument.renameInstrument(context, instrument.getIdentifier());
+                                            instrument.markDownloaded(context, instrument.getIdentifier());
                                             result = 1;
                                         } else {
                                             result = -1;

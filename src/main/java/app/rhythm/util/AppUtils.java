@@ -50,10 +50,7 @@ public class AppUtils {
 
     // The mode does not change the size.
     public static float getPositionSize(Context context, int mode){
-        float positionSize;
-        positionSize = context.getResources().getDimension(R.dimen.mu_position_size);
-
-        return positionSize;
+        return context.getResources().getDimension(R.dimen.mu_position_size);
     }
 
     // SPECIFIC UTILS
@@ -95,9 +92,9 @@ public class AppUtils {
             // indices in ascending order, e.g. "0,4,8" with total 16 puts notes at steps 0, 4 and
             // 8. An index lower than the one before stops later indices from matching, indices at
             // or beyond total are ignored, and non-numeric text throws NumberFormatException.
-            String[] bBase = basePattern[(int)(Math.random()*100)%basePattern.length].split(",");
+            String[] steps = basePattern[(int)(Math.random()*100)%basePattern.length].split(",");
             for(int i = 0, j = 0; i < chord.length; i++) {
-                if(j < bBase.length && i == Integer.parseInt(bBase[j])) {
+                if(j < steps.length && i == Integer.parseInt(steps[j])) {
                     chord[i] = noteBeat;
                     j++;
                     change = true;
@@ -188,8 +185,7 @@ public class AppUtils {
     // UI UTILS
 
         public static String formatTime(long timeMillis) {
-            String dateStr = DateUtils.formatElapsedTime(timeMillis / 1000);
-            return dateStr;
+            return DateUtils.formatElapsedTime(timeMillis / 1000);
         }
 
         public static String formatTimeDetailed(long timeMillis, boolean millis) {
@@ -204,8 +200,7 @@ public class AppUtils {
     }
 
     public static float scaleDimension(int dimen, float factor) {
-        float scaled = dimen * factor;
-        return scaled;
+        return dimen * factor;
     }
 
 }
