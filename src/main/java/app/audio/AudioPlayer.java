@@ -111,47 +111,40 @@ public class AudioPlayer implements Runnable {
 
     private void dispatchEvent(long frames, int ms, int type) {
         if (listeners.size() > 0) {
-            PlaybackListener rl;
             switch (type) {
                 case 0:
-                    for (PlaybackListener playbackListener : listeners) {
-                        rl = playbackListener;
-                        rl.onStart2();
+                    for (PlaybackListener listener : listeners) {
+                        listener.onStart2();
                     }
                     break;
                 case 1:
-                    for (PlaybackListener playbackListener2 : listeners) {
-                        rl = playbackListener2;
-                        rl.onFinish(frames);
+                    for (PlaybackListener listener : listeners) {
+                        listener.onFinish(frames);
                     }
                     break;
                 case 2:
-                    for (PlaybackListener playbackListener3 : listeners) {
-                        rl = playbackListener3;
-                        rl.onPause2(frames);
+                    for (PlaybackListener listener : listeners) {
+                        listener.onPause2(frames);
                     }
                     break;
                 case 3:
-                    for (PlaybackListener playbackListener5 : listeners) {
-                        rl = playbackListener5;
-                        rl.onAbort(frames);
+                    for (PlaybackListener listener : listeners) {
+                        listener.onAbort(frames);
                     }
                     break;
                 case 4:
                     if (!suppressed) {
                         float pos = (float) frames / (float) trackPlayer.getVideoCalc();
-                        for (PlaybackListener playbackListener4 : listeners) {
-                            rl = playbackListener4;
-                            rl.onPosition(frames, ms, pos);
+                        for (PlaybackListener listener : listeners) {
+                            listener.onPosition(frames, ms, pos);
                         }
                         break;
                     }
                     break;
                 case 5:
                     if (!suppressed) {
-                        for (PlaybackListener playbackListener6 : listeners) {
-                            rl = playbackListener6;
-                            rl.onLoop(frames, loopCount);
+                        for (PlaybackListener listener : listeners) {
+                            listener.onLoop(frames, loopCount);
                         }
                         break;
                     }
