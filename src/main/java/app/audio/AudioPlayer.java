@@ -114,7 +114,7 @@ public class AudioPlayer implements Runnable {
             switch (type) {
                 case 0:
                     for (PlaybackListener listener : listeners) {
-                        listener.onStart2();
+                        listener.onPlaybackStart();
                     }
                     break;
                 case 1:
@@ -124,7 +124,7 @@ public class AudioPlayer implements Runnable {
                     break;
                 case 2:
                     for (PlaybackListener listener : listeners) {
-                        listener.onPause2(frames);
+                        listener.onPlaybackPause(frames);
                     }
                     break;
                 case 3:

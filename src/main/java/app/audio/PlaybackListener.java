@@ -4,7 +4,7 @@ public interface PlaybackListener {
     void onAbort(long position);
     void onFinish(long frames);
     void onLoop(long frames, int loopCount);
-    void onPause2(long frames);
+    void onPlaybackPause(long frames);
     void onPosition(long position, int time, float pos);
-    void onStart2();
+    void onPlaybackStart();
 }

@@ -265,7 +265,7 @@ public class RandomRhythmDialog implements PlaybackListener {
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStart() {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +276,7 @@ public class RandomRhythmDialog implements PlaybackListener {
     }
 
     @Override
-    public void onPause2(long l) {
+    public void onPlaybackPause(long l) {
 
     }
 

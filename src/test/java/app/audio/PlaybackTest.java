@@ -168,9 +168,9 @@ public class PlaybackTest {
         public void onAbort(long position) { aborted.set(position); }
         public void onFinish(long frames) { finishFrames.set(frames); finished.countDown(); }
         public void onLoop(long frames, int loopCount) { loops.countDown(); }
-        public void onPause2(long frames) { }
+        public void onPlaybackPause(long frames) { }
         public void onPosition(long position, int time, float pos) { }
-        public void onStart2() { }
+        public void onPlaybackStart() { }
     }
 
     @Test

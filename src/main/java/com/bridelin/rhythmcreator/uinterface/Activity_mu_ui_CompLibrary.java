@@ -1203,7 +1203,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPause2(long id) {
+    public void onPlaybackPause(long id) {
     }
 
     @Override
@@ -1211,7 +1211,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStart() {
 
     }
 

@@ -109,7 +109,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
 
     @Override
-    public void onPause2(long frame) {
+    public void onPlaybackPause(long frame) {
     }
 
     @Override
@@ -119,7 +119,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStart() {
         scrollToPlaybackStart();
     }
 
