@@ -153,7 +153,7 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         thread = new Thread(this);
 
         thread.start();

@@ -345,7 +345,7 @@ public class RandomRhythmDialog implements PlaybackListener {
                                  0,
                                  block.getSize(),
                                  block.getSize());
-            player.start2();
+            player.start();
         }
     }
 

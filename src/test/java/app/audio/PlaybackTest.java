@@ -148,7 +148,7 @@ public class PlaybackTest {
         assertTrue(sounds(pcm, 24, 25));
     }
 
-    /** As RandomRhythmDialog plays a rhythm: prepareBlock, setLooping, configureLoop, start2. */
+    /** As RandomRhythmDialog plays a rhythm: prepareBlock, setLooping, configureLoop, start. */
     private AudioPlayer playBlock(boolean loop, int end, PlaybackListener listener) throws Exception {
         AudioPlayer player = new AudioPlayer(context);
         player.addListener(listener);
@@ -156,7 +156,7 @@ public class PlaybackTest {
         player.prepareBlock(rhythm, SIZE);
         player.setLooping(loop);
         player.configureLoop(120, 12, 4, 4, 0, end, SIZE);
-        player.start2();
+        player.start();
         return player;
     }
 

@@ -1401,7 +1401,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             0,
                             melody.getTotalSize(),
                             melody.getTotalSize());
-                    audioPlayer.start2();
+                    audioPlayer.start();
                     return true;
                 } else {
                     CustomToast.showToast(

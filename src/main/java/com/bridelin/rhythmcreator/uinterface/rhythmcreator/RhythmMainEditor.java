@@ -622,7 +622,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             audioPlayer.prepareNote((Rhythm) musicalElement, ruler.getRulerMaxPosition());
             audioPlayer.setLooping(loop);
             audioPlayer.configureLoop(bpm, steps, baseStep, barSteps, ruler.getPlaybackStart(), end, ruler.getRulerMaxPosition());
-            audioPlayer.start2();
+            audioPlayer.start();
             return true;
         } else {
             CustomToast.showToast(activity, getContext().getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, false);
