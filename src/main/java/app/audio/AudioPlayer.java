@@ -109,7 +109,7 @@ public class AudioPlayer implements Runnable {
             trackPlayer.setVolume(0f);
     }
 
-    private void dispatchEvent(long frames, int ms, int type) {
+    private void dispatchEvent(long frames, int tick, int type) {
         if (listeners.size() > 0) {
             switch (type) {
                 case 0:
@@ -136,7 +136,7 @@ public class AudioPlayer implements Runnable {
                     if (!suppressed) {
                         float pos = (float) frames / (float) trackPlayer.getVideoCalc();
                         for (PlaybackListener listener : listeners) {
-                            listener.onPosition(frames, ms, pos);
+                            listener.onPosition(frames, tick, pos);
                         }
                         break;
                     }
@@ -269,14 +269,14 @@ public class AudioPlayer implements Runnable {
             boolean playing = true;
             do {
                 if (!finished) {
-                    int bytesRead;
+                    int length;
                     short[] data;
                     data = bufferSource.getBuffer();
-                    bytesRead = bufferSource.getLength();
-                    int ms = bufferSource.getOffset();
-                    audioTrack.write(data, 0, bytesRead);
+                    length = bufferSource.getLength();
+                    int offset = bufferSource.getOffset();
+                    audioTrack.write(data, 0, length);
                     bufferSource.advance();
-                    currentTick = ms + bytesRead;
+                    currentTick = offset + length;
                     frames = trackPlayer.ticksToFrames(currentTick);
                     dispatchEvent(frames, currentTick, 4);
                     if (bufferSource.isLoopEnd()) {
