@@ -349,11 +349,11 @@ public class AudioPlayer implements Runnable {
         t.start();
     }
 
-    public void applyEffect(RhythmInstrumentList.RhythmEntry element) throws Exception {
+    public void removeRow(RhythmInstrumentList.RhythmEntry element) throws Exception {
         trackPlayer.removeMelodyItem(element);
     }
 
-    public void applyEffectAt(RhythmInstrument note, Instrument instrument) throws Exception {
+    public void removeNote(RhythmInstrument note, Instrument instrument) throws Exception {
         trackPlayer.removeSound(instrument, note.getPosition());
     }
 

@@ -141,7 +141,7 @@ public class PlaybackTest {
         rhythm.setAccents(rows.getChannels());
         hihat.channel.setMute(true);
         AudioPlayer player = editorPlayer();
-        player.applyEffect(kick);
+        player.removeRow(kick);
         short[] pcm = render(player.getController());
         assertFalse(sounds(pcm, 0, 1));
         assertFalse(sounds(pcm, 12, 13));

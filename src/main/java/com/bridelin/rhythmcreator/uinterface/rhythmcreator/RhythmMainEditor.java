@@ -203,7 +203,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         try {
             if (audioPlayer != null && audioPlayer.isRunning()) {
                 Instrument instrument = instrumentRoll.findInstrument(ri);
-                audioPlayer.applyEffectAt(ri, instrument);
+                audioPlayer.removeNote(ri, instrument);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 10");
@@ -1181,7 +1181,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         }
         ((Rhythm) musicalElement).setInstruments(instrumentRoll.getInstruments());
         if (audioPlayer != null && audioPlayer.isRunning()) {
-            audioPlayer.applyEffect(row);
+            audioPlayer.removeRow(row);
         }
         // Reconstruir la grilla
         int numCompasses = ruler.getNumCompasses();
