@@ -118,16 +118,14 @@ public class AudioExporter {
 			Calendar cal = new GregorianCalendar();
 			cal.setTime(dd);
 
-			int sp=48000;
-			int sp2=48000;
-			LameBuilder fg=new LameBuilder().setInSampleRate(sp).
+			LameBuilder builder=new LameBuilder().setInSampleRate(48000).
 					setOutBitrate(96).
 					setMode(LameBuilder.Mode.STEREO).
-					setOutSampleRate(sp2);
+					setOutSampleRate(48000);
 
 
-			AndroidLame leameEncoder = fg.build();
-			byte[] minBuffer = new byte[39968];
+			AndroidLame encoder = builder.build();
+			byte[] mp3Buffer = new byte[39968];
 			
 			int outputMp3buf = 0;
 
@@ -142,12 +140,12 @@ public class AudioExporter {
 
 				// Output is interleaved stereo, so the encoder gets frames per channel: a full
 				// block of 32768 shorts is 16384 frames.
-				outputMp3buf = leameEncoder.encodeBufferInterLeaved(output, (myoutputsize / 2),
-						minBuffer);
+				outputMp3buf = encoder.encodeBufferInterLeaved(output, (myoutputsize / 2),
+						mp3Buffer);
 
 				if (outputMp3buf > 0) {
 					// Write out the mp3 data
-					fos.write(minBuffer, 0, outputMp3buf);
+					fos.write(mp3Buffer, 0, outputMp3buf);
 				}
 				cur_pos += myoutputsize;
 				long progress = cur_pos * 100L;
@@ -158,12 +156,12 @@ public class AudioExporter {
 				}
 			}
 			// flush emits the encoder's buffered tail, without which the end of the audio is lost.
-			outputMp3buf = leameEncoder.flush(minBuffer);
+			outputMp3buf = encoder.flush(mp3Buffer);
 			if (outputMp3buf > 0) {
-				fos.write(minBuffer, 0, outputMp3buf);
+				fos.write(mp3Buffer, 0, outputMp3buf);
 			}
 			fos.close();
-			leameEncoder.close();
+			encoder.close();
 
 
 			File mp3 = new File(mediaStorage.getFilePath());
