@@ -134,20 +134,20 @@ public class AudioExporter {
 
 			int cur_pos = 0;
 			while (cur_pos < maxCount && cancelled == false) {
-				int myoutputsize = Math.min(maxCount - cur_pos, output.length);
+				int blockSize = Math.min(maxCount - cur_pos, output.length);
 
-				jt.renderAudio(output, cur_pos, myoutputsize);
+				jt.renderAudio(output, cur_pos, blockSize);
 
 				// Output is interleaved stereo, so the encoder gets frames per channel: a full
 				// block of 32768 shorts is 16384 frames.
-				outputMp3buf = encoder.encodeBufferInterLeaved(output, (myoutputsize / 2),
+				outputMp3buf = encoder.encodeBufferInterLeaved(output, (blockSize / 2),
 						mp3Buffer);
 
 				if (outputMp3buf > 0) {
 					// Write out the mp3 data
 					fos.write(mp3Buffer, 0, outputMp3buf);
 				}
-				cur_pos += myoutputsize;
+				cur_pos += blockSize;
 				long progress = cur_pos * 100L;
 				// Progress is reported only once it reaches 1%.
 				if (progress / maxCount > 0) {
@@ -283,13 +283,13 @@ public class AudioExporter {
 
 			ui.onProgress(1,uid);
 			while (cur_pos < maxCount&&cancelled==false) {
-				int myoutputsize = Math.min(maxCount - cur_pos, output.length);
-				jt.renderAudio(output, cur_pos, myoutputsize);
+				int blockSize = Math.min(maxCount - cur_pos, output.length);
+				jt.renderAudio(output, cur_pos, blockSize);
 				// WAV data is little-endian. The whole array is converted, but only the rendered
 				// part is written.
 				ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(output);
-				fos.write(bytes, 0, myoutputsize * 2);
-				cur_pos += myoutputsize;
+				fos.write(bytes, 0, blockSize * 2);
+				cur_pos += blockSize;
 				Log.d(TAG,"Write . "+cur_pos+"shorts");
 				long progress = cur_pos * 100L;
 				if (progress / maxCount > 0) {
