@@ -223,7 +223,7 @@ public class AudioExporter {
 
 	}
 
-	public void exportEncoded(MelodyBase jt, ExportListener ui,
+	public void exportMidi(MelodyBase jt, ExportListener ui,
 					  String filename, String credits, int uid) {
 		try {
 			cancelled = false;

@@ -274,7 +274,7 @@ public class ShareDialog implements ExportListener{
                         } else if (format == FORMAT_WAV) {
                             exporter.exportWav(renderer, ShareDialog.this, project.getName(), project.getAuthor(), 0);
                         } else if (format == FORMAT_MIDI) {
-                            exporter.exportEncoded(project, ShareDialog.this, project.getName(), project.getAuthor(), 0);
+                            exporter.exportMidi(project, ShareDialog.this, project.getName(), project.getAuthor(), 0);
                         } else if (format == FORMAT_JSON) {
                             exporter.exportJson(project, ShareDialog.this, project.getName());
                         }

@@ -238,7 +238,7 @@ public class AudioExporterTest {
 
     @Test
     public void midiHoldsTempoMeterAndOneNotePerRhythmNote() throws Exception {
-        exporter.exportEncoded(rhythm, result, rhythm.getName(), rhythm.getAuthor(), 0);
+        exporter.exportMidi(rhythm, result, rhythm.getName(), rhythm.getAuthor(), 0);
         assertFinished(StorageUtils.TYPE_MIDI);
 
         Sequence sequence = MidiSystem.getSequence(new File(result.path));

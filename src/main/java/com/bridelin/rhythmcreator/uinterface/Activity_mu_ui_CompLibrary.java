@@ -1019,7 +1019,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                                 } else if (fileType == ShareDialog.FORMAT_WAV) {
                                     wavExporter.exportWav(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 } else if (fileType == ShareDialog.FORMAT_MIDI) {
-                                    wavExporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    wavExporter.exportMidi(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 }
                             }
                         });
