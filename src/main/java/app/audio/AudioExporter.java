@@ -57,7 +57,7 @@ public class AudioExporter {
 		}
 	}
 
-	public void exportJson(MelodyBase mj, ExportListener ui, String filename){
+	public void exportJson(MelodyBase melody, ExportListener ui, String filename){
 		try{
 			cancelled = false;
 			StorageUtils mediaStorage = new StorageUtils(context);
@@ -68,7 +68,7 @@ public class AudioExporter {
 
 			ui.onProgress(0, 0);
 			JSONObject jo=new JSONObject();
-			Object ml=Rhythm.exportToJson(new DatabaseManager(context),mj.getId());
+			Object ml=Rhythm.exportToJson(new DatabaseManager(context),melody.getId());
 			jo.put("rhythm",ml);
 
 			String key="EXPORT_PASSWORD_PLACEHOLDER";
@@ -96,7 +96,7 @@ public class AudioExporter {
 					0);
 		}
 	}
-	public void exportMp3(MelodyRenderer jt, ExportListener ui,
+	public void exportMp3(MelodyRenderer renderer, ExportListener ui,
 						  String filename, String credits, int uid) {
 		try {
 			cancelled = false;
@@ -104,15 +104,15 @@ public class AudioExporter {
 
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_MP3);
-			jt.getTotalLength();
+			renderer.getTotalLength();
 
 	
-			int maxCount = jt.getLoopSamples();
+			int maxCount = renderer.getLoopSamples();
 			short output[];
 			output = new short[32768]; // 2 byte values...
 			// The mix buffer must be at least as long as output, because renderAudio mixes up to
 			// one full block.
-			jt.allocateMixBuffer(32768);
+			renderer.allocateMixBuffer(32768);
 
 			Date dd = new Date();
 			Calendar cal = new GregorianCalendar();
@@ -136,7 +136,7 @@ public class AudioExporter {
 			while (cur_pos < maxCount && cancelled == false) {
 				int blockSize = Math.min(maxCount - cur_pos, output.length);
 
-				jt.renderAudio(output, cur_pos, blockSize);
+				renderer.renderAudio(output, cur_pos, blockSize);
 
 				// Output is interleaved stereo, so the encoder gets frames per channel: a full
 				// block of 32768 shorts is 16384 frames.
@@ -223,7 +223,7 @@ public class AudioExporter {
 
 	}
 
-	public void exportMidi(MelodyBase jt, ExportListener ui,
+	public void exportMidi(MelodyBase melody, ExportListener ui,
 					  String filename, String credits, int uid) {
 		try {
 			cancelled = false;
@@ -231,7 +231,7 @@ public class AudioExporter {
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_MIDI);
 
-			MidiWriter midiWriter = new MidiWriter(jt);
+			MidiWriter midiWriter = new MidiWriter(melody);
 			// MidiWriter writes the melody straight to the stream; no audio is rendered here.
 			midiWriter.writeTo(fos,ui,uid);
 			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
@@ -253,7 +253,7 @@ public class AudioExporter {
 
 	}
 
-	public void exportWav(MelodyRenderer jt, ExportListener ui,
+	public void exportWav(MelodyRenderer renderer, ExportListener ui,
 						  String filename, String credits, int uid) {
 		try {
 			cancelled = false;
@@ -261,7 +261,7 @@ public class AudioExporter {
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_WAV);
 
-			int totalSamples = jt.getTotalLength();
+			int totalSamples = renderer.getTotalLength();
 
 			Log.d(TAG,"saving wav bytesInMelody="+totalSamples);
 			// wave header
@@ -269,7 +269,7 @@ public class AudioExporter {
 
 			fos.write(hd);
 
-			int maxCount = jt.getLoopSamples();
+			int maxCount = renderer.getLoopSamples();
 
 			short output[];
 			byte[] bytes;
@@ -277,14 +277,14 @@ public class AudioExporter {
 			output = new short[cnt];
 			bytes = new byte[cnt*2];
 
-			jt.allocateMixBuffer(cnt);
+			renderer.allocateMixBuffer(cnt);
 
 			int cur_pos = 0;
 
 			ui.onProgress(1,uid);
 			while (cur_pos < maxCount&&cancelled==false) {
 				int blockSize = Math.min(maxCount - cur_pos, output.length);
-				jt.renderAudio(output, cur_pos, blockSize);
+				renderer.renderAudio(output, cur_pos, blockSize);
 				// WAV data is little-endian. The whole array is converted, but only the rendered
 				// part is written.
 				ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(output);
