@@ -67,17 +67,17 @@ public class AudioExporter {
 					StorageUtils.TYPE_JSON);
 
 			ui.onProgress(0, 0);
-			JSONObject jo=new JSONObject();
-			Object ml=Rhythm.exportToJson(new DatabaseManager(context),melody.getId());
-			jo.put("rhythm",ml);
+			JSONObject json=new JSONObject();
+			Object rhythm=Rhythm.exportToJson(new DatabaseManager(context),melody.getId());
+			json.put("rhythm",rhythm);
 
 			String key="EXPORT_PASSWORD_PLACEHOLDER";
-			AesCrypto.Keys kl= AesCrypto.generateKey(key,
+			AesCrypto.Keys keys= AesCrypto.generateKey(key,
 					AesCrypto.encodeSalt("EXPORT_SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8)));
-			String data= jo.toString();
+			String data= json.toString();
 
 			// The file holds the bytes of the encrypted value's toString(), not plain JSON.
-			fos.write(AesCrypto.encrypt(data,kl).toString().getBytes());
+			fos.write(AesCrypto.encrypt(data,keys).toString().getBytes());
 
 			ui.onProgress(100, 0);
 			fos.close();
