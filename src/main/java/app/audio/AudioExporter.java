@@ -114,9 +114,9 @@ public class AudioExporter {
 			// one full block.
 			renderer.allocateMixBuffer(32768);
 
-			Date dd = new Date();
+			Date date = new Date();
 			Calendar cal = new GregorianCalendar();
-			cal.setTime(dd);
+			cal.setTime(date);
 
 			LameBuilder builder=new LameBuilder().setInSampleRate(48000).
 					setOutBitrate(96).
@@ -165,34 +165,34 @@ public class AudioExporter {
 
 
 			File mp3 = new File(mediaStorage.getFilePath());
-			File unencrypted = File.createTempFile("prefix",
+			File cacheCopy = File.createTempFile("prefix",
 					"mp3", context.getCacheDir());
 
 			// Tags are edited on a cache copy and saved back to the original path, whose file is
 			// deleted just below.
-			StorageUtils.copyFile(mp3,unencrypted);
+			StorageUtils.copyFile(mp3,cacheCopy);
 
 			// if successful delete the start file
 			mp3.delete();
 
-			Mp3File tag2 = new Mp3File(unencrypted.getPath());
-			if (tag2.hasId3v1Tag()) {
-				tag2.removeId3v1Tag();
+			Mp3File mp3File = new Mp3File(cacheCopy.getPath());
+			if (mp3File.hasId3v1Tag()) {
+				mp3File.removeId3v1Tag();
 			}
-			if (tag2.hasId3v2Tag()) {
-				tag2.removeId3v2Tag();
+			if (mp3File.hasId3v2Tag()) {
+				mp3File.removeId3v2Tag();
 			}
 
-			if (tag2.hasCustomTag()) {
-				tag2.removeCustomTag();
+			if (mp3File.hasCustomTag()) {
+				mp3File.removeCustomTag();
 			}
 			ID3v2 tagv2;
 			// This runs after removeId3v2Tag, so the fresh ID3v24Tag branch is the usual path.
-			if (tag2.hasId3v2Tag()) {
-				tagv2=tag2.getId3v2Tag();
+			if (mp3File.hasId3v2Tag()) {
+				tagv2=mp3File.getId3v2Tag();
 			} else {
 				tagv2 = new ID3v24Tag();
-				tag2.setId3v2Tag(tagv2);
+				mp3File.setId3v2Tag(tagv2);
 			}
 			tagv2.setPadding(true);
 			tagv2.setFooter(true);
@@ -204,7 +204,7 @@ public class AudioExporter {
 			String url = "https://play.google.com/store/apps/details?id=com.example.musiccreator&hl=es&gl=US";
 			tagv2.setUrl(url);
 
-			tag2.save(mediaStorage.getFilePath());
+			mp3File.save(mediaStorage.getFilePath());
 			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
 					mediaStorage.getFilePath(),
 					StorageUtils.TYPE_MP3,
