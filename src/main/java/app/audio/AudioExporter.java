@@ -265,9 +265,9 @@ public class AudioExporter {
 
 			Log.d(TAG,"saving wav bytesInMelody="+totalSamples);
 			// wave header
-			byte[] hd = AudioUtil.buildWavHeader(totalSamples,2,48000);
+			byte[] header = AudioUtil.buildWavHeader(totalSamples,2,48000);
 
-			fos.write(hd);
+			fos.write(header);
 
 			int maxCount = renderer.getLoopSamples();
 
@@ -298,10 +298,10 @@ public class AudioExporter {
 				}
 			}
 
-			String par = "CreatedBy: " + credits + " Software: " + InstrumentKeys.appName;
-			byte[] bb = par.getBytes();
+			String signature = "CreatedBy: " + credits + " Software: " + InstrumentKeys.appName;
+			byte[] signatureBytes = signature.getBytes();
 			// The credits text goes after the audio data, beyond the size declared in the header.
-			fos.write(bb);
+			fos.write(signatureBytes);
 			fos.close();
 			Log.d(TAG,"Finish exporting wav. ");
 			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
