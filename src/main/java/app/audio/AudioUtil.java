@@ -115,12 +115,12 @@ public class AudioUtil {
 
             codec.configure(new ExportListener() {
                 @Override
-                public void onExportFinished(boolean mergeState, boolean accepted, Uri dest, String itemTitle, String albumTitle, int wait) {
+                public void onExportFinished(boolean cancelled, boolean success, Uri uri, String path, String mimeType, int id) {
 
                 }
 
                 @Override
-                public void onProgress(int percent, int code) {
+                public void onProgress(int percent, int id) {
 
                 }
             },out, from.getAbsolutePath(), fSize, 100);
