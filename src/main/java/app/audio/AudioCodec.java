@@ -71,7 +71,7 @@ public class AudioCodec {
     }
 
     public MediaCodec.Callback createCallback(){
-        MediaCodec.Callback result = new MediaCodec.Callback(){
+        return new MediaCodec.Callback(){
 
             @Override
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
@@ -126,8 +126,6 @@ public class AudioCodec {
                 Log.d(TAG, "Output format changed - " + String.valueOf(AudioCodec.this.format));
             }
         };
-
-        return result;
     }
 
     public boolean isFinished() throws Exception {
