@@ -111,13 +111,13 @@ public class MidiWriter {
         return  note;
     }
 
-    public void addNoteTrack(int channel, MelodyBase midiTrack, List<MidiTrack> existing, ExportListener listener, int percent, int minPercent, int rangePercent) throws Exception {
+    public void addNoteTrack(int channel, MelodyBase melody, List<MidiTrack> existing, ExportListener listener, int id, int minPercent, int rangePercent) throws Exception {
         MidiTrack midi = new MidiTrack();
-        writeNotes(channel, midi, (Rhythm) midiTrack, midiTrack.getExtraSize());
+        writeNotes(channel, midi, (Rhythm) melody, melody.getExtraSize());
 
         int more = 1;
         if (listener != null)
-            listener.onProgress(minPercent + rangePercent * more, percent);
+            listener.onProgress(minPercent + rangePercent * more, id);
         existing.add(midi);
     }
 
@@ -133,7 +133,7 @@ public class MidiWriter {
         }
     }
 
-    public void writeTo(OutputStream output, ExportListener listener, int percent) throws Exception {
+    public void writeTo(OutputStream output, ExportListener listener, int id) throws Exception {
         MidiTrack tempo = new MidiTrack();
 
         TimeSignature ts = new TimeSignature();
@@ -155,13 +155,13 @@ public class MidiWriter {
 
         ArrayList<MidiTrack> tracks = new ArrayList<>();
         tracks.add(tempo);
-        addNoteTrack(1, source, tracks, listener, percent, 0, 100);
+        addNoteTrack(1, source, tracks, listener, id, 0, 100);
 
         MidiFileWriter writer = new MidiFileWriter(480, tracks);
         writer.writeTo(output);
 
         if (listener != null)
-            listener.onProgress(100, percent);
+            listener.onProgress(100, id);
 
     }
 
