@@ -115,9 +115,8 @@ public class MidiWriter {
         MidiTrack midi = new MidiTrack();
         writeNotes(channel, midi, (Rhythm) melody, melody.getExtraSize());
 
-        int more = 1;
         if (listener != null)
-            listener.onProgress(minPercent + rangePercent * more, id);
+            listener.onProgress(minPercent + rangePercent, id);
         existing.add(midi);
     }
 
