@@ -4,12 +4,12 @@ package app.midi.event;
 public class TimeSignature {
     private final byte[] data = {(byte) 0xFF, 0x58, 4, 4, 2, 24, 8};
 
-    /** denominatorExponent is log2 of the denominator; meter is MIDI clocks per click. */
-    public void setTimeSignature(int numerator, int denominatorExponent, int meter, int division) {
+    /** denominatorExponent is log2 of the denominator. */
+    public void setTimeSignature(int numerator, int denominatorExponent, int clocksPerClick, int thirtySecondsPerQuarter) {
         data[3] = (byte) numerator;
         data[4] = (byte) denominatorExponent;
-        data[5] = (byte) meter;
-        data[6] = (byte) division;
+        data[5] = (byte) clocksPerClick;
+        data[6] = (byte) thirtySecondsPerQuarter;
     }
 
     public byte[] getData() {
