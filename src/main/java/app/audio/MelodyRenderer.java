@@ -48,7 +48,7 @@ public class MelodyRenderer {
         samplesPerTick = mode * 60 * 1000 / (beatD * 5.76E06);
         envelopes = new SparseArray	<Track>();
         instruments = new SparseArray	<RhythmInstrumentChannel>();
-        this.track =metronome;
+        this.metronome =metronome;
         timeOffset = 0;
         dualChannel = true;
         loader = new DatabaseManager(context);
@@ -169,13 +169,13 @@ public class MelodyRenderer {
      * buildMetronome adds at most one per bucket.
      */
     private void rebuildMetronome(){
-        if(track==null||buckets==null)return;
-        int idTrack=track.getIdInstrument();
+        if(metronome==null||buckets==null)return;
+        int metronomeId=metronome.getIdInstrument();
         for(List<ScheduledSound> lbucket:buckets){
             if(lbucket!=null) {
                 ScheduledSound dd = null;
                 for (ScheduledSound ddbucket : lbucket) {
-                    if (ddbucket.soundId == idTrack) {
+                    if (ddbucket.soundId == metronomeId) {
                         dd = ddbucket;
                         break;
                     }
@@ -211,10 +211,10 @@ public class MelodyRenderer {
                 metroneBeat = maxTable;
             }
             Log.d(TAG,"adding Metronme to audio beatN="+beatN + " beatD="+beatD+" mode="+mode);
-            if(track!=null) {
-                int idTrack=track.getIdInstrument();
-                if (!sampleCache.hasAudio(idTrack)){
-                    sampleCache.addAudioData(idTrack,track.loadSamples(context, loader));
+            if(metronome!=null) {
+                int metronomeId=metronome.getIdInstrument();
+                if (!sampleCache.hasAudio(metronomeId)){
+                    sampleCache.addAudioData(metronomeId,metronome.loadSamples(context, loader));
                 }
                 // Buckets are reallocated only when missing or too short; the sounds already
                 // scheduled are kept.
@@ -229,7 +229,7 @@ public class MelodyRenderer {
 
                     // Envelope id 9999999 marks the metronome for mixSound, which then applies the
                     // master volume.
-                    ScheduledSound dd = new ScheduledSound(idTrack, ff, sampleCache.getSampleCount(idTrack), ff2, 9999999, 0,beat,2.0);
+                    ScheduledSound dd = new ScheduledSound(metronomeId, ff, sampleCache.getSampleCount(metronomeId), ff2, 9999999, 0,beat,2.0);
 
                     if (buckets[ff] == null) {
                         buckets[ff] = new ArrayList<ScheduledSound>();
@@ -345,7 +345,7 @@ public class MelodyRenderer {
     private int numberBarSettings=0;
     private int beat=0;
     private int mode;
-    private final Instrument track;
+    private final Instrument metronome;
     private List<ScheduledSound> pendingSounds;
     private boolean settingsLocked;
 
