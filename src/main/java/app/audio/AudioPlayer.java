@@ -134,7 +134,7 @@ public class AudioPlayer implements Runnable {
                     break;
                 case 4:
                     if (!suppressed) {
-                        float pos = (float) frames / (float) trackPlayer.getVideoCalc();
+                        float pos = (float) frames / (float) trackPlayer.getLoopFrames();
                         for (PlaybackListener listener : listeners) {
                             listener.onPosition(frames, tick, pos);
                         }
@@ -264,7 +264,7 @@ public class AudioPlayer implements Runnable {
             bufferSource.prepare();
             audioTrack.play();
             bufferSource.start();
-            dispatchEvent(trackPlayer.getWpCalc(), 0, 0);
+            dispatchEvent(trackPlayer.getLoopStartFrames(), 0, 0);
             long frames = 0L;
             boolean playing = true;
             do {

@@ -325,8 +325,8 @@ public class MelodyRenderer {
     private int beatD;
     private int position=0;
     private long calc=0;
-    private long wpCalc=0,videoCalc=0;
-    private int wpEnd=0;
+    private long loopStartFrames=0,loopFrames=0;
+    private int loopStart=0;
 
     private int tempo=0;
     private int beatsPerWindow=0;
@@ -420,7 +420,7 @@ public class MelodyRenderer {
         this.beatD = beatD;
         this.beatN = beatN;
         this.mode = mode;
-        // The beat argument is the loop length in beats, used by getLoopSamples and videoCalc.
+        // The beat argument is the loop length in beats, used by getLoopSamples and loopFrames.
         this.numberBarSettings = beat;
         recalculate();
         if(rootChanged){
@@ -690,15 +690,15 @@ public class MelodyRenderer {
         return instrumentId;
     }
     public void recalculate(){
-        // beat is the number of frames per beat slot. wpEnd, position and videoCalc are in the
+        // beat is the number of frames per beat slot. loopStart, position and loopFrames are in the
         // same units until ticksToFrames scales them.
         beat = getSampleCount(mode,beatN,beatD,  tempo);
 
-        wpEnd = beatsPerWindow* beat;
+        loopStart = beatsPerWindow* beat;
         position = prerollBeats* beat;
         calc=ticksToFrames(position);
-        wpCalc = ticksToFrames(wpEnd);
-        videoCalc = ticksToFrames(numberBarSettings* beat);
+        loopStartFrames = ticksToFrames(loopStart);
+        loopFrames = ticksToFrames(numberBarSettings* beat);
         // Clearing the lock lets the next setPendingSettings take effect.
         settingsLocked = false;
     }
@@ -842,8 +842,8 @@ public class MelodyRenderer {
     public int getPosition() {
         return position;
     }
-    public long getVideoCalc() {
-        return videoCalc;
+    public long getLoopFrames() {
+        return loopFrames;
     }
     public int getNumberBarSettings() {
         return numberBarSettings;
@@ -859,12 +859,12 @@ public class MelodyRenderer {
         return beatsPerWindow;
     }
 
-    public long getWpCalc() {
-        return wpCalc;
+    public long getLoopStartFrames() {
+        return loopStartFrames;
     }
 
-    public int getWpEnd() {
-        return wpEnd;
+    public int getLoopStart() {
+        return loopStart;
     }
 
 }

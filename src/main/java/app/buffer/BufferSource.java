@@ -4,7 +4,7 @@ import app.audio.MelodyRenderer;
 
 /**
  * A ring of sample buffers that a filler thread renders ahead of playback with
- * MelodyRenderer.renderAudio, from the loop start (getWpEnd) to the loop end (getPosition),
+ * MelodyRenderer.renderAudio, from getLoopStart to the loop end (getPosition),
  * wrapping to the start. Both are read again for every buffer, because renderAudio applies pending
  * tempo and loop changes. Offsets and lengths are in shorts of the renderer's timeline.
  */
@@ -31,7 +31,7 @@ public class BufferSource implements Runnable {
 
     /** Renders the whole ring from the loop start. */
     public synchronized void prepare() {
-        position = renderer.getWpEnd();
+        position = renderer.getLoopStart();
         wrap = false;
         readIndex = 0;
         writeIndex = 0;
@@ -49,7 +49,7 @@ public class BufferSource implements Runnable {
 
     private void fill(int slot) {
         if (wrap) {
-            position = renderer.getWpEnd();
+            position = renderer.getLoopStart();
         }
         int n = Math.max(0, Math.min(buffers[slot].length, renderer.getPosition() - position));
         renderer.renderAudio(buffers[slot], position, n);

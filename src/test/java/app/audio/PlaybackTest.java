@@ -179,7 +179,7 @@ public class PlaybackTest {
         AudioPlayer player = playBlock(false, SIZE, events);
 
         assertTrue(events.finished.await(20, TimeUnit.SECONDS));
-        assertEquals(player.getController().getVideoCalc(), events.finishFrames.get());
+        assertEquals(player.getController().getLoopFrames(), events.finishFrames.get());
         assertEquals(2, events.loops.getCount());
         assertEquals(-1, events.aborted.get());
     }
