@@ -376,8 +376,8 @@ public class AudioPlayer implements Runnable {
 
     public void setLooping(boolean value) {
         looping = value;
-        int endRepeats =  !value ? trackPlayer.getNumberBarSettings() : trackPlayer.getPrerollBeats();
-        trackPlayer.setPendingSettings(trackPlayer.getTempo(),trackPlayer.getBeatsPerWindow(),endRepeats);
+        int endBeat =  !value ? trackPlayer.getLoopBeats() : trackPlayer.getLoopEndBeat();
+        trackPlayer.setPendingSettings(trackPlayer.getTempo(),trackPlayer.getLoopStartBeat(),endBeat);
     }
 
 

@@ -329,8 +329,8 @@ public class MelodyRenderer {
     private int loopStart=0;
 
     private int tempo=0;
-    private int beatsPerWindow=0;
-    private int prerollBeats=16;
+    private int loopStartBeat=0;
+    private int loopEndBeat=16;
     private float volume;
     private boolean dualChannel;
     private int numberBars=0;
@@ -342,7 +342,7 @@ public class MelodyRenderer {
     // scheduled sounds, indexed by beat
     private List<ScheduledSound>[] buckets;
 
-    private int numberBarSettings=0;
+    private int loopBeats=0;
     private int beat=0;
     private int mode;
     private final Instrument metronome;
@@ -405,11 +405,11 @@ public class MelodyRenderer {
     }
 
 
-    public void updateSettings(int bpm, int bpw, int pb, int beat, int mode, int beatN, int beatD) {
+    public void updateSettings(int bpm, int loopStartBeat, int loopEndBeat, int loopBeats, int mode, int beatN, int beatD) {
 
         tempo = bpm;
-        beatsPerWindow = bpw;
-        prerollBeats = pb;
+        this.loopStartBeat = loopStartBeat;
+        this.loopEndBeat = loopEndBeat;
 
         boolean rootChanged = false;
         // Only a change of mode or meter moves the metronome grid. A tempo change alone is covered
@@ -420,8 +420,8 @@ public class MelodyRenderer {
         this.beatD = beatD;
         this.beatN = beatN;
         this.mode = mode;
-        // The beat argument is the loop length in beats, used by getLoopSamples and loopFrames.
-        this.numberBarSettings = beat;
+        // loopBeats is the loop length in beats, used by getLoopSamples and loopFrames.
+        this.loopBeats = loopBeats;
         recalculate();
         if(rootChanged){
             rebuildMetronome();
@@ -694,22 +694,22 @@ public class MelodyRenderer {
         // same units until ticksToFrames scales them.
         beat = getSampleCount(mode,beatN,beatD,  tempo);
 
-        loopStart = beatsPerWindow* beat;
-        position = prerollBeats* beat;
+        loopStart = loopStartBeat* beat;
+        position = loopEndBeat* beat;
         calc=ticksToFrames(position);
         loopStartFrames = ticksToFrames(loopStart);
-        loopFrames = ticksToFrames(numberBarSettings* beat);
+        loopFrames = ticksToFrames(loopBeats* beat);
         // Clearing the lock lets the next setPendingSettings take effect.
         settingsLocked = false;
     }
-    public void setPendingSettings(int tempo, int beatWin,int prerollBeats) {
+    public void setPendingSettings(int tempo, int loopStartBeat,int loopEndBeat) {
 
         // Only the first call after recalculate or reset is applied; later calls are ignored until
         // the next one.
         if (settingsLocked == false) {
             this.tempo = tempo;
-            this.beatsPerWindow = beatWin;
-            this.prerollBeats = prerollBeats;
+            this.loopStartBeat = loopStartBeat;
+            this.loopEndBeat = loopEndBeat;
             settingsLocked = true;
 
         }
@@ -834,7 +834,7 @@ public class MelodyRenderer {
     }
     public int fractionToSamples(float currentProgress) {
         // Example: 0.5 of an 8-beat loop at 12000 frames per beat gives 48000.
-        return (int)((currentProgress * numberBarSettings* beat));
+        return (int)((currentProgress * loopBeats* beat));
     }
 
 
@@ -845,18 +845,18 @@ public class MelodyRenderer {
     public long getLoopFrames() {
         return loopFrames;
     }
-    public int getNumberBarSettings() {
-        return numberBarSettings;
+    public int getLoopBeats() {
+        return loopBeats;
     }
     public int getLoopSamples() {
-        return numberBarSettings * beat;
+        return loopBeats * beat;
     }
-    public int getPrerollBeats() {
-        return prerollBeats;
+    public int getLoopEndBeat() {
+        return loopEndBeat;
     }
 
-    public int getBeatsPerWindow() {
-        return beatsPerWindow;
+    public int getLoopStartBeat() {
+        return loopStartBeat;
     }
 
     public long getLoopStartFrames() {
