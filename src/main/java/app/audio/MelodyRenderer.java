@@ -268,27 +268,27 @@ public class MelodyRenderer {
 
         // Envelopes are looked up at envelopeId + 1. With none registered, id 9999999 (the
         // metronome) takes the master volume and every other sound gets 1.
-        Track fe = envelopes.get(dd.envelopeId +1);
-        float de = 1;
-        if(fe!=null) {
-            de = fe.isPlayable()?0:fe.getSpeed();
+        Track envelope = envelopes.get(dd.envelopeId +1);
+        float envelopeGain = 1;
+        if(envelope!=null) {
+            envelopeGain = envelope.isPlayable()?0:envelope.getSpeed();
         } else {
-            de = 1;
-            if (dd.envelopeId == 9999999) de = volume;
+            envelopeGain = 1;
+            if (dd.envelopeId == 9999999) envelopeGain = volume;
         }
 
-        float de2 = 1;
+        float channelGain = 1;
         // With no channel registered for instrumentId this factor stays 1. A registered channel
         // gives 0 unless isSilenced() is false, in which case it gives the channel volume.
-        RhythmInstrumentChannel fe2 = instruments.get(dd.instrumentId);
-        if(fe2!=null) {
-            de2 = 0;
-            if(fe2.isSilenced()==false) {
-                de2 = fe2.getVolume();
+        RhythmInstrumentChannel channel = instruments.get(dd.instrumentId);
+        if(channel!=null) {
+            channelGain = 0;
+            if(channel.isSilenced()==false) {
+                channelGain = channel.getVolume();
             }
         }
 
-        double d = de * de2 * dd.gain * 3.3909454973330214e-05;
+        double d = envelopeGain * channelGain * dd.gain * 3.3909454973330214e-05;
         // In dual-channel mode the loop moves two frames per step and averages two consecutive
         // source samples into the even slot. Odd slots stay zero until renderAudio copies into
         // them.
