@@ -186,8 +186,8 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public void prepareBlock(MelodyBase melody, int extraRepeats) throws Exception {
-        trackPlayer.loadMelody(context, melody, extraRepeats);
+    public void prepareBlock(MelodyBase melody, int slotCount) throws Exception {
+        trackPlayer.loadMelody(context, melody, slotCount);
     }
 
     public void playSegment(RhythmInstrument note, Instrument instrument) throws Exception {
@@ -198,8 +198,8 @@ public class AudioPlayer implements Runnable {
         listeners.add(listener);
     }
 
-    public void prepareNote(Rhythm melodyItem, int extraRepeat) throws Exception {
-        trackPlayer.addInstruments(context, melodyItem, extraRepeat);
+    public void prepareNote(Rhythm melodyItem, int slotCount) throws Exception {
+        trackPlayer.addInstruments(context, melodyItem, slotCount);
     }
 
     public void requestStop(){

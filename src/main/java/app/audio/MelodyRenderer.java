@@ -199,7 +199,7 @@ public class MelodyRenderer {
     }
 
 
-    private void buildMetronome( int numbarVector){
+    private void buildMetronome( int slotCount){
         try{
             int maxTable = ChordTable.computeTotal(mode, beatN, beatD);
             int metroneBeat;
@@ -218,11 +218,11 @@ public class MelodyRenderer {
                 }
                 // Buckets are reallocated only when missing or too short; the sounds already
                 // scheduled are kept.
-                if(buckets==null||buckets.length<numbarVector)
-                    buckets = buckets == null ? new List[numbarVector] : java.util.Arrays.copyOf(buckets, numbarVector);
+                if(buckets==null||buckets.length<slotCount)
+                    buckets = buckets == null ? new List[slotCount] : java.util.Arrays.copyOf(buckets, slotCount);
                 // The step is metroneBeat/beatN by integer division and must be at least 1. For
                 // 6/8 it is 36/6 = 6, or 108/6 = 18 when mode is 12.
-                for (int ff = 0; ff < numbarVector; ff+=(metroneBeat/beatN)) {
+                for (int ff = 0; ff < slotCount; ff+=(metroneBeat/beatN)) {
                     float ff2 = 0.1f;
                     //accented
                     if (ff % maxTable == 0) ff2 = 0.8f;
@@ -521,11 +521,11 @@ public class MelodyRenderer {
     /**
      * Adds a set of sounds to the audio timeline, with a given beat offset.
      */
-    public void loadMelody(Context context, MelodyBase melody2, int numbarVector) throws Exception {
+    public void loadMelody(Context context, MelodyBase melody2, int slotCount) throws Exception {
         // An empty melody leaves the timeline untouched.
         if(melody2.getSize()>0) {
             // Replaces all scheduled sounds, the metronome included; it is added back at the end.
-            buckets = new List[numbarVector];
+            buckets = new List[slotCount];
             int offsetBeat=melody2.getExtraSize();
             // Slot counts other than 4, 2 and 3 schedule only the metronome.
             switch (melody2.getSlotCount()) {
@@ -540,7 +540,7 @@ public class MelodyRenderer {
                     break;
             }
 
-            buildMetronome( numbarVector);
+            buildMetronome( slotCount);
         }
     }
 
@@ -588,12 +588,12 @@ public class MelodyRenderer {
         }
 
     }
-    public void addInstruments(Context context, Rhythm ds, int numbarVector) throws Exception {
+    public void addInstruments(Context context, Rhythm ds, int slotCount) throws Exception {
 
         List<RhythmInstrumentChannel> na2=ds.getAccents();
         // With no accent channels nothing changes, not even the buckets.
         if(na2.size()>0) {
-            buckets = new List[numbarVector];
+            buckets = new List[slotCount];
             List<RhythmInstrument> rins=ds.getNotes();
             for(RhythmInstrumentChannel na:na2) {
                 int idi=(int)na.getInstrumentId();
@@ -604,9 +604,9 @@ public class MelodyRenderer {
                     // Notes are matched to a channel when their ordinal equals the channel's
                     // instrument id.
                     if(dd.getOrdinal()==idi) {
-                        // Positions below numbarVector always fit, because buckets has exactly
+                        // Positions below slotCount always fit, because buckets has exactly
                         // that length.
-                        if (dd.getPosition() < numbarVector) {
+                        if (dd.getPosition() < slotCount) {
 
                             long dx = dd.getInstrumentId();
                             Instrument dinstrument = ds.getInstrumentById(dx);
@@ -630,7 +630,7 @@ public class MelodyRenderer {
                     }
                 }
             }
-            buildMetronome( numbarVector);
+            buildMetronome( slotCount);
         }
 
     }
