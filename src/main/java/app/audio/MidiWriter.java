@@ -133,7 +133,7 @@ public class MidiWriter {
     }
 
     public void writeTo(OutputStream output, ExportListener listener, int id) throws Exception {
-        MidiTrack tempo = new MidiTrack();
+        MidiTrack tempoTrack = new MidiTrack();
 
         TimeSignature ts = new TimeSignature();
         int beat = source.getBeatUnit();
@@ -146,14 +146,14 @@ public class MidiWriter {
             subdiv = 3;
 
         ts.setTimeSignature(beat, subdiv, 24, 8);
-        Tempo tt = new Tempo();
-        tt.setBpm(source.getBpm());
+        Tempo tempo = new Tempo();
+        tempo.setBpm(source.getBpm());
 
-        tempo.insertEvent(ts);
-        tempo.insertEvent(tt);
+        tempoTrack.insertEvent(ts);
+        tempoTrack.insertEvent(tempo);
 
         ArrayList<MidiTrack> tracks = new ArrayList<>();
-        tracks.add(tempo);
+        tracks.add(tempoTrack);
         addNoteTrack(1, source, tracks, listener, id, 0, 100);
 
         MidiFileWriter writer = new MidiFileWriter(480, tracks);
