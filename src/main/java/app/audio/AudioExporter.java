@@ -57,7 +57,7 @@ public class AudioExporter {
 		}
 	}
 
-	public void exportJson(MelodyBase mj, ExportListener ui, String filename){
+	public void exportJson(MelodyBase melody, ExportListener ui, String filename){
 		try{
 			cancelled = false;
 			StorageUtils mediaStorage = new StorageUtils(context);
@@ -67,17 +67,17 @@ public class AudioExporter {
 					StorageUtils.TYPE_JSON);
 
 			ui.onProgress(0, 0);
-			JSONObject jo=new JSONObject();
-			Object ml=Rhythm.exportToJson(new DatabaseManager(context),mj.getId());
-			jo.put("rhythm",ml);
+			JSONObject json=new JSONObject();
+			Object rhythm=Rhythm.exportToJson(new DatabaseManager(context),melody.getId());
+			json.put("rhythm",rhythm);
 
 			String key="EXPORT_PASSWORD_PLACEHOLDER";
-			AesCrypto.Keys kl= AesCrypto.generateKey(key,
+			AesCrypto.Keys keys= AesCrypto.generateKey(key,
 					AesCrypto.encodeSalt("EXPORT_SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8)));
-			String data= jo.toString();
+			String data= json.toString();
 
 			// The file holds the bytes of the encrypted value's toString(), not plain JSON.
-			fos.write(AesCrypto.encrypt(data,kl).toString().getBytes());
+			fos.write(AesCrypto.encrypt(data,keys).toString().getBytes());
 
 			ui.onProgress(100, 0);
 			fos.close();
@@ -96,7 +96,7 @@ public class AudioExporter {
 					0);
 		}
 	}
-	public void exportMp3(MelodyRenderer jt, ExportListener ui,
+	public void exportMp3(MelodyRenderer renderer, ExportListener ui,
 						  String filename, String credits, int uid) {
 		try {
 			cancelled = false;
@@ -104,30 +104,28 @@ public class AudioExporter {
 
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_MP3);
-			jt.getTotalLength();
+			renderer.getTotalLength();
 
 	
-			int maxCount = jt.getLoopSamples();
+			int maxCount = renderer.getLoopSamples();
 			short output[];
 			output = new short[32768]; // 2 byte values...
 			// The mix buffer must be at least as long as output, because renderAudio mixes up to
 			// one full block.
-			jt.allocateMixBuffer(32768);
+			renderer.allocateMixBuffer(32768);
 
-			Date dd = new Date();
+			Date date = new Date();
 			Calendar cal = new GregorianCalendar();
-			cal.setTime(dd);
+			cal.setTime(date);
 
-			int sp=48000;
-			int sp2=48000;
-			LameBuilder fg=new LameBuilder().setInSampleRate(sp).
+			LameBuilder builder=new LameBuilder().setInSampleRate(48000).
 					setOutBitrate(96).
 					setMode(LameBuilder.Mode.STEREO).
-					setOutSampleRate(sp2);
+					setOutSampleRate(48000);
 
 
-			AndroidLame leameEncoder = fg.build();
-			byte[] minBuffer = new byte[39968];
+			AndroidLame encoder = builder.build();
+			byte[] mp3Buffer = new byte[39968];
 			
 			int outputMp3buf = 0;
 
@@ -136,20 +134,20 @@ public class AudioExporter {
 
 			int cur_pos = 0;
 			while (cur_pos < maxCount && cancelled == false) {
-				int myoutputsize = Math.min(maxCount - cur_pos, output.length);
+				int blockSize = Math.min(maxCount - cur_pos, output.length);
 
-				jt.renderAudio(output, cur_pos, myoutputsize);
+				renderer.renderAudio(output, cur_pos, blockSize);
 
 				// Output is interleaved stereo, so the encoder gets frames per channel: a full
 				// block of 32768 shorts is 16384 frames.
-				outputMp3buf = leameEncoder.encodeBufferInterLeaved(output, (myoutputsize / 2),
-						minBuffer);
+				outputMp3buf = encoder.encodeBufferInterLeaved(output, (blockSize / 2),
+						mp3Buffer);
 
 				if (outputMp3buf > 0) {
 					// Write out the mp3 data
-					fos.write(minBuffer, 0, outputMp3buf);
+					fos.write(mp3Buffer, 0, outputMp3buf);
 				}
-				cur_pos += myoutputsize;
+				cur_pos += blockSize;
 				long progress = cur_pos * 100L;
 				// Progress is reported only once it reaches 1%.
 				if (progress / maxCount > 0) {
@@ -158,43 +156,43 @@ public class AudioExporter {
 				}
 			}
 			// flush emits the encoder's buffered tail, without which the end of the audio is lost.
-			outputMp3buf = leameEncoder.flush(minBuffer);
+			outputMp3buf = encoder.flush(mp3Buffer);
 			if (outputMp3buf > 0) {
-				fos.write(minBuffer, 0, outputMp3buf);
+				fos.write(mp3Buffer, 0, outputMp3buf);
 			}
 			fos.close();
-			leameEncoder.close();
+			encoder.close();
 
 
 			File mp3 = new File(mediaStorage.getFilePath());
-			File unencrypted = File.createTempFile("prefix",
+			File cacheCopy = File.createTempFile("prefix",
 					"mp3", context.getCacheDir());
 
 			// Tags are edited on a cache copy and saved back to the original path, whose file is
 			// deleted just below.
-			StorageUtils.copyFile(mp3,unencrypted);
+			StorageUtils.copyFile(mp3,cacheCopy);
 
 			// if successful delete the start file
 			mp3.delete();
 
-			Mp3File tag2 = new Mp3File(unencrypted.getPath());
-			if (tag2.hasId3v1Tag()) {
-				tag2.removeId3v1Tag();
+			Mp3File mp3File = new Mp3File(cacheCopy.getPath());
+			if (mp3File.hasId3v1Tag()) {
+				mp3File.removeId3v1Tag();
 			}
-			if (tag2.hasId3v2Tag()) {
-				tag2.removeId3v2Tag();
+			if (mp3File.hasId3v2Tag()) {
+				mp3File.removeId3v2Tag();
 			}
 
-			if (tag2.hasCustomTag()) {
-				tag2.removeCustomTag();
+			if (mp3File.hasCustomTag()) {
+				mp3File.removeCustomTag();
 			}
 			ID3v2 tagv2;
 			// This runs after removeId3v2Tag, so the fresh ID3v24Tag branch is the usual path.
-			if (tag2.hasId3v2Tag()) {
-				tagv2=tag2.getId3v2Tag();
+			if (mp3File.hasId3v2Tag()) {
+				tagv2=mp3File.getId3v2Tag();
 			} else {
 				tagv2 = new ID3v24Tag();
-				tag2.setId3v2Tag(tagv2);
+				mp3File.setId3v2Tag(tagv2);
 			}
 			tagv2.setPadding(true);
 			tagv2.setFooter(true);
@@ -206,7 +204,7 @@ public class AudioExporter {
 			String url = "https://play.google.com/store/apps/details?id=com.example.musiccreator&hl=es&gl=US";
 			tagv2.setUrl(url);
 
-			tag2.save(mediaStorage.getFilePath());
+			mp3File.save(mediaStorage.getFilePath());
 			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
 					mediaStorage.getFilePath(),
 					StorageUtils.TYPE_MP3,
@@ -225,7 +223,7 @@ public class AudioExporter {
 
 	}
 
-	public void exportEncoded(MelodyBase jt, ExportListener ui,
+	public void exportMidi(MelodyBase melody, ExportListener ui,
 					  String filename, String credits, int uid) {
 		try {
 			cancelled = false;
@@ -233,7 +231,7 @@ public class AudioExporter {
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_MIDI);
 
-			MidiWriter midiWriter = new MidiWriter(jt);
+			MidiWriter midiWriter = new MidiWriter(melody);
 			// MidiWriter writes the melody straight to the stream; no audio is rendered here.
 			midiWriter.writeTo(fos,ui,uid);
 			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),
@@ -255,7 +253,7 @@ public class AudioExporter {
 
 	}
 
-	public void exportWav(MelodyRenderer jt, ExportListener ui,
+	public void exportWav(MelodyRenderer renderer, ExportListener ui,
 						  String filename, String credits, int uid) {
 		try {
 			cancelled = false;
@@ -263,15 +261,15 @@ public class AudioExporter {
 			OutputStream fos = mediaStorage.openOutputStream(filename,
 					StorageUtils.TYPE_WAV);
 
-			int totalSamples = jt.getTotalLength();
+			int totalSamples = renderer.getTotalLength();
 
 			Log.d(TAG,"saving wav bytesInMelody="+totalSamples);
 			// wave header
-			byte[] hd = AudioUtil.buildWavHeader(totalSamples,2,48000);
+			byte[] header = AudioUtil.buildWavHeader(totalSamples,2,48000);
 
-			fos.write(hd);
+			fos.write(header);
 
-			int maxCount = jt.getLoopSamples();
+			int maxCount = renderer.getLoopSamples();
 
 			short output[];
 			byte[] bytes;
@@ -279,19 +277,19 @@ public class AudioExporter {
 			output = new short[cnt];
 			bytes = new byte[cnt*2];
 
-			jt.allocateMixBuffer(cnt);
+			renderer.allocateMixBuffer(cnt);
 
 			int cur_pos = 0;
 
 			ui.onProgress(1,uid);
 			while (cur_pos < maxCount&&cancelled==false) {
-				int myoutputsize = Math.min(maxCount - cur_pos, output.length);
-				jt.renderAudio(output, cur_pos, myoutputsize);
+				int blockSize = Math.min(maxCount - cur_pos, output.length);
+				renderer.renderAudio(output, cur_pos, blockSize);
 				// WAV data is little-endian. The whole array is converted, but only the rendered
 				// part is written.
 				ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(output);
-				fos.write(bytes, 0, myoutputsize * 2);
-				cur_pos += myoutputsize;
+				fos.write(bytes, 0, blockSize * 2);
+				cur_pos += blockSize;
 				Log.d(TAG,"Write . "+cur_pos+"shorts");
 				long progress = cur_pos * 100L;
 				if (progress / maxCount > 0) {
@@ -300,10 +298,10 @@ public class AudioExporter {
 				}
 			}
 
-			String par = "CreatedBy: " + credits + " Software: " + InstrumentKeys.appName;
-			byte[] bb = par.getBytes();
+			String signature = "CreatedBy: " + credits + " Software: " + InstrumentKeys.appName;
+			byte[] signatureBytes = signature.getBytes();
 			// The credits text goes after the audio data, beyond the size declared in the header.
-			fos.write(bb);
+			fos.write(signatureBytes);
 			fos.close();
 			Log.d(TAG,"Finish exporting wav. ");
 			ui.onExportFinished(cancelled, true, mediaStorage.getFileUri(),

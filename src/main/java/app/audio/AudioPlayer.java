@@ -109,49 +109,42 @@ public class AudioPlayer implements Runnable {
             trackPlayer.setVolume(0f);
     }
 
-    private void dispatchEvent(long frames, int ms, int type) {
+    private void dispatchEvent(long frames, int tick, int type) {
         if (listeners.size() > 0) {
-            PlaybackListener rl;
             switch (type) {
                 case 0:
-                    for (PlaybackListener playbackListener : listeners) {
-                        rl = playbackListener;
-                        rl.onStart2();
+                    for (PlaybackListener listener : listeners) {
+                        listener.onPlaybackStart();
                     }
                     break;
                 case 1:
-                    for (PlaybackListener playbackListener2 : listeners) {
-                        rl = playbackListener2;
-                        rl.onFinish(frames);
+                    for (PlaybackListener listener : listeners) {
+                        listener.onFinish(frames);
                     }
                     break;
                 case 2:
-                    for (PlaybackListener playbackListener3 : listeners) {
-                        rl = playbackListener3;
-                        rl.onPause2(frames);
+                    for (PlaybackListener listener : listeners) {
+                        listener.onPlaybackPause(frames);
                     }
                     break;
                 case 3:
-                    for (PlaybackListener playbackListener5 : listeners) {
-                        rl = playbackListener5;
-                        rl.onAbort(frames);
+                    for (PlaybackListener listener : listeners) {
+                        listener.onAbort(frames);
                     }
                     break;
                 case 4:
                     if (!suppressed) {
-                        float pos = (float) frames / (float) trackPlayer.getVideoCalc();
-                        for (PlaybackListener playbackListener4 : listeners) {
-                            rl = playbackListener4;
-                            rl.onPosition(frames, ms, pos);
+                        float pos = (float) frames / (float) trackPlayer.getLoopFrames();
+                        for (PlaybackListener listener : listeners) {
+                            listener.onPosition(frames, tick, pos);
                         }
                         break;
                     }
                     break;
                 case 5:
                     if (!suppressed) {
-                        for (PlaybackListener playbackListener6 : listeners) {
-                            rl = playbackListener6;
-                            rl.onLoop(frames, loopCount);
+                        for (PlaybackListener listener : listeners) {
+                            listener.onLoop(frames, loopCount);
                         }
                         break;
                     }
@@ -160,7 +153,7 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         thread = new Thread(this);
 
         thread.start();
@@ -193,8 +186,8 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public void prepareBlock(MelodyBase melody, int extraRepeats) throws Exception {
-        trackPlayer.loadMelody(context, melody, extraRepeats);
+    public void prepareBlock(MelodyBase melody, int slotCount) throws Exception {
+        trackPlayer.loadMelody(context, melody, slotCount);
     }
 
     public void playSegment(RhythmInstrument note, Instrument instrument) throws Exception {
@@ -205,8 +198,8 @@ public class AudioPlayer implements Runnable {
         listeners.add(listener);
     }
 
-    public void prepareNote(Rhythm melodyItem, int extraRepeat) throws Exception {
-        trackPlayer.addInstruments(context, melodyItem, extraRepeat);
+    public void prepareNote(Rhythm melodyItem, int slotCount) throws Exception {
+        trackPlayer.addInstruments(context, melodyItem, slotCount);
     }
 
     public void requestStop(){
@@ -271,19 +264,19 @@ public class AudioPlayer implements Runnable {
             bufferSource.prepare();
             audioTrack.play();
             bufferSource.start();
-            dispatchEvent(trackPlayer.getWpCalc(), 0, 0);
+            dispatchEvent(trackPlayer.getLoopStartFrames(), 0, 0);
             long frames = 0L;
             boolean playing = true;
             do {
                 if (!finished) {
-                    int bytesRead;
+                    int length;
                     short[] data;
                     data = bufferSource.getBuffer();
-                    bytesRead = bufferSource.getLength();
-                    int ms = bufferSource.getOffset();
-                    audioTrack.write(data, 0, bytesRead);
+                    length = bufferSource.getLength();
+                    int offset = bufferSource.getOffset();
+                    audioTrack.write(data, 0, length);
                     bufferSource.advance();
-                    currentTick = ms + bytesRead;
+                    currentTick = offset + length;
                     frames = trackPlayer.ticksToFrames(currentTick);
                     dispatchEvent(frames, currentTick, 4);
                     if (bufferSource.isLoopEnd()) {
@@ -356,11 +349,11 @@ public class AudioPlayer implements Runnable {
         t.start();
     }
 
-    public void applyEffect(RhythmInstrumentList.RhythmEntry element) throws Exception {
+    public void removeRow(RhythmInstrumentList.RhythmEntry element) throws Exception {
         trackPlayer.removeMelodyItem(element);
     }
 
-    public void applyEffectAt(RhythmInstrument note, Instrument instrument) throws Exception {
+    public void removeNote(RhythmInstrument note, Instrument instrument) throws Exception {
         trackPlayer.removeSound(instrument, note.getPosition());
     }
 
@@ -383,8 +376,8 @@ public class AudioPlayer implements Runnable {
 
     public void setLooping(boolean value) {
         looping = value;
-        int endRepeats =  !value ? trackPlayer.getNumberBarSettings() : trackPlayer.getPrerollBeats();
-        trackPlayer.setPendingSettings(trackPlayer.getTempo(),trackPlayer.getBeatsPerWindow(),endRepeats);
+        int endBeat =  !value ? trackPlayer.getLoopBeats() : trackPlayer.getLoopEndBeat();
+        trackPlayer.setPendingSettings(trackPlayer.getTempo(),trackPlayer.getLoopStartBeat(),endBeat);
     }
 
 

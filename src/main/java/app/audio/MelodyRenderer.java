@@ -48,7 +48,7 @@ public class MelodyRenderer {
         samplesPerTick = mode * 60 * 1000 / (beatD * 5.76E06);
         envelopes = new SparseArray	<Track>();
         instruments = new SparseArray	<RhythmInstrumentChannel>();
-        this.track =metronome;
+        this.metronome =metronome;
         timeOffset = 0;
         dualChannel = true;
         loader = new DatabaseManager(context);
@@ -169,13 +169,13 @@ public class MelodyRenderer {
      * buildMetronome adds at most one per bucket.
      */
     private void rebuildMetronome(){
-        if(track==null||buckets==null)return;
-        int idTrack=track.getIdInstrument();
+        if(metronome==null||buckets==null)return;
+        int metronomeId=metronome.getIdInstrument();
         for(List<ScheduledSound> lbucket:buckets){
             if(lbucket!=null) {
                 ScheduledSound dd = null;
                 for (ScheduledSound ddbucket : lbucket) {
-                    if (ddbucket.soundId == idTrack) {
+                    if (ddbucket.soundId == metronomeId) {
                         dd = ddbucket;
                         break;
                     }
@@ -199,7 +199,7 @@ public class MelodyRenderer {
     }
 
 
-    private void buildMetronome( int numbarVector){
+    private void buildMetronome( int slotCount){
         try{
             int maxTable = ChordTable.computeTotal(mode, beatN, beatD);
             int metroneBeat;
@@ -211,25 +211,25 @@ public class MelodyRenderer {
                 metroneBeat = maxTable;
             }
             Log.d(TAG,"adding Metronme to audio beatN="+beatN + " beatD="+beatD+" mode="+mode);
-            if(track!=null) {
-                int idTrack=track.getIdInstrument();
-                if (!sampleCache.hasAudio(idTrack)){
-                    sampleCache.addAudioData(idTrack,track.loadSamples(context, loader));
+            if(metronome!=null) {
+                int metronomeId=metronome.getIdInstrument();
+                if (!sampleCache.hasAudio(metronomeId)){
+                    sampleCache.addAudioData(metronomeId,metronome.loadSamples(context, loader));
                 }
                 // Buckets are reallocated only when missing or too short; the sounds already
                 // scheduled are kept.
-                if(buckets==null||buckets.length<numbarVector)
-                    buckets = buckets == null ? new List[numbarVector] : java.util.Arrays.copyOf(buckets, numbarVector);
+                if(buckets==null||buckets.length<slotCount)
+                    buckets = buckets == null ? new List[slotCount] : java.util.Arrays.copyOf(buckets, slotCount);
                 // The step is metroneBeat/beatN by integer division and must be at least 1. For
                 // 6/8 it is 36/6 = 6, or 108/6 = 18 when mode is 12.
-                for (int ff = 0; ff < numbarVector; ff+=(metroneBeat/beatN)) {
+                for (int ff = 0; ff < slotCount; ff+=(metroneBeat/beatN)) {
                     float ff2 = 0.1f;
                     //accented
                     if (ff % maxTable == 0) ff2 = 0.8f;
 
                     // Envelope id 9999999 marks the metronome for mixSound, which then applies the
                     // master volume.
-                    ScheduledSound dd = new ScheduledSound(idTrack, ff, sampleCache.getSampleCount(idTrack), ff2, 9999999, 0,beat,2.0);
+                    ScheduledSound dd = new ScheduledSound(metronomeId, ff, sampleCache.getSampleCount(metronomeId), ff2, 9999999, 0,beat,2.0);
 
                     if (buckets[ff] == null) {
                         buckets[ff] = new ArrayList<ScheduledSound>();
@@ -268,27 +268,27 @@ public class MelodyRenderer {
 
         // Envelopes are looked up at envelopeId + 1. With none registered, id 9999999 (the
         // metronome) takes the master volume and every other sound gets 1.
-        Track fe = envelopes.get(dd.envelopeId +1);
-        float de = 1;
-        if(fe!=null) {
-            de = fe.isPlayable()?0:fe.getSpeed();
+        Track envelope = envelopes.get(dd.envelopeId +1);
+        float envelopeGain = 1;
+        if(envelope!=null) {
+            envelopeGain = envelope.isPlayable()?0:envelope.getSpeed();
         } else {
-            de = 1;
-            if (dd.envelopeId == 9999999) de = volume;
+            envelopeGain = 1;
+            if (dd.envelopeId == 9999999) envelopeGain = volume;
         }
 
-        float de2 = 1;
+        float channelGain = 1;
         // With no channel registered for instrumentId this factor stays 1. A registered channel
         // gives 0 unless isSilenced() is false, in which case it gives the channel volume.
-        RhythmInstrumentChannel fe2 = instruments.get(dd.instrumentId);
-        if(fe2!=null) {
-            de2 = 0;
-            if(fe2.isSilenced()==false) {
-                de2 = fe2.getVolume();
+        RhythmInstrumentChannel channel = instruments.get(dd.instrumentId);
+        if(channel!=null) {
+            channelGain = 0;
+            if(channel.isSilenced()==false) {
+                channelGain = channel.getVolume();
             }
         }
 
-        double d = de * de2 * dd.gain * 3.3909454973330214e-05;
+        double d = envelopeGain * channelGain * dd.gain * 3.3909454973330214e-05;
         // In dual-channel mode the loop moves two frames per step and averages two consecutive
         // source samples into the even slot. Odd slots stay zero until renderAudio copies into
         // them.
@@ -325,12 +325,12 @@ public class MelodyRenderer {
     private int beatD;
     private int position=0;
     private long calc=0;
-    private long wpCalc=0,videoCalc=0;
-    private int wpEnd=0;
+    private long loopStartFrames=0,loopFrames=0;
+    private int loopStart=0;
 
     private int tempo=0;
-    private int beatsPerWindow=0;
-    private int prerollBeats=16;
+    private int loopStartBeat=0;
+    private int loopEndBeat=16;
     private float volume;
     private boolean dualChannel;
     private int numberBars=0;
@@ -342,10 +342,10 @@ public class MelodyRenderer {
     // scheduled sounds, indexed by beat
     private List<ScheduledSound>[] buckets;
 
-    private int numberBarSettings=0;
+    private int loopBeats=0;
     private int beat=0;
     private int mode;
-    private final Instrument track;
+    private final Instrument metronome;
     private List<ScheduledSound> pendingSounds;
     private boolean settingsLocked;
 
@@ -405,11 +405,11 @@ public class MelodyRenderer {
     }
 
 
-    public void updateSettings(int bpm, int bpw, int pb, int beat, int mode, int beatN, int beatD) {
+    public void updateSettings(int bpm, int loopStartBeat, int loopEndBeat, int loopBeats, int mode, int beatN, int beatD) {
 
         tempo = bpm;
-        beatsPerWindow = bpw;
-        prerollBeats = pb;
+        this.loopStartBeat = loopStartBeat;
+        this.loopEndBeat = loopEndBeat;
 
         boolean rootChanged = false;
         // Only a change of mode or meter moves the metronome grid. A tempo change alone is covered
@@ -420,8 +420,8 @@ public class MelodyRenderer {
         this.beatD = beatD;
         this.beatN = beatN;
         this.mode = mode;
-        // The beat argument is the loop length in beats, used by getLoopSamples and videoCalc.
-        this.numberBarSettings = beat;
+        // loopBeats is the loop length in beats, used by getLoopSamples and loopFrames.
+        this.loopBeats = loopBeats;
         recalculate();
         if(rootChanged){
             rebuildMetronome();
@@ -521,11 +521,11 @@ public class MelodyRenderer {
     /**
      * Adds a set of sounds to the audio timeline, with a given beat offset.
      */
-    public void loadMelody(Context context, MelodyBase melody2, int numbarVector) throws Exception {
+    public void loadMelody(Context context, MelodyBase melody2, int slotCount) throws Exception {
         // An empty melody leaves the timeline untouched.
         if(melody2.getSize()>0) {
             // Replaces all scheduled sounds, the metronome included; it is added back at the end.
-            buckets = new List[numbarVector];
+            buckets = new List[slotCount];
             int offsetBeat=melody2.getExtraSize();
             // Slot counts other than 4, 2 and 3 schedule only the metronome.
             switch (melody2.getSlotCount()) {
@@ -540,7 +540,7 @@ public class MelodyRenderer {
                     break;
             }
 
-            buildMetronome( numbarVector);
+            buildMetronome( slotCount);
         }
     }
 
@@ -588,12 +588,12 @@ public class MelodyRenderer {
         }
 
     }
-    public void addInstruments(Context context, Rhythm ds, int numbarVector) throws Exception {
+    public void addInstruments(Context context, Rhythm ds, int slotCount) throws Exception {
 
         List<RhythmInstrumentChannel> na2=ds.getAccents();
         // With no accent channels nothing changes, not even the buckets.
         if(na2.size()>0) {
-            buckets = new List[numbarVector];
+            buckets = new List[slotCount];
             List<RhythmInstrument> rins=ds.getNotes();
             for(RhythmInstrumentChannel na:na2) {
                 int idi=(int)na.getInstrumentId();
@@ -604,9 +604,9 @@ public class MelodyRenderer {
                     // Notes are matched to a channel when their ordinal equals the channel's
                     // instrument id.
                     if(dd.getOrdinal()==idi) {
-                        // Positions below numbarVector always fit, because buckets has exactly
+                        // Positions below slotCount always fit, because buckets has exactly
                         // that length.
-                        if (dd.getPosition() < numbarVector) {
+                        if (dd.getPosition() < slotCount) {
 
                             long dx = dd.getInstrumentId();
                             Instrument dinstrument = ds.getInstrumentById(dx);
@@ -630,7 +630,7 @@ public class MelodyRenderer {
                     }
                 }
             }
-            buildMetronome( numbarVector);
+            buildMetronome( slotCount);
         }
 
     }
@@ -690,26 +690,26 @@ public class MelodyRenderer {
         return instrumentId;
     }
     public void recalculate(){
-        // beat is the number of frames per beat slot. wpEnd, position and videoCalc are in the
+        // beat is the number of frames per beat slot. loopStart, position and loopFrames are in the
         // same units until ticksToFrames scales them.
         beat = getSampleCount(mode,beatN,beatD,  tempo);
 
-        wpEnd = beatsPerWindow* beat;
-        position = prerollBeats* beat;
+        loopStart = loopStartBeat* beat;
+        position = loopEndBeat* beat;
         calc=ticksToFrames(position);
-        wpCalc = ticksToFrames(wpEnd);
-        videoCalc = ticksToFrames(numberBarSettings* beat);
+        loopStartFrames = ticksToFrames(loopStart);
+        loopFrames = ticksToFrames(loopBeats* beat);
         // Clearing the lock lets the next setPendingSettings take effect.
         settingsLocked = false;
     }
-    public void setPendingSettings(int tempo, int beatWin,int prerollBeats) {
+    public void setPendingSettings(int tempo, int loopStartBeat,int loopEndBeat) {
 
         // Only the first call after recalculate or reset is applied; later calls are ignored until
         // the next one.
         if (settingsLocked == false) {
             this.tempo = tempo;
-            this.beatsPerWindow = beatWin;
-            this.prerollBeats = prerollBeats;
+            this.loopStartBeat = loopStartBeat;
+            this.loopEndBeat = loopEndBeat;
             settingsLocked = true;
 
         }
@@ -834,7 +834,7 @@ public class MelodyRenderer {
     }
     public int fractionToSamples(float currentProgress) {
         // Example: 0.5 of an 8-beat loop at 12000 frames per beat gives 48000.
-        return (int)((currentProgress * numberBarSettings* beat));
+        return (int)((currentProgress * loopBeats* beat));
     }
 
 
@@ -842,29 +842,29 @@ public class MelodyRenderer {
     public int getPosition() {
         return position;
     }
-    public long getVideoCalc() {
-        return videoCalc;
+    public long getLoopFrames() {
+        return loopFrames;
     }
-    public int getNumberBarSettings() {
-        return numberBarSettings;
+    public int getLoopBeats() {
+        return loopBeats;
     }
     public int getLoopSamples() {
-        return numberBarSettings * beat;
+        return loopBeats * beat;
     }
-    public int getPrerollBeats() {
-        return prerollBeats;
-    }
-
-    public int getBeatsPerWindow() {
-        return beatsPerWindow;
+    public int getLoopEndBeat() {
+        return loopEndBeat;
     }
 
-    public long getWpCalc() {
-        return wpCalc;
+    public int getLoopStartBeat() {
+        return loopStartBeat;
     }
 
-    public int getWpEnd() {
-        return wpEnd;
+    public long getLoopStartFrames() {
+        return loopStartFrames;
+    }
+
+    public int getLoopStart() {
+        return loopStart;
     }
 
 }

@@ -111,13 +111,12 @@ public class MidiWriter {
         return  note;
     }
 
-    public void addNoteTrack(int channel, MelodyBase midiTrack, List<MidiTrack> existing, ExportListener listener, int percent, int minPercent, int rangePercent) throws Exception {
+    public void addNoteTrack(int channel, MelodyBase melody, List<MidiTrack> existing, ExportListener listener, int id, int minPercent, int rangePercent) throws Exception {
         MidiTrack midi = new MidiTrack();
-        writeNotes(channel, midi, (Rhythm) midiTrack, midiTrack.getExtraSize());
+        writeNotes(channel, midi, (Rhythm) melody, melody.getExtraSize());
 
-        int more = 1;
         if (listener != null)
-            listener.onProgress(minPercent + rangePercent * more, percent);
+            listener.onProgress(minPercent + rangePercent, id);
         existing.add(midi);
     }
 
@@ -133,8 +132,8 @@ public class MidiWriter {
         }
     }
 
-    public void writeTo(OutputStream output, ExportListener listener, int percent) throws Exception {
-        MidiTrack tempo = new MidiTrack();
+    public void writeTo(OutputStream output, ExportListener listener, int id) throws Exception {
+        MidiTrack tempoTrack = new MidiTrack();
 
         TimeSignature ts = new TimeSignature();
         int beat = source.getBeatUnit();
@@ -147,21 +146,21 @@ public class MidiWriter {
             subdiv = 3;
 
         ts.setTimeSignature(beat, subdiv, 24, 8);
-        Tempo tt = new Tempo();
-        tt.setBpm(source.getBpm());
+        Tempo tempo = new Tempo();
+        tempo.setBpm(source.getBpm());
 
-        tempo.insertEvent(ts);
-        tempo.insertEvent(tt);
+        tempoTrack.insertEvent(ts);
+        tempoTrack.insertEvent(tempo);
 
         ArrayList<MidiTrack> tracks = new ArrayList<>();
-        tracks.add(tempo);
-        addNoteTrack(1, source, tracks, listener, percent, 0, 100);
+        tracks.add(tempoTrack);
+        addNoteTrack(1, source, tracks, listener, id, 0, 100);
 
         MidiFileWriter writer = new MidiFileWriter(480, tracks);
         writer.writeTo(output);
 
         if (listener != null)
-            listener.onProgress(100, percent);
+            listener.onProgress(100, id);
 
     }
 

@@ -265,7 +265,7 @@ public class RandomRhythmDialog implements PlaybackListener {
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStart() {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +276,7 @@ public class RandomRhythmDialog implements PlaybackListener {
     }
 
     @Override
-    public void onPause2(long frames) {
+    public void onPlaybackPause(long frames) {
 
     }
 
@@ -345,7 +345,7 @@ public class RandomRhythmDialog implements PlaybackListener {
                                  0,
                                  block.getSize(),
                                  block.getSize());
-            player.start2();
+            player.start();
         }
     }
 

@@ -141,14 +141,14 @@ public class PlaybackTest {
         rhythm.setAccents(rows.getChannels());
         hihat.channel.setMute(true);
         AudioPlayer player = editorPlayer();
-        player.applyEffect(kick);
+        player.removeRow(kick);
         short[] pcm = render(player.getController());
         assertFalse(sounds(pcm, 0, 1));
         assertFalse(sounds(pcm, 12, 13));
         assertTrue(sounds(pcm, 24, 25));
     }
 
-    /** As RandomRhythmDialog plays a rhythm: prepareBlock, setLooping, configureLoop, start2. */
+    /** As RandomRhythmDialog plays a rhythm: prepareBlock, setLooping, configureLoop, start. */
     private AudioPlayer playBlock(boolean loop, int end, PlaybackListener listener) throws Exception {
         AudioPlayer player = new AudioPlayer(context);
         player.addListener(listener);
@@ -156,7 +156,7 @@ public class PlaybackTest {
         player.prepareBlock(rhythm, SIZE);
         player.setLooping(loop);
         player.configureLoop(120, 12, 4, 4, 0, end, SIZE);
-        player.start2();
+        player.start();
         return player;
     }
 
@@ -168,9 +168,9 @@ public class PlaybackTest {
         public void onAbort(long position) { aborted.set(position); }
         public void onFinish(long frames) { finishFrames.set(frames); finished.countDown(); }
         public void onLoop(long frames, int loopCount) { loops.countDown(); }
-        public void onPause2(long frames) { }
+        public void onPlaybackPause(long frames) { }
         public void onPosition(long position, int time, float pos) { }
-        public void onStart2() { }
+        public void onPlaybackStart() { }
     }
 
     @Test
@@ -179,7 +179,7 @@ public class PlaybackTest {
         AudioPlayer player = playBlock(false, SIZE, events);
 
         assertTrue(events.finished.await(20, TimeUnit.SECONDS));
-        assertEquals(player.getController().getVideoCalc(), events.finishFrames.get());
+        assertEquals(player.getController().getLoopFrames(), events.finishFrames.get());
         assertEquals(2, events.loops.getCount());
         assertEquals(-1, events.aborted.get());
     }

@@ -1018,7 +1018,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                                 } else if (fileType == ShareDialog.FORMAT_WAV) {
                                     exporter.exportWav(audioPlayer.getController(), Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 } else if (fileType == ShareDialog.FORMAT_MIDI) {
-                                    exporter.exportEncoded(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
+                                    exporter.exportMidi(melody, Activity_mu_ui_CompLibrary.this, melody.getName(), melody.getAuthor(), itemIndex);
                                 }
                             }
                         });
@@ -1202,7 +1202,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPause2(long frames) {
+    public void onPlaybackPause(long frames) {
     }
 
     @Override
@@ -1210,7 +1210,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStart() {
 
     }
 
@@ -1400,7 +1400,7 @@ public class Activity_mu_ui_CompLibrary extends AppCompatActivity implements Pla
                             0,
                             melody.getTotalSize(),
                             melody.getTotalSize());
-                    audioPlayer.start2();
+                    audioPlayer.start();
                     return true;
                 } else {
                     CustomToast.showToast(

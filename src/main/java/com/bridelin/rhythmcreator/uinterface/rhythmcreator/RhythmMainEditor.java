@@ -109,7 +109,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
 
     @Override
-    public void onPause2(long frame) {
+    public void onPlaybackPause(long frame) {
     }
 
     @Override
@@ -119,7 +119,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStart() {
         scrollToPlaybackStart();
     }
 
@@ -203,7 +203,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         try {
             if (audioPlayer != null && audioPlayer.isRunning()) {
                 Instrument instrument = instrumentRoll.findInstrument(ri);
-                audioPlayer.applyEffectAt(ri, instrument);
+                audioPlayer.removeNote(ri, instrument);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().setCustomKey("RhythmMainEditor", "Error 10");
@@ -622,7 +622,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             audioPlayer.prepareNote((Rhythm) musicalElement, ruler.getRulerMaxPosition());
             audioPlayer.setLooping(loop);
             audioPlayer.configureLoop(bpm, steps, baseStep, barSteps, ruler.getPlaybackStart(), end, ruler.getRulerMaxPosition());
-            audioPlayer.start2();
+            audioPlayer.start();
             return true;
         } else {
             CustomToast.showToast(activity, getContext().getString(R.string.noplayablecontent), Toast.LENGTH_SHORT, false);
@@ -1181,7 +1181,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         }
         ((Rhythm) musicalElement).setInstruments(instrumentRoll.getInstruments());
         if (audioPlayer != null && audioPlayer.isRunning()) {
-            audioPlayer.applyEffect(row);
+            audioPlayer.removeRow(row);
         }
         // Reconstruir la grilla
         int numCompasses = ruler.getNumCompasses();
