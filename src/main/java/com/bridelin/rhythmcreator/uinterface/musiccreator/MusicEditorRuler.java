@@ -212,7 +212,7 @@ public class MusicEditorRuler extends View {
         );
         PaintFactory.drawMarker(startXMarker, startRectHeightAdjusted + startRectHeight,
                 markerMinWidth, startMarkerHeight,
-                4,
+                PaintFactory.MARKER_START,
                 markerPaint,
                 canvas
         );
@@ -233,7 +233,7 @@ public class MusicEditorRuler extends View {
             );
             PaintFactory.drawMarker(endXMarker - markerMinWidth, endRectHeightAdjusted + endRectHeight,
                     markerMinWidth, endMarkerHeight,
-                    5,
+                    PaintFactory.MARKER_END,
                     markerPaint,
                     canvas
             );
