@@ -57,7 +57,7 @@ public class PianoKeyView extends View {
     private float rowHeight=0;
     private float noteWidth=0;
     //Drag Status
-    private int dragState = 0;
+    private int dragState = DRAG_STATE_NONE;
     private boolean compactCorners = false;
     /**
      * The Gesture Detector.
@@ -155,7 +155,7 @@ public class PianoKeyView extends View {
 
     private void initGestures() {
         //Gestures
-        dragState = 0;
+        dragState = DRAG_STATE_NONE;
         instrument = null;
         rhythmInstrument = null;
 
