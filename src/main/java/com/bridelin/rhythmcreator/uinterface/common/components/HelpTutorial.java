@@ -1,5 +1,7 @@
 package com.bridelin.rhythmcreator.uinterface.common.components;
 
+import com.bridelin.rhythmcreator.R;
+
 import fonts.FontLoader;
 import app.rhythm.util.StyleableIds;
 
@@ -81,25 +83,25 @@ public class HelpTutorial extends View {
         textPaint = new TextPaint();
 
 
-        helpText = styledAttributes.getString(5);
-        textPosition = styledAttributes.getString(6);
+        helpText = styledAttributes.getString(R.styleable.HelpTutorial_helpText);
+        textPosition = styledAttributes.getString(R.styleable.HelpTutorial_helpTextPosition);
         // Any value other than the four names leaves the text at the indicator origin, drawn over
         // it.
         if (textPosition == null) textPosition = "bottom";
 
         textPaint.setAntiAlias(true);
         // The default text size is 16px, and the default box width below is 300px.
-        textPaint.setTextSize(styledAttributes.getDimensionPixelSize(4, 16));
-        textPaint.setColor(styledAttributes.getColor(1, Color.WHITE));
-        typeface = FontLoader.load(getContext(), styledAttributes.getResourceId(0, 0));
+        textPaint.setTextSize(styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpTextSize, 16));
+        textPaint.setColor(styledAttributes.getColor(R.styleable.HelpTutorial_helpTextColor, Color.WHITE));
+        typeface = FontLoader.load(getContext(), styledAttributes.getResourceId(R.styleable.HelpTutorial_helpFont, 0));
         textPaint.setTypeface(typeface);
         textPaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setStrokeJoin(Paint.Join.ROUND);
 
-        leftRightOffset = styledAttributes.getDimensionPixelSize(3, 0);
-        topToBottomOffset = styledAttributes.getDimensionPixelSize(7, 0);
+        leftRightOffset = styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpLeftRightOffset, 0);
+        topToBottomOffset = styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpTopBottomOffset, 0);
 
-        int textBoxWidth = styledAttributes.getDimensionPixelSize(8, 300);
+        int textBoxWidth = styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpTextWidth, 300);
 
         // The help text attribute must be set, because a null text fails at length().
         textLayout = StaticLayout.Builder.obtain(helpText, 0, helpText.length(), textPaint, textBoxWidth)
@@ -113,7 +115,7 @@ public class HelpTutorial extends View {
         position = anchor;
         // The drawable is read again on every call and bounded to its intrinsic size, so it paints
         // at the translated origin.
-        indicatorDrawable = styledAttributes.getDrawable(2);
+        indicatorDrawable = styledAttributes.getDrawable(R.styleable.HelpTutorial_helpIndicator);
         indicatorDrawable.setBounds(0, 0, indicatorDrawable.getIntrinsicWidth(), indicatorDrawable.getIntrinsicHeight());
         invalidate();
     }
@@ -185,7 +187,7 @@ public class HelpTutorial extends View {
 
     public void setHelptext(String helptext) {
         helpText = helptext;
-        int textBoxWidth = styledAttributes.getDimensionPixelSize(8, 300);
+        int textBoxWidth = styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpTextWidth, 300);
         textLayout = StaticLayout.Builder.obtain(helpText, 0, helpText.length(), textPaint, textBoxWidth)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                 .setLineSpacing(0, 1)
@@ -200,7 +202,7 @@ public class HelpTutorial extends View {
      */
     public void setLeftRightOffset(int leftRightOffset) {
         this.leftRightOffset = leftRightOffset;
-        int textBoxWidth = styledAttributes.getDimensionPixelSize(8, 300);
+        int textBoxWidth = styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpTextWidth, 300);
         textLayout = StaticLayout.Builder.obtain(helpText, 0, helpText.length(), textPaint, textBoxWidth)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                 .setLineSpacing(0, 1)
@@ -212,7 +214,7 @@ public class HelpTutorial extends View {
 
     public void setTextPosition(String textPosition) {
         this.textPosition = textPosition;
-        int textBoxWidth = styledAttributes.getDimensionPixelSize(8, 300);
+        int textBoxWidth = styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpTextWidth, 300);
         textLayout = StaticLayout.Builder.obtain(helpText, 0, helpText.length(), textPaint, textBoxWidth)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                 .setLineSpacing(0, 1)
@@ -223,7 +225,7 @@ public class HelpTutorial extends View {
 
     public void setToptoBottomOffset(int toptoBottomOffset) {
         this.topToBottomOffset = toptoBottomOffset;
-        int textBoxWidth = styledAttributes.getDimensionPixelSize(8, 300);
+        int textBoxWidth = styledAttributes.getDimensionPixelSize(R.styleable.HelpTutorial_helpTextWidth, 300);
         textLayout = StaticLayout.Builder.obtain(helpText, 0, helpText.length(), textPaint, textBoxWidth)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                 .setLineSpacing(0, 1)
