@@ -115,37 +115,36 @@ public class PianoKeyView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The indices below are positional in attrIdSet131. Index 5 supplies both the border and
-        // the gradient color.
+        // keyBorderColor supplies both the border and the gradient color.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.attrIdSet131, 0, 0);
         AppSettings appSettings = new AppSettings(context);
         try {
 
-            textSize = typedArray.getDimension(8, getResources().getDimension(R.dimen.mc_key_notes_text_size));
+            textSize = typedArray.getDimension(R.styleable.PianoKeyView_keyTextSize, getResources().getDimension(R.dimen.mc_key_notes_text_size));
             // The cast requires this view to be built with an Activity context, or a
             // ClassCastException follows.
             compactCorners = PaintFactory.isCompactDisplay((Activity) context);
 
-            fillPaint = PaintFactory.createPaint(context,typedArray.getInteger(0, ContextCompat.getColor(getContext(), R.color.white)));
-            textPaint = PaintFactory.createPaint(context,typedArray.getInteger(7, Color.BLACK));
+            fillPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyFillColor, ContextCompat.getColor(getContext(), R.color.white)));
+            textPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyTextColor, Color.BLACK));
             textPaint.setTextSize(textSize);
 
             percentPaint = PaintFactory.createPaint(context,ContextCompat.getColor(getContext(), R.color.white));
             percentPaint.setTextSize(getResources().getDimension(R.dimen.mc_key_notes_text_volume_size));
 
-            borderPaint = PaintFactory.createPaint(context,typedArray.getInteger(5, ContextCompat.getColor(getContext(), R.color.graybuttons)));
+            borderPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyBorderColor, ContextCompat.getColor(getContext(), R.color.graybuttons)));
             borderPaint.setStyle(Paint.Style.STROKE);
 
-            gradientPaint = PaintFactory.createPaint(context,typedArray.getInteger(5, ContextCompat.getColor(getContext(), R.color.reddark)));
+            gradientPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyBorderColor, ContextCompat.getColor(getContext(), R.color.reddark)));
             gradientPaint.setStyle(Paint.Style.STROKE);
             // The gradient runs over the first 90 pixels vertically and is clamped beyond that.
             Shader gradient = new LinearGradient(0, 0, 0, 90, ContextCompat.getColor(getContext(), R.color.blue), ContextCompat.getColor(getContext(), R.color.red), Shader.TileMode.CLAMP);
             gradientPaint.setShader(gradient);
 
-            disabledPaint = PaintFactory.createPaint(context,typedArray.getInteger(1, ContextCompat.getColor(getContext(), R.color.disabled)));
-            highlightPaint = PaintFactory.createPaint(context,typedArray.getInteger(6, ContextCompat.getColor(getContext(), R.color.redlight)));
-            rowHeight = typedArray.getDimension(3,getResources().getDimension(R.dimen.rc_row_height));
-            noteWidth= typedArray.getDimension(9,getResources().getDimension(R.dimen.rc_rhythm_notes_width));
+            disabledPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyDisabledColor, ContextCompat.getColor(getContext(), R.color.disabled)));
+            highlightPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyHighlightColor, ContextCompat.getColor(getContext(), R.color.redlight)));
+            rowHeight = typedArray.getDimension(R.styleable.PianoKeyView_keyRowHeight,getResources().getDimension(R.dimen.rc_row_height));
+            noteWidth= typedArray.getDimension(R.styleable.PianoKeyView_keyNoteWidth,getResources().getDimension(R.dimen.rc_rhythm_notes_width));
         } finally {
             // Recycled in finally so the typed array is released even if a lookup throws.
             typedArray.recycle();
