@@ -246,28 +246,28 @@ public class MusicEditorRuler extends View {
                 attrs, StyleableIds.MusicEditorRuler, 0, 0
         );
         try {
-            textSize = typedArray.getDimension(8, 14f);
+            textSize = typedArray.getDimension(R.styleable.MusicEditorRuler_rulerTextSize, 14f);
             backgroundPaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(0, Color.parseColor("#f0f0f0"))
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerBackgroundColor, Color.parseColor("#f0f0f0"))
             );
             textPaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(7, Color.BLACK)
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerTextColor, Color.BLACK)
             );
             textPaint.setTextSize(textSize);
 
             linePaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(4, Color.BLACK)
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerLineColor, Color.BLACK)
             );
             linePaint.setStyle(Paint.Style.STROKE);
             markerPaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(5, ContextCompat.getColor(context, R.color.purpledk))
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerMarkerColor, ContextCompat.getColor(context, R.color.purpledk))
             );
-            rulerHeight = typedArray.getDimension(2, getResources().getDimension(R.dimen.mu_ruler_height));
-            typedArray.getBoolean(3, false);
+            rulerHeight = typedArray.getDimension(R.styleable.MusicEditorRuler_rulerHeight, getResources().getDimension(R.dimen.mu_ruler_height));
+            typedArray.getBoolean(R.styleable.MusicEditorRuler_rulerZoomed, false);
         } finally {
             typedArray.recycle();
         }
