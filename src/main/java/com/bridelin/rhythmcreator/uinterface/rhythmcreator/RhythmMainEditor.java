@@ -953,9 +953,8 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         inflate(context, R.layout.custom_rc_rhythm_editor_view, this);
         TypedArray attsOrigin = context.obtainStyledAttributes(attributes, StyleableIds.attrIdSet139, 0, 0);
         try {
-            // Attribute index 0 of the styleable set sets loopLinesEnabled, which defaults to
-            // false. The array is recycled even if reading fails.
-            loopLinesEnabled = attsOrigin.getBoolean(0, false);
+            // loopLinesEnabled defaults to false. The array is recycled even if reading fails.
+            loopLinesEnabled = attsOrigin.getBoolean(R.styleable.RhythmMainEditor_showLoopLines, false);
         } finally {
             attsOrigin.recycle();
         }
