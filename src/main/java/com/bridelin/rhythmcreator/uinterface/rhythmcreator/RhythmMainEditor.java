@@ -235,8 +235,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             }
         });
 
-        RhythmMainEditor that = this;
-        ruler.setRulerIndicatorListener((pos, touchX, mode) -> that.onRulerIndicatorMoved(pos, touchX, mode));
+        ruler.setRulerIndicatorListener((pos, touchX, mode) -> onRulerIndicatorMoved(pos, touchX, mode));
     }
 
     private void onRulerIndicatorMoved(int pos, float touchX, int mode) {
