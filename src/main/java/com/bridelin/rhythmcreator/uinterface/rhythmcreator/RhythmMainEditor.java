@@ -235,17 +235,17 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             }
         });
 
-        ruler.setRulerIndicatorListener((pos, touchX, mode) -> onRulerIndicatorMoved(pos, touchX, mode));
+        ruler.setRulerIndicatorListener((pos, touchX, marker) -> onRulerIndicatorMoved(pos, touchX, marker));
     }
 
-    private void onRulerIndicatorMoved(int pos, float touchX, int mode) {
+    private void onRulerIndicatorMoved(int pos, float touchX, int marker) {
         if (audioPlayer != null) {
-            // Mode 1 moves the playback start and mode 2 moves the playback end. The player is
+            // Marker 1 moves the playback start and marker 2 moves the playback end. The player is
             // re-seeked with the new range.
-            if (mode == 1) {
+            if (marker == 1) {
                 rhythmConfig.setPlaybackStartPosition(pos);
                 audioPlayer.seek(rhythmConfig.bpm, pos, ruler.getPlaybackEnd());
-            } else if (mode == 2) {
+            } else if (marker == 2) {
                 rhythmConfig.setPlaybackEndPosition(pos);
                 audioPlayer.seek(rhythmConfig.bpm, ruler.getPlaybackStart(), pos);
             }
