@@ -1166,8 +1166,8 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     }
 
     @Override
-    public void onRowSoloChanged(RhythmIconControlView item, RhythmInstrumentList.RhythmEntry row, boolean muted) {
-        row.channel.setSolo(muted);
+    public void onRowSoloChanged(RhythmIconControlView item, RhythmInstrumentList.RhythmEntry row, boolean solo) {
+        row.channel.setSolo(solo);
         instrumentRoll.updateMuting();
     }
 
