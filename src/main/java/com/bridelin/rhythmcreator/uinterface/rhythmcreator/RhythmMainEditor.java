@@ -1223,7 +1223,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         try {
             if (audioPlayer != null) {
                 if (audioPlayer.isRunning()) stopAudio();
-                MelodyBase element = (Rhythm) musicalElement;
+                MelodyBase element = musicalElement;
                 // The dialog opens only with active notes and when the ruler can normalize the
                 // playback range.
                 if (hasActiveNotes() && ruler.normalizePlayback()) {
