@@ -797,23 +797,23 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         // One grid row per instrument and totnum cells per compass. For example, totnum 16 with 2
         // compasses gives 32 columns, so every row must add exactly that many cells.
         grid.setColumnCount(totnum * numCompasses);
-        RhythmInstrument hi;
+        RhythmInstrument note;
         List<Instrument> currentInstruments = instrumentRoll.getInstruments();
         for (int ins = 0; ins < currentInstruments.size(); ins++) {
-            Instrument io = currentInstruments.get(ins);
+            Instrument instrument = currentInstruments.get(ins);
             for (int j = 0; j < totnum * numCompasses; j++) {
-                hi = new RhythmInstrument(io.getId(), j, 1.0);
-                hi.setOrdinal((int) io.getId());
+                note = new RhythmInstrument(instrument.getId(), j, 1.0);
+                note.setOrdinal((int) instrument.getId());
                 // set the component for user interaction
                 PianoKeyView component = new PianoKeyView(getContext());
-                component.setInstrument(io);
-                component.setRhythmInstrument(hi);
+                component.setInstrument(instrument);
+                component.setRhythmInstrument(note);
                 component.setNotePressedListener(this);
                 component.setEnabled(true);
                 component.setParentReference(this);
                 for (PianoKeyView c : activeNotes) {
                     int col = c.getRhythmInstrument().getPosition();
-                    if (c.getRhythmInstrument().getInstrumentId() == hi.getInstrumentId() && col == j) {
+                    if (c.getRhythmInstrument().getInstrumentId() == note.getInstrumentId() && col == j) {
                         component.setActive(true);
                         component.getRhythmInstrument().setVolume(c.getRhythmInstrument().getVolume());
                     }
