@@ -444,11 +444,11 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                 int positionIdx = instrumentRoll.indexOfInstrumentId(note);
                 PianoKeyView noteComponent = getNoteView(positionIdx, note.getPosition());
                 if (noteComponent != null) {
-                    Instrument defaultHit = instrumentRoll.findInstrument(note);
-                    noteComponent.setInstrument(defaultHit);
+                    Instrument instrument = instrumentRoll.findInstrument(note);
+                    noteComponent.setInstrument(instrument);
                     // The ordinal ties the cell to its instrument id. updateInstrumentRow relies
                     // on this to find the cells of a row.
-                    note.setOrdinal((int) defaultHit.getId());
+                    note.setOrdinal((int) instrument.getId());
                     noteComponent.setRhythmInstrument(note);
                     noteComponent.setActive(true);
                 }
