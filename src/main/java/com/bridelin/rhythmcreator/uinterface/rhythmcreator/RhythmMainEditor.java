@@ -932,10 +932,10 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         PianoKeyView last = null;
         int position = -1;
         for (int i = 0; i < grid.getChildCount(); i++) {
-            PianoKeyView cvr = (PianoKeyView) grid.getChildAt(i);
-            if (cvr.isActive() && cvr.getRhythmInstrument().getPosition() > position) {
-                last = cvr;
-                position = cvr.getRhythmInstrument().getPosition();
+            PianoKeyView cell = (PianoKeyView) grid.getChildAt(i);
+            if (cell.isActive() && cell.getRhythmInstrument().getPosition() > position) {
+                last = cell;
+                position = cell.getRhythmInstrument().getPosition();
             }
         }
         return last;
