@@ -256,11 +256,11 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             ruler.getGlobalVisibleRect(grBounds);
             // The content scrolls when the dragged indicator comes within the gap of either edge
             // of the ruler, moving twice the overshoot. For example, with right 1000, gap 50 and
-            // touch 980, dy is 30, so it scrolls by 60. dy is cast to int before doubling.
-            float dy = touchX - (grBounds.right - getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
-            if (dy > 0) mainScroll.scrollBy((int) dy * 2, 0);
-            dy = touchX - (grBounds.left + getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
-            if (dy < 0) mainScroll.scrollBy((int) dy * 2, 0);
+            // touch 980, dx is 30, so it scrolls by 60. dx is cast to int before doubling.
+            float dx = touchX - (grBounds.right - getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
+            if (dx > 0) mainScroll.scrollBy((int) dx * 2, 0);
+            dx = touchX - (grBounds.left + getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
+            if (dx < 0) mainScroll.scrollBy((int) dx * 2, 0);
         }
     }
 
