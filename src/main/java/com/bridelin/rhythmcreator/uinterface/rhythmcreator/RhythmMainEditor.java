@@ -1088,8 +1088,8 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    float playbackStartX = AppUtils.getPositionSize(getContext(), rhythmConfig.mode);
-                    float currentScroll = (playbackStartX * rhythmConfig.beatNumerator) * ruler.getPlaybackStart();
+                    float positionSize = AppUtils.getPositionSize(getContext(), rhythmConfig.mode);
+                    float currentScroll = (positionSize * rhythmConfig.beatNumerator) * ruler.getPlaybackStart();
                     // The overlay position is the pixel offset divided by its scale, and the
                     // scroll uses the raw pixel offset.
                     loopOverlay.updatePosition(currentScroll / loopOverlay.getScale());
