@@ -950,12 +950,12 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
     private void readAttributes(Context context, AttributeSet attributes) {
         inflate(context, R.layout.custom_rc_rhythm_editor_view, this);
-        TypedArray attsOrigin = context.obtainStyledAttributes(attributes, StyleableIds.attrIdSet139, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, StyleableIds.attrIdSet139, 0, 0);
         try {
             // loopLinesEnabled defaults to false. The array is recycled even if reading fails.
-            loopLinesEnabled = attsOrigin.getBoolean(R.styleable.RhythmMainEditor_showLoopLines, false);
+            loopLinesEnabled = typedArray.getBoolean(R.styleable.RhythmMainEditor_showLoopLines, false);
         } finally {
-            attsOrigin.recycle();
+            typedArray.recycle();
         }
     }
 
