@@ -879,7 +879,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     public void onNoteLongPressed(PianoKeyView note) {
         int[] componentPosition = new int[2];
         note.getLocationOnScreen(componentPosition);
-        LinearLayout toplayout = (LinearLayout) ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
+        LinearLayout toplayout = ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
         // The dialog opens to the right of the cell. Values from 0 to 100 are stored as 0 to 1,
         // and the last value is remembered for the next tapped note.
         VolumeDialog volDialog = new VolumeDialog(themeContext,
@@ -1009,9 +1009,9 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     }
 
     private void initScrollListeners() {
-        rulerScroll = (HorizontalScrollView) findViewById(R.id.ruler_scroll);
-        mainScroll = (BidirectionalScrollView) findViewById(R.id.main_content_scroll);
-        keysScroll = (ScrollView) findViewById(R.id.keys_content_scroll);
+        rulerScroll = findViewById(R.id.ruler_scroll);
+        mainScroll = findViewById(R.id.main_content_scroll);
+        keysScroll = findViewById(R.id.keys_content_scroll);
         ViewConfiguration.get(getContext());
 
         rulerScroll.setHorizontalScrollBarEnabled(false);
@@ -1198,7 +1198,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         int[] componentPosition = new int[2];
         item.getLocationOnScreen(componentPosition);
 
-        LinearLayout toplayout = (LinearLayout) ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
+        LinearLayout toplayout = ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
         try {
             if (activity != null)
                 activity.openVolumeEditor(componentPosition[0] + item.getWidth(), componentPosition[1],
@@ -1239,7 +1239,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                             element.getBeatUnit(),
                             element.getBeatsPerBar(),
                             0, element.getSize(), element.getSize());
-                    LinearLayout toplayout = (LinearLayout) ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
+                    LinearLayout toplayout = ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
                     ShareDialog shareDialog = new ShareDialog(activity, element,
                             audioPlayer.getController(), toplayout, tracker);
                     shareDialog.show();
@@ -1285,13 +1285,13 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
         // Busco los controladores de interfaz
 
-        keysContainer = (LinearLayout) findViewById(R.id.keys_container);
-        grid = (GridLayout) findViewById(R.id.grid);
-        addRemoveColumn = (LinearLayout) findViewById(R.id.add_remove_column);
-        ruler = (MusicEditorRuler) findViewById(R.id.ruler);
-        addMoreButton = (ImageButton) findViewById(R.id.add_more_icon);
-        removeButton = (ImageButton) findViewById(R.id.remove_icon);
-        addRowButton = (ImageButton) findViewById(R.id.add_new_row);
+        keysContainer = findViewById(R.id.keys_container);
+        grid = findViewById(R.id.grid);
+        addRemoveColumn = findViewById(R.id.add_remove_column);
+        ruler = findViewById(R.id.ruler);
+        addMoreButton = findViewById(R.id.add_more_icon);
+        removeButton = findViewById(R.id.remove_icon);
+        addRowButton = findViewById(R.id.add_new_row);
         loopOverlay = new LoopOverlay(context);
         // The background draws the row grid and the foreground overlay draws the loop markers and
         // playhead.
