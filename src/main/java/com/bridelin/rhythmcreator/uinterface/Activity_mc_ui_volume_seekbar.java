@@ -239,16 +239,16 @@ public class Activity_mc_ui_volume_seekbar extends AppCompatActivity {
         solo = intent.getBooleanExtra("solo", false);
         isPlaying = intent.getBooleanExtra("isplaying", false);
 
-        volumeBar = (SeekBar)findViewById(R.id.volume);
-        volumeLevel = (TextView)findViewById(R.id.volumelevel);
+        volumeBar = findViewById(R.id.volume);
+        volumeLevel = findViewById(R.id.volumelevel);
         // Set before setupListeners runs, so the initial volume and toggle states are not sent
         // back to DialogManager.
         volumeBar.setProgress(volume);
         volumeLevel.setText("" + volume);
 
-        deleteButton = (ImageView) findViewById(R.id.btndeleterow);
-        instrumentButton = (Button)findViewById(R.id.spinstrument);
-        cancelButton = (ImageButton)findViewById(R.id.btncancel);
+        deleteButton = findViewById(R.id.btndeleterow);
+        instrumentButton = findViewById(R.id.spinstrument);
+        cancelButton = findViewById(R.id.btncancel);
 
         muteToggle = findViewById(R.id.mute);
         soloToggle = findViewById(R.id.solo);
