@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,15 +20,15 @@ public class CustomToast {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_mu_toast_layout,
-                (ViewGroup) activity.findViewById(R.id.toast_layout_root));
+                activity.findViewById(R.id.toast_layout_root));
 
-        ImageView image = (ImageView)layout.findViewById(R.id.image);
+        ImageView image = layout.findViewById(R.id.image);
         if (error) {
             image.setImageResource(R.mipmap.ic_rhythmerror);
         } else {
             image.setImageResource(R.mipmap.ic_launcher_round);
         }
-        TextView text = (TextView)layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(message);
 
         toast = new Toast(activity);
