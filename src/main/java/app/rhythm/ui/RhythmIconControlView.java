@@ -42,11 +42,11 @@ public class RhythmIconControlView extends LinearLayout {
         // The layout must be inflated into this view before the findViewById lookups below can
         // succeed.
         LinearLayout.inflate(context, R.layout.custom_rc_rhythm_icon_control_view, this);
-        muteButton = (ToggleButton) findViewById(R.id.mute);
-        soloButton = (ToggleButton) findViewById(R.id.solo);
-        volumeBar = (SeekBar) findViewById(R.id.volume);
-        iconView = (ImageView) findViewById(R.id.icon);
-        editButton = (ImageButton) findViewById(R.id.btn_edit);
+        muteButton = findViewById(R.id.mute);
+        soloButton = findViewById(R.id.solo);
+        volumeBar = findViewById(R.id.volume);
+        iconView = findViewById(R.id.icon);
+        editButton = findViewById(R.id.btn_edit);
         settings = new AppSettings(context);
         // Defaults are applied before the listeners are attached, so these initial setChecked
         // calls fire no callbacks.
@@ -74,7 +74,7 @@ public class RhythmIconControlView extends LinearLayout {
                 }
             }
         });
-        SeekBar volumeView = (SeekBar) findViewById(R.id.volume);
+        SeekBar volumeView = findViewById(R.id.volume);
         // A click on the volume bar is reported as an icon click.
         volumeView.setOnClickListener(new OnClickListener() {
             @Override
