@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
 import app.rhythm.util.AppSettings;
 
 import com.bridelin.rhythmcreator.R;
@@ -56,8 +54,6 @@ public class RhythmIconControlView extends LinearLayout {
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindListeners(Context context) {
-        // This cast requires the icon in the layout to be an AppCompatImageView.
-        AppCompatImageView iconView = (AppCompatImageView) findViewById(R.id.icon);
         iconView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,9 +70,8 @@ public class RhythmIconControlView extends LinearLayout {
                 }
             }
         });
-        SeekBar volumeView = findViewById(R.id.volume);
         // A click on the volume bar is reported as an icon click.
-        volumeView.setOnClickListener(new OnClickListener() {
+        volumeBar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (rowIconActionListener != null) {
