@@ -118,8 +118,8 @@ public class RhythmIconControlView extends LinearLayout {
     /**
      * ImageView.setColorFilter(int) takes a packed color, so pass a resolved color value.
      */
-    public void setIconColor (int resId) {
-        iconView.setColorFilter(resId);
+    public void setIconColor (int color) {
+        iconView.setColorFilter(color);
     }
 
     public void setImageDrawable (Drawable drawable) {
