@@ -106,11 +106,11 @@ public class PianoKeyView extends View {
                     rx, rx, highlightPaint
             );
             // The fraction is truncated to a whole percent, for example 0.757 becomes "75%".
-            String imageRes = (int) (rhythmInstrument.getVolume() * 100.0) + "%";
+            String volumeText = (int) (rhythmInstrument.getVolume() * 100.0) + "%";
                         float padding = getResources().getDimension(R.dimen.mc_key_notes_padding);
                         // The text x-position ignores left padding, and the baseline sits one
                         // padding above the content height.
-                        canvas.drawText(imageRes, padding, height - padding, percentPaint);
+                        canvas.drawText(volumeText, padding, height - padding, percentPaint);
         }
     }
 
