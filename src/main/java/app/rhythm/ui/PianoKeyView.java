@@ -286,7 +286,7 @@ public class PianoKeyView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Kept so this event can be withheld from the detector if it changes the drag state.
-        int cachedFlag = dragState;
+        int previousDragState = dragState;
         if (event.getAction() == MotionEvent.ACTION_DOWN && isActive()) {
             touchStart.set(event.getX(), event.getY());
             // Stops a scrolling parent from stealing the move stream; released again on ACTION_UP or ACTION_CANCEL.
@@ -311,7 +311,7 @@ public class PianoKeyView extends View {
 
         // An ACTION_UP that ends a drag is consumed here, so the detector never turns it into a
         // tap that toggles the key.
-        if (dragState != cachedFlag) {
+        if (dragState != previousDragState) {
             return true;
         }
 
