@@ -298,9 +298,9 @@ public class PianoKeyView extends View {
         }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Threshold is a third of the key, for example a 90-pixel key must move more than 30
             // pixels.
-            double moved = rowHeight;
-            double movedX = noteWidth;
-            if((Math.abs(event.getX() - touchStart.x) > movedX/3) || (Math.abs(event.getY() - touchStart.y) > moved/3 ))
+            double keyHeight = rowHeight;
+            double keyWidth = noteWidth;
+            if((Math.abs(event.getX() - touchStart.x) > keyWidth/3) || (Math.abs(event.getY() - touchStart.y) > keyHeight/3 ))
                 if (isActive()) {
                     // Needs a listener once an active key is moved. This fires on every move past
                     // the threshold, not only the first.
