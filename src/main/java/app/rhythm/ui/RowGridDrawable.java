@@ -61,7 +61,6 @@ public class RowGridDrawable extends Drawable {
 
         float cellWidth = (float) bounds.width() / cellCount;
 
-        float rowWidth = rowHeight;
         int index = 0;
         // Lines 0 to cellCount, so the closing line at the right edge is drawn too.
         for (float x = 0; index <= cellCount; x = index * cellWidth) {
@@ -81,7 +80,7 @@ public class RowGridDrawable extends Drawable {
 
         linePaint.setStrokeWidth(6);
         // Starts at one row height, so no line is drawn along the top edge.
-        for (float y = rowWidth; y <= bounds.height(); y += rowWidth) {
+        for (float y = rowHeight; y <= bounds.height(); y += rowHeight) {
             canvas.drawLine(0, y, bounds.width(), y, linePaint);
         }
         linePaint.setStrokeWidth(4);
