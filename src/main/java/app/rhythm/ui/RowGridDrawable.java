@@ -28,26 +28,26 @@ public class RowGridDrawable extends Drawable {
     private float rowHeight;
     private Rect bounds;
     private int cellCount = 1;
-    private AppSettings instrument;
+    private AppSettings settings;
 
-    public RowGridDrawable(Context context, AppSettings instrument) {
+    public RowGridDrawable(Context context, AppSettings settings) {
         linePaint = new Paint();
         linePaint.setStrokeWidth(3);
         linePaint.setColor(Color.parseColor("#F0F0F0"));
 
         backgroundPaint = PaintFactory.createPaint(context, Color.WHITE);
         rowHeight = context.getResources().getDimension(R.dimen.rc_row_height);
-        this.instrument = instrument;
-        update(4, instrument);
+        this.settings = settings;
+        update(4, settings);
     }
 
     /** Recomputes the number of grid cells from the given settings. */
-    public void update(int cellsPerBeat, AppSettings instrument) {
+    public void update(int cellsPerBeat, AppSettings settings) {
         // draw() uses this stored rect, so call update() after the bounds are set, or the grid is
         // drawn against stale bounds.
         this.bounds = getBounds();
-        this.instrument = instrument;
-        int barLength = instrument.getBarLength();
+        this.settings = settings;
+        int barLength = settings.getBarLength();
         // Example: 4 cells per beat with a bar length of 4 gives 16 cells across the width.
         this.cellCount = cellsPerBeat * barLength;
         invalidateSelf();
@@ -69,7 +69,7 @@ public class RowGridDrawable extends Drawable {
             }
             // This check runs after the one above, so it wins. With beatNumerator 4, every 12th
             // line is 8 wide. A beatNumerator of 0 throws ArithmeticException.
-            if (index % ((instrument.beatNumerator * 3)) == 0) {
+            if (index % ((settings.beatNumerator * 3)) == 0) {
                 linePaint.setStrokeWidth(8);
             }
             canvas.drawLine(x, 0, x, bounds.height(), linePaint);
