@@ -42,14 +42,14 @@ public class RowGridDrawable extends Drawable {
     }
 
     /** Recomputes the number of grid cells from the given settings. */
-    public void update(int cellsPerBeat, AppSettings settings) {
+    public void update(int numCompasses, AppSettings settings) {
         // draw() uses this stored rect, so call update() after the bounds are set, or the grid is
         // drawn against stale bounds.
         this.bounds = getBounds();
         this.settings = settings;
         int barLength = settings.getBarLength();
-        // Example: 4 cells per beat with a bar length of 4 gives 16 cells across the width.
-        this.cellCount = cellsPerBeat * barLength;
+        // Example: 4 compasses with a bar length of 4 gives 16 cells across the width.
+        this.cellCount = numCompasses * barLength;
         invalidateSelf();
     }
 
