@@ -408,16 +408,16 @@ public class MusicEditorRuler extends View {
         return rulerMaxPosition;
     }
 
-    public void setRulerMaxPosition(int milliseconds) {
+    public void setRulerMaxPosition(int maxPosition) {
         // The ruler never gets shorter than computeTotalOf(meter). A smaller request becomes the
         // playback end instead. For example, a minimum of 16 and a request of 10 give end 10 and
         // max 16.
         int lower = ChordTable.computeTotalOf(meter);
-        if( milliseconds < lower ) {
-            playbackEnd = milliseconds;
-            milliseconds = lower;
+        if( maxPosition < lower ) {
+            playbackEnd = maxPosition;
+            maxPosition = lower;
         }
-        this.rulerMaxPosition = milliseconds;
+        this.rulerMaxPosition = maxPosition;
         // setting a maxPosition less than playback end should update the playback end
         if( playbackEnd > rulerMaxPosition) playbackEnd = rulerMaxPosition;
         // force redraw
@@ -537,18 +537,18 @@ public class MusicEditorRuler extends View {
         if(event.getAction() == MotionEvent.ACTION_UP && ee < 200) {
             float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
             if (zoomed) lineSeparation *= 4;
-            int milliseconds = AppUtils.ratioToInt(event.getX(), lineSeparation);
-            if (milliseconds >= 0 && milliseconds < rulerMaxPosition) {
+            int position = AppUtils.ratioToInt(event.getX(), lineSeparation);
+            if (position >= 0 && position < rulerMaxPosition) {
                 // The listener is told only when normalizePlayback accepts the range. Without a
                 // listener, no swap or check happens.
-                playbackStart = milliseconds;
+                playbackStart = position;
                 // normalize markers
                 if (indicatorListener != null) {
                     // A tap past the end is swapped into the end by normalizePlayback.
                     int marker = playbackEnd < playbackStart ? 2 : 1;
                     if (normalizePlayback()) {
                         // all good
-                        indicatorListener.onIndicatorMoved(milliseconds, event.getRawX(), marker);
+                        indicatorListener.onIndicatorMoved(position, event.getRawX(), marker);
                     }
                 }
                 updateMarkerRects();
@@ -578,13 +578,13 @@ public class MusicEditorRuler extends View {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE && touchState == 1) {
             float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
             if (zoomed) lineSeparation *= 4;
-            int milliseconds = AppUtils.ratioToInt( event.getX(), lineSeparation );
-            if (milliseconds >= 0 && milliseconds <= rulerMaxPosition) {
+            int position = AppUtils.ratioToInt( event.getX(), lineSeparation );
+            if (position >= 0 && position <= rulerMaxPosition) {
                 // A marker is not moved onto the other marker's position.
-                if (touchedMarker == 1 && milliseconds != playbackEnd) {
-                    playbackStart = milliseconds;
-                    } else if (touchedMarker== 2 && milliseconds != playbackStart) {
-                    playbackEnd = milliseconds;
+                if (touchedMarker == 1 && position != playbackEnd) {
+                    playbackStart = position;
+                    } else if (touchedMarker== 2 && position != playbackStart) {
+                    playbackEnd = position;
                 }
 
                 // normalize markers
@@ -594,7 +594,7 @@ public class MusicEditorRuler extends View {
                     if (playbackEnd < playbackStart) touchedMarker = 3 - touchedMarker;
                     if (normalizePlayback()) {
                         // all good
-                        indicatorListener.onIndicatorMoved(milliseconds, event.getRawX(), touchedMarker);
+                        indicatorListener.onIndicatorMoved(position, event.getRawX(), touchedMarker);
                     }
                 }
 
