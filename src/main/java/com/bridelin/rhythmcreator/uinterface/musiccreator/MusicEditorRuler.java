@@ -532,9 +532,9 @@ public class MusicEditorRuler extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Time since the down event. An up within 200ms counts as a tap and moves the start marker
         // to the tapped position.
-        long ee = event.getEventTime() - event.getDownTime();
+        long pressTime = event.getEventTime() - event.getDownTime();
 
-        if(event.getAction() == MotionEvent.ACTION_UP && ee < 200) {
+        if(event.getAction() == MotionEvent.ACTION_UP && pressTime < 200) {
             float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
             if (zoomed) lineSeparation *= 4;
             int position = AppUtils.ratioToInt(event.getX(), lineSeparation);
