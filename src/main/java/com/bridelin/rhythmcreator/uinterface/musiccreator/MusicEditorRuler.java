@@ -98,7 +98,7 @@ public class MusicEditorRuler extends View {
         if (zoomed) lineSeparation *= 4;
         // Compass lines are one bar length apart. For example, a bar of 4 positions at 10px gives
         // 40px.
-        float spacingBetweenLines = (float)meter.getBarLength()*lineSeparation;
+        float spacingBetweenLines = meter.getBarLength()*lineSeparation;
         // height of the ruler with padded adjustment
         int rulerAdjustedHeight =  (int)rulerHeight - getPaddingTop() - getPaddingBottom();
         // total length of the ruler
@@ -199,7 +199,7 @@ public class MusicEditorRuler extends View {
             endXMarker = endMarkerLimit;
 
         // Start Marker (75% of rulerHeight)
-        float startMarkerHeight = (float) rulerHeight*3/4;
+        float startMarkerHeight = rulerHeight*3/4;
         // a filled rectangle above the marker shape
         float startRectLeft = startXMarker;
         float startRectTop = startRectHeightAdjusted;
@@ -219,7 +219,7 @@ public class MusicEditorRuler extends View {
 
         // End Marker (75% of rulerHeight), only if showPlaybackEnd
         if( showPlaybackEnd ) {
-            float endMarkerHeight = (float) rulerHeight * 3 / 4;
+            float endMarkerHeight = rulerHeight * 3 / 4;
             // The end marker is drawn left of its position so it stays inside the ruler when the
             // end equals the maximum.
             float endRectLeft = endXMarker - markerMinWidth;
