@@ -77,11 +77,9 @@ public class MusicEditorRuler extends View {
         float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
         if (zoomed) lineSeparation *= 4;
 
-        int pEnd =  playbackEnd;
-        int pStart =  playbackStart;
         // update marker positions
-        float startXMarker = pStart * lineSeparation;
-        float endXMarker = pEnd * lineSeparation;
+        float startXMarker = playbackStart * lineSeparation;
+        float endXMarker = playbackEnd * lineSeparation;
         // The end is clamped to the ruler length. For example, 64 positions at 10px give 640px, so
         // an end at 70 (700px) is drawn at 640.
         float endMarkerLimit = (int)(rulerMaxPosition * lineSeparation);
@@ -189,11 +187,9 @@ public class MusicEditorRuler extends View {
         float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
         if (zoomed) lineSeparation *= 4;
 
-        int pEnd =  playbackEnd;
-        int pStart =  playbackStart;
         // update marker positions
-        float startXMarker = pStart * lineSeparation;
-        float endXMarker = pEnd * lineSeparation;
+        float startXMarker = playbackStart * lineSeparation;
+        float endXMarker = playbackEnd * lineSeparation;
         float endMarkerLimit = (int)(rulerMaxPosition * lineSeparation);
         if( endXMarker > endMarkerLimit )
             endXMarker = endMarkerLimit;
