@@ -179,7 +179,6 @@ public class MusicEditorRuler extends View {
     private void drawPlaybackMarkers(Canvas canvas) {
         // Each marker is an 8px bar starting 2px from the top, with a shape three quarters of the
         // ruler height below it.
-        float markerMinWidth = this.markerWidth;
         float startRectHeightAdjusted = 2;
         float startRectHeight = 8;
         float endRectHeightAdjusted = 2;
@@ -202,12 +201,12 @@ public class MusicEditorRuler extends View {
         canvas.drawRect(
                 startRectLeft,
                 startRectTop,
-                startRectLeft + markerMinWidth,
+                startRectLeft + markerWidth,
                 startRectTop + startRectHeight,
                 markerPaint
         );
         PaintFactory.drawMarker(startXMarker, startRectHeightAdjusted + startRectHeight,
-                markerMinWidth, startMarkerHeight,
+                markerWidth, startMarkerHeight,
                 PaintFactory.MARKER_START,
                 markerPaint,
                 canvas
@@ -218,17 +217,17 @@ public class MusicEditorRuler extends View {
             float endMarkerHeight = rulerHeight * 3 / 4;
             // The end marker is drawn left of its position so it stays inside the ruler when the
             // end equals the maximum.
-            float endRectLeft = endXMarker - markerMinWidth;
+            float endRectLeft = endXMarker - markerWidth;
             float endRectTop = endRectHeightAdjusted;
             canvas.drawRect(
                     endRectLeft,
                     endRectTop,
-                    endRectLeft + markerMinWidth,
+                    endRectLeft + markerWidth,
                     endRectTop + endRectHeight,
                     markerPaint
             );
-            PaintFactory.drawMarker(endXMarker - markerMinWidth, endRectHeightAdjusted + endRectHeight,
-                    markerMinWidth, endMarkerHeight,
+            PaintFactory.drawMarker(endXMarker - markerWidth, endRectHeightAdjusted + endRectHeight,
+                    markerWidth, endMarkerHeight,
                     PaintFactory.MARKER_END,
                     markerPaint,
                     canvas
