@@ -57,7 +57,7 @@ public class PianoKeyView extends View {
     private float rowHeight=0;
     private float noteWidth=0;
     //Drag Status
-    private int dragState = 0;
+    private int dragState = DRAG_STATE_NONE;
     private boolean compactCorners = false;
     /**
      * The Gesture Detector.
@@ -106,46 +106,45 @@ public class PianoKeyView extends View {
                     rx, rx, highlightPaint
             );
             // The fraction is truncated to a whole percent, for example 0.757 becomes "75%".
-            String imageRes = (int) (rhythmInstrument.getVolume() * 100.0) + "%";
+            String volumeText = (int) (rhythmInstrument.getVolume() * 100.0) + "%";
                         float padding = getResources().getDimension(R.dimen.mc_key_notes_padding);
                         // The text x-position ignores left padding, and the baseline sits one
                         // padding above the content height.
-                        canvas.drawText(imageRes, padding, height - padding, percentPaint);
+                        canvas.drawText(volumeText, padding, height - padding, percentPaint);
         }
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The indices below are positional in the PianoKeyView set. Index 5 supplies both the border and
-        // the gradient color.
+        // keyBorderColor supplies both the border and the gradient color.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.PianoKeyView, 0, 0);
         AppSettings appSettings = new AppSettings(context);
         try {
 
-            textSize = typedArray.getDimension(8, getResources().getDimension(R.dimen.mc_key_notes_text_size));
+            textSize = typedArray.getDimension(R.styleable.PianoKeyView_keyTextSize, getResources().getDimension(R.dimen.mc_key_notes_text_size));
             // The cast requires this view to be built with an Activity context, or a
             // ClassCastException follows.
             compactCorners = PaintFactory.isCompactDisplay((Activity) context);
 
-            fillPaint = PaintFactory.createPaint(context,typedArray.getInteger(0, ContextCompat.getColor(getContext(), R.color.white)));
-            textPaint = PaintFactory.createPaint(context,typedArray.getInteger(7, Color.BLACK));
+            fillPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyFillColor, ContextCompat.getColor(getContext(), R.color.white)));
+            textPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyTextColor, Color.BLACK));
             textPaint.setTextSize(textSize);
 
             percentPaint = PaintFactory.createPaint(context,ContextCompat.getColor(getContext(), R.color.white));
             percentPaint.setTextSize(getResources().getDimension(R.dimen.mc_key_notes_text_volume_size));
 
-            borderPaint = PaintFactory.createPaint(context,typedArray.getInteger(5, ContextCompat.getColor(getContext(), R.color.graybuttons)));
+            borderPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyBorderColor, ContextCompat.getColor(getContext(), R.color.graybuttons)));
             borderPaint.setStyle(Paint.Style.STROKE);
 
-            gradientPaint = PaintFactory.createPaint(context,typedArray.getInteger(5, ContextCompat.getColor(getContext(), R.color.reddark)));
+            gradientPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyBorderColor, ContextCompat.getColor(getContext(), R.color.reddark)));
             gradientPaint.setStyle(Paint.Style.STROKE);
             // The gradient runs over the first 90 pixels vertically and is clamped beyond that.
             Shader gradient = new LinearGradient(0, 0, 0, 90, ContextCompat.getColor(getContext(), R.color.blue), ContextCompat.getColor(getContext(), R.color.red), Shader.TileMode.CLAMP);
             gradientPaint.setShader(gradient);
 
-            disabledPaint = PaintFactory.createPaint(context,typedArray.getInteger(1, ContextCompat.getColor(getContext(), R.color.disabled)));
-            highlightPaint = PaintFactory.createPaint(context,typedArray.getInteger(6, ContextCompat.getColor(getContext(), R.color.redlight)));
-            rowHeight = typedArray.getDimension(3,getResources().getDimension(R.dimen.rc_row_height));
-            noteWidth= typedArray.getDimension(9,getResources().getDimension(R.dimen.rc_rhythm_notes_width));
+            disabledPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyDisabledColor, ContextCompat.getColor(getContext(), R.color.disabled)));
+            highlightPaint = PaintFactory.createPaint(context,typedArray.getInteger(R.styleable.PianoKeyView_keyHighlightColor, ContextCompat.getColor(getContext(), R.color.redlight)));
+            rowHeight = typedArray.getDimension(R.styleable.PianoKeyView_keyRowHeight,getResources().getDimension(R.dimen.rc_row_height));
+            noteWidth= typedArray.getDimension(R.styleable.PianoKeyView_keyNoteWidth,getResources().getDimension(R.dimen.rc_rhythm_notes_width));
         } finally {
             // Recycled in finally so the typed array is released even if a lookup throws.
             typedArray.recycle();
@@ -155,7 +154,7 @@ public class PianoKeyView extends View {
 
     private void initGestures() {
         //Gestures
-        dragState = 0;
+        dragState = DRAG_STATE_NONE;
         instrument = null;
         rhythmInstrument = null;
 
@@ -287,7 +286,7 @@ public class PianoKeyView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Kept so this event can be withheld from the detector if it changes the drag state.
-        int cachedFlag = dragState;
+        int previousDragState = dragState;
         if (event.getAction() == MotionEvent.ACTION_DOWN && isActive()) {
             touchStart.set(event.getX(), event.getY());
             // Stops a scrolling parent from stealing the move stream; released again on ACTION_UP or ACTION_CANCEL.
@@ -299,9 +298,9 @@ public class PianoKeyView extends View {
         }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Threshold is a third of the key, for example a 90-pixel key must move more than 30
             // pixels.
-            double moved = rowHeight;
-            double movedX = noteWidth;
-            if((Math.abs(event.getX() - touchStart.x) > movedX/3) || (Math.abs(event.getY() - touchStart.y) > moved/3 ))
+            double keyHeight = rowHeight;
+            double keyWidth = noteWidth;
+            if((Math.abs(event.getX() - touchStart.x) > keyWidth/3) || (Math.abs(event.getY() - touchStart.y) > keyHeight/3 ))
                 if (isActive()) {
                     // Needs a listener once an active key is moved. This fires on every move past
                     // the threshold, not only the first.
@@ -312,7 +311,7 @@ public class PianoKeyView extends View {
 
         // An ACTION_UP that ends a drag is consumed here, so the detector never turns it into a
         // tap that toggles the key.
-        if (dragState != cachedFlag) {
+        if (dragState != previousDragState) {
             return true;
         }
 

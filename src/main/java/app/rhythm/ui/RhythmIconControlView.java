@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
 import app.rhythm.util.AppSettings;
 
 import com.bridelin.rhythmcreator.R;
@@ -42,11 +40,11 @@ public class RhythmIconControlView extends LinearLayout {
         // The layout must be inflated into this view before the findViewById lookups below can
         // succeed.
         LinearLayout.inflate(context, R.layout.custom_rc_rhythm_icon_control_view, this);
-        muteButton = (ToggleButton) findViewById(R.id.mute);
-        soloButton = (ToggleButton) findViewById(R.id.solo);
-        volumeBar = (SeekBar) findViewById(R.id.volume);
-        iconView = (ImageView) findViewById(R.id.icon);
-        editButton = (ImageButton) findViewById(R.id.btn_edit);
+        muteButton = findViewById(R.id.mute);
+        soloButton = findViewById(R.id.solo);
+        volumeBar = findViewById(R.id.volume);
+        iconView = findViewById(R.id.icon);
+        editButton = findViewById(R.id.btn_edit);
         settings = new AppSettings(context);
         // Defaults are applied before the listeners are attached, so these initial setChecked
         // calls fire no callbacks.
@@ -56,8 +54,6 @@ public class RhythmIconControlView extends LinearLayout {
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindListeners(Context context) {
-        // This cast requires the icon in the layout to be an AppCompatImageView.
-        AppCompatImageView iconView = (AppCompatImageView) findViewById(R.id.icon);
         iconView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,9 +70,8 @@ public class RhythmIconControlView extends LinearLayout {
                 }
             }
         });
-        SeekBar volumeView = (SeekBar) findViewById(R.id.volume);
         // A click on the volume bar is reported as an icon click.
-        volumeView.setOnClickListener(new OnClickListener() {
+        volumeBar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (rowIconActionListener != null) {
@@ -123,8 +118,8 @@ public class RhythmIconControlView extends LinearLayout {
     /**
      * ImageView.setColorFilter(int) takes a packed color, so pass a resolved color value.
      */
-    public void setIconColor (int resId) {
-        iconView.setColorFilter(resId);
+    public void setIconColor (int color) {
+        iconView.setColorFilter(color);
     }
 
     public void setImageDrawable (Drawable drawable) {

@@ -77,11 +77,9 @@ public class MusicEditorRuler extends View {
         float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
         if (zoomed) lineSeparation *= 4;
 
-        int pEnd =  playbackEnd;
-        int pStart =  playbackStart;
         // update marker positions
-        float startXMarker = pStart * lineSeparation;
-        float endXMarker = pEnd * lineSeparation;
+        float startXMarker = playbackStart * lineSeparation;
+        float endXMarker = playbackEnd * lineSeparation;
         // The end is clamped to the ruler length. For example, 64 positions at 10px give 640px, so
         // an end at 70 (700px) is drawn at 640.
         float endMarkerLimit = (int)(rulerMaxPosition * lineSeparation);
@@ -98,7 +96,7 @@ public class MusicEditorRuler extends View {
         if (zoomed) lineSeparation *= 4;
         // Compass lines are one bar length apart. For example, a bar of 4 positions at 10px gives
         // 40px.
-        float spacingBetweenLines = (float)meter.getBarLength()*lineSeparation;
+        float spacingBetweenLines = meter.getBarLength()*lineSeparation;
         // height of the ruler with padded adjustment
         int rulerAdjustedHeight =  (int)rulerHeight - getPaddingTop() - getPaddingBottom();
         // total length of the ruler
@@ -181,7 +179,6 @@ public class MusicEditorRuler extends View {
     private void drawPlaybackMarkers(Canvas canvas) {
         // Each marker is an 8px bar starting 2px from the top, with a shape three quarters of the
         // ruler height below it.
-        float markerMinWidth = this.markerWidth;
         float startRectHeightAdjusted = 2;
         float startRectHeight = 8;
         float endRectHeightAdjusted = 2;
@@ -189,51 +186,49 @@ public class MusicEditorRuler extends View {
         float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
         if (zoomed) lineSeparation *= 4;
 
-        int pEnd =  playbackEnd;
-        int pStart =  playbackStart;
         // update marker positions
-        float startXMarker = pStart * lineSeparation;
-        float endXMarker = pEnd * lineSeparation;
+        float startXMarker = playbackStart * lineSeparation;
+        float endXMarker = playbackEnd * lineSeparation;
         float endMarkerLimit = (int)(rulerMaxPosition * lineSeparation);
         if( endXMarker > endMarkerLimit )
             endXMarker = endMarkerLimit;
 
         // Start Marker (75% of rulerHeight)
-        float startMarkerHeight = (float) rulerHeight*3/4;
+        float startMarkerHeight = rulerHeight*3/4;
         // a filled rectangle above the marker shape
         float startRectLeft = startXMarker;
         float startRectTop = startRectHeightAdjusted;
         canvas.drawRect(
                 startRectLeft,
                 startRectTop,
-                startRectLeft + markerMinWidth,
+                startRectLeft + markerWidth,
                 startRectTop + startRectHeight,
                 markerPaint
         );
         PaintFactory.drawMarker(startXMarker, startRectHeightAdjusted + startRectHeight,
-                markerMinWidth, startMarkerHeight,
-                4,
+                markerWidth, startMarkerHeight,
+                PaintFactory.MARKER_START,
                 markerPaint,
                 canvas
         );
 
         // End Marker (75% of rulerHeight), only if showPlaybackEnd
         if( showPlaybackEnd ) {
-            float endMarkerHeight = (float) rulerHeight * 3 / 4;
+            float endMarkerHeight = rulerHeight * 3 / 4;
             // The end marker is drawn left of its position so it stays inside the ruler when the
             // end equals the maximum.
-            float endRectLeft = endXMarker - markerMinWidth;
+            float endRectLeft = endXMarker - markerWidth;
             float endRectTop = endRectHeightAdjusted;
             canvas.drawRect(
                     endRectLeft,
                     endRectTop,
-                    endRectLeft + markerMinWidth,
+                    endRectLeft + markerWidth,
                     endRectTop + endRectHeight,
                     markerPaint
             );
-            PaintFactory.drawMarker(endXMarker - markerMinWidth, endRectHeightAdjusted + endRectHeight,
-                    markerMinWidth, endMarkerHeight,
-                    5,
+            PaintFactory.drawMarker(endXMarker - markerWidth, endRectHeightAdjusted + endRectHeight,
+                    markerWidth, endMarkerHeight,
+                    PaintFactory.MARKER_END,
                     markerPaint,
                     canvas
             );
@@ -246,28 +241,28 @@ public class MusicEditorRuler extends View {
                 attrs, StyleableIds.MusicEditorRuler, 0, 0
         );
         try {
-            textSize = typedArray.getDimension(8, 14f);
+            textSize = typedArray.getDimension(R.styleable.MusicEditorRuler_rulerTextSize, 14f);
             backgroundPaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(0, Color.parseColor("#f0f0f0"))
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerBackgroundColor, Color.parseColor("#f0f0f0"))
             );
             textPaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(7, Color.BLACK)
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerTextColor, Color.BLACK)
             );
             textPaint.setTextSize(textSize);
 
             linePaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(4, Color.BLACK)
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerLineColor, Color.BLACK)
             );
             linePaint.setStyle(Paint.Style.STROKE);
             markerPaint = PaintFactory.createPaint(
                     context,
-                    typedArray.getInteger(5, ContextCompat.getColor(context, R.color.purpledk))
+                    typedArray.getInteger(R.styleable.MusicEditorRuler_rulerMarkerColor, ContextCompat.getColor(context, R.color.purpledk))
             );
-            rulerHeight = typedArray.getDimension(2, getResources().getDimension(R.dimen.mu_ruler_height));
-            typedArray.getBoolean(3, false);
+            rulerHeight = typedArray.getDimension(R.styleable.MusicEditorRuler_rulerHeight, getResources().getDimension(R.dimen.mu_ruler_height));
+            typedArray.getBoolean(R.styleable.MusicEditorRuler_rulerZoomed, false);
         } finally {
             typedArray.recycle();
         }
@@ -408,16 +403,16 @@ public class MusicEditorRuler extends View {
         return rulerMaxPosition;
     }
 
-    public void setRulerMaxPosition(int milliseconds) {
+    public void setRulerMaxPosition(int maxPosition) {
         // The ruler never gets shorter than computeTotalOf(meter). A smaller request becomes the
         // playback end instead. For example, a minimum of 16 and a request of 10 give end 10 and
         // max 16.
         int lower = ChordTable.computeTotalOf(meter);
-        if( milliseconds < lower ) {
-            playbackEnd = milliseconds;
-            milliseconds = lower;
+        if( maxPosition < lower ) {
+            playbackEnd = maxPosition;
+            maxPosition = lower;
         }
-        this.rulerMaxPosition = milliseconds;
+        this.rulerMaxPosition = maxPosition;
         // setting a maxPosition less than playback end should update the playback end
         if( playbackEnd > rulerMaxPosition) playbackEnd = rulerMaxPosition;
         // force redraw
@@ -532,23 +527,23 @@ public class MusicEditorRuler extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Time since the down event. An up within 200ms counts as a tap and moves the start marker
         // to the tapped position.
-        long ee = event.getEventTime() - event.getDownTime();
+        long pressTime = event.getEventTime() - event.getDownTime();
 
-        if(event.getAction() == MotionEvent.ACTION_UP && ee < 200) {
+        if(event.getAction() == MotionEvent.ACTION_UP && pressTime < 200) {
             float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
             if (zoomed) lineSeparation *= 4;
-            int milliseconds = AppUtils.ratioToInt(event.getX(), lineSeparation);
-            if (milliseconds >= 0 && milliseconds < rulerMaxPosition) {
+            int position = AppUtils.ratioToInt(event.getX(), lineSeparation);
+            if (position >= 0 && position < rulerMaxPosition) {
                 // The listener is told only when normalizePlayback accepts the range. Without a
                 // listener, no swap or check happens.
-                playbackStart = milliseconds;
+                playbackStart = position;
                 // normalize markers
                 if (indicatorListener != null) {
                     // A tap past the end is swapped into the end by normalizePlayback.
                     int marker = playbackEnd < playbackStart ? 2 : 1;
                     if (normalizePlayback()) {
                         // all good
-                        indicatorListener.onIndicatorMoved(milliseconds, event.getRawX(), marker);
+                        indicatorListener.onIndicatorMoved(position, event.getRawX(), marker);
                     }
                 }
                 updateMarkerRects();
@@ -578,13 +573,13 @@ public class MusicEditorRuler extends View {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE && touchState == 1) {
             float lineSeparation = AppUtils.getPositionSize(getContext(), meter.mode);
             if (zoomed) lineSeparation *= 4;
-            int milliseconds = AppUtils.ratioToInt( event.getX(), lineSeparation );
-            if (milliseconds >= 0 && milliseconds <= rulerMaxPosition) {
+            int position = AppUtils.ratioToInt( event.getX(), lineSeparation );
+            if (position >= 0 && position <= rulerMaxPosition) {
                 // A marker is not moved onto the other marker's position.
-                if (touchedMarker == 1 && milliseconds != playbackEnd) {
-                    playbackStart = milliseconds;
-                    } else if (touchedMarker== 2 && milliseconds != playbackStart) {
-                    playbackEnd = milliseconds;
+                if (touchedMarker == 1 && position != playbackEnd) {
+                    playbackStart = position;
+                    } else if (touchedMarker== 2 && position != playbackStart) {
+                    playbackEnd = position;
                 }
 
                 // normalize markers
@@ -594,7 +589,7 @@ public class MusicEditorRuler extends View {
                     if (playbackEnd < playbackStart) touchedMarker = 3 - touchedMarker;
                     if (normalizePlayback()) {
                         // all good
-                        indicatorListener.onIndicatorMoved(milliseconds, event.getRawX(), touchedMarker);
+                        indicatorListener.onIndicatorMoved(position, event.getRawX(), touchedMarker);
                     }
                 }
 

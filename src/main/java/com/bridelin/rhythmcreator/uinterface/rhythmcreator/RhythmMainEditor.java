@@ -235,18 +235,17 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             }
         });
 
-        RhythmMainEditor that = this;
-        ruler.setRulerIndicatorListener((pos, touchX, mode) -> that.onRulerIndicatorMoved(pos, touchX, mode));
+        ruler.setRulerIndicatorListener((pos, touchX, marker) -> onRulerIndicatorMoved(pos, touchX, marker));
     }
 
-    private void onRulerIndicatorMoved(int pos, float touchX, int mode) {
+    private void onRulerIndicatorMoved(int pos, float touchX, int marker) {
         if (audioPlayer != null) {
-            // Mode 1 moves the playback start and mode 2 moves the playback end. The player is
+            // Marker 1 moves the playback start and marker 2 moves the playback end. The player is
             // re-seeked with the new range.
-            if (mode == 1) {
+            if (marker == 1) {
                 rhythmConfig.setPlaybackStartPosition(pos);
                 audioPlayer.seek(rhythmConfig.bpm, pos, ruler.getPlaybackEnd());
-            } else if (mode == 2) {
+            } else if (marker == 2) {
                 rhythmConfig.setPlaybackEndPosition(pos);
                 audioPlayer.seek(rhythmConfig.bpm, ruler.getPlaybackStart(), pos);
             }
@@ -257,11 +256,11 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             ruler.getGlobalVisibleRect(grBounds);
             // The content scrolls when the dragged indicator comes within the gap of either edge
             // of the ruler, moving twice the overshoot. For example, with right 1000, gap 50 and
-            // touch 980, dy is 30, so it scrolls by 60. dy is cast to int before doubling.
-            float dy = touchX - (grBounds.right - getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
-            if (dy > 0) mainScroll.scrollBy((int) dy * 2, 0);
-            dy = touchX - (grBounds.left + getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
-            if (dy < 0) mainScroll.scrollBy((int) dy * 2, 0);
+            // touch 980, dx is 30, so it scrolls by 60. dx is cast to int before doubling.
+            float dx = touchX - (grBounds.right - getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
+            if (dx > 0) mainScroll.scrollBy((int) dx * 2, 0);
+            dx = touchX - (grBounds.left + getResources().getDimension(R.dimen.mu_ruler_scroll_gap));
+            if (dx < 0) mainScroll.scrollBy((int) dx * 2, 0);
         }
     }
 
@@ -445,11 +444,11 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                 int positionIdx = instrumentRoll.indexOfInstrumentId(note);
                 PianoKeyView noteComponent = getNoteView(positionIdx, note.getPosition());
                 if (noteComponent != null) {
-                    Instrument defaultHit = instrumentRoll.findInstrument(note);
-                    noteComponent.setInstrument(defaultHit);
+                    Instrument instrument = instrumentRoll.findInstrument(note);
+                    noteComponent.setInstrument(instrument);
                     // The ordinal ties the cell to its instrument id. updateInstrumentRow relies
                     // on this to find the cells of a row.
-                    note.setOrdinal((int) defaultHit.getId());
+                    note.setOrdinal((int) instrument.getId());
                     noteComponent.setRhythmInstrument(note);
                     noteComponent.setActive(true);
                 }
@@ -798,23 +797,23 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         // One grid row per instrument and totnum cells per compass. For example, totnum 16 with 2
         // compasses gives 32 columns, so every row must add exactly that many cells.
         grid.setColumnCount(totnum * numCompasses);
-        RhythmInstrument hi;
+        RhythmInstrument note;
         List<Instrument> currentInstruments = instrumentRoll.getInstruments();
         for (int ins = 0; ins < currentInstruments.size(); ins++) {
-            Instrument io = currentInstruments.get(ins);
+            Instrument instrument = currentInstruments.get(ins);
             for (int j = 0; j < totnum * numCompasses; j++) {
-                hi = new RhythmInstrument(io.getId(), j, 1.0);
-                hi.setOrdinal((int) io.getId());
+                note = new RhythmInstrument(instrument.getId(), j, 1.0);
+                note.setOrdinal((int) instrument.getId());
                 // set the component for user interaction
                 PianoKeyView component = new PianoKeyView(getContext());
-                component.setInstrument(io);
-                component.setRhythmInstrument(hi);
+                component.setInstrument(instrument);
+                component.setRhythmInstrument(note);
                 component.setNotePressedListener(this);
                 component.setEnabled(true);
                 component.setParentReference(this);
                 for (PianoKeyView c : activeNotes) {
                     int col = c.getRhythmInstrument().getPosition();
-                    if (c.getRhythmInstrument().getInstrumentId() == hi.getInstrumentId() && col == j) {
+                    if (c.getRhythmInstrument().getInstrumentId() == note.getInstrumentId() && col == j) {
                         component.setActive(true);
                         component.getRhythmInstrument().setVolume(c.getRhythmInstrument().getVolume());
                     }
@@ -880,7 +879,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     public void onNoteLongPressed(PianoKeyView note) {
         int[] componentPosition = new int[2];
         note.getLocationOnScreen(componentPosition);
-        LinearLayout toplayout = (LinearLayout) ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
+        LinearLayout toplayout = ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
         // The dialog opens to the right of the cell. Values from 0 to 100 are stored as 0 to 1,
         // and the last value is remembered for the next tapped note.
         VolumeDialog volDialog = new VolumeDialog(themeContext,
@@ -933,10 +932,10 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         PianoKeyView last = null;
         int position = -1;
         for (int i = 0; i < grid.getChildCount(); i++) {
-            PianoKeyView cvr = (PianoKeyView) grid.getChildAt(i);
-            if (cvr.isActive() && cvr.getRhythmInstrument().getPosition() > position) {
-                last = cvr;
-                position = cvr.getRhythmInstrument().getPosition();
+            PianoKeyView cell = (PianoKeyView) grid.getChildAt(i);
+            if (cell.isActive() && cell.getRhythmInstrument().getPosition() > position) {
+                last = cell;
+                position = cell.getRhythmInstrument().getPosition();
             }
         }
         return last;
@@ -951,13 +950,12 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
     private void readAttributes(Context context, AttributeSet attributes) {
         inflate(context, R.layout.custom_rc_rhythm_editor_view, this);
-        TypedArray attsOrigin = context.obtainStyledAttributes(attributes, StyleableIds.RhythmMainEditor, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, StyleableIds.RhythmMainEditor, 0, 0);
         try {
-            // Attribute index 0 of the styleable set sets loopLinesEnabled, which defaults to
-            // false. The array is recycled even if reading fails.
-            loopLinesEnabled = attsOrigin.getBoolean(0, false);
+            // loopLinesEnabled defaults to false. The array is recycled even if reading fails.
+            loopLinesEnabled = typedArray.getBoolean(R.styleable.RhythmMainEditor_showLoopLines, false);
         } finally {
-            attsOrigin.recycle();
+            typedArray.recycle();
         }
     }
 
@@ -1011,9 +1009,9 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     }
 
     private void initScrollListeners() {
-        rulerScroll = (HorizontalScrollView) findViewById(R.id.ruler_scroll);
-        mainScroll = (BidirectionalScrollView) findViewById(R.id.main_content_scroll);
-        keysScroll = (ScrollView) findViewById(R.id.keys_content_scroll);
+        rulerScroll = findViewById(R.id.ruler_scroll);
+        mainScroll = findViewById(R.id.main_content_scroll);
+        keysScroll = findViewById(R.id.keys_content_scroll);
         ViewConfiguration.get(getContext());
 
         rulerScroll.setHorizontalScrollBarEnabled(false);
@@ -1090,8 +1088,8 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
             if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    float playbackStartX = AppUtils.getPositionSize(getContext(), rhythmConfig.mode);
-                    float currentScroll = (playbackStartX * rhythmConfig.beatNumerator) * ruler.getPlaybackStart();
+                    float positionSize = AppUtils.getPositionSize(getContext(), rhythmConfig.mode);
+                    float currentScroll = (positionSize * rhythmConfig.beatNumerator) * ruler.getPlaybackStart();
                     // The overlay position is the pixel offset divided by its scale, and the
                     // scroll uses the raw pixel offset.
                     loopOverlay.updatePosition(currentScroll / loopOverlay.getScale());
@@ -1168,8 +1166,8 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
     }
 
     @Override
-    public void onRowSoloChanged(RhythmIconControlView item, RhythmInstrumentList.RhythmEntry row, boolean muted) {
-        row.channel.setSolo(muted);
+    public void onRowSoloChanged(RhythmIconControlView item, RhythmInstrumentList.RhythmEntry row, boolean solo) {
+        row.channel.setSolo(solo);
         instrumentRoll.updateMuting();
     }
 
@@ -1200,7 +1198,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         int[] componentPosition = new int[2];
         item.getLocationOnScreen(componentPosition);
 
-        LinearLayout toplayout = (LinearLayout) ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
+        LinearLayout toplayout = ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
         try {
             if (activity != null)
                 activity.openVolumeEditor(componentPosition[0] + item.getWidth(), componentPosition[1],
@@ -1225,7 +1223,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
         try {
             if (audioPlayer != null) {
                 if (audioPlayer.isRunning()) stopAudio();
-                MelodyBase element = (Rhythm) musicalElement;
+                MelodyBase element = musicalElement;
                 // The dialog opens only with active notes and when the ruler can normalize the
                 // playback range.
                 if (hasActiveNotes() && ruler.normalizePlayback()) {
@@ -1241,7 +1239,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
                             element.getBeatUnit(),
                             element.getBeatsPerBar(),
                             0, element.getSize(), element.getSize());
-                    LinearLayout toplayout = (LinearLayout) ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
+                    LinearLayout toplayout = ((Activity_mc_ui_rhythm) themeContext).findViewById(R.id.toplayout);
                     ShareDialog shareDialog = new ShareDialog(activity, element,
                             audioPlayer.getController(), toplayout, tracker);
                     shareDialog.show();
@@ -1287,13 +1285,13 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
         // Busco los controladores de interfaz
 
-        keysContainer = (LinearLayout) findViewById(R.id.keys_container);
-        grid = (GridLayout) findViewById(R.id.grid);
-        addRemoveColumn = (LinearLayout) findViewById(R.id.add_remove_column);
-        ruler = (MusicEditorRuler) findViewById(R.id.ruler);
-        addMoreButton = (ImageButton) findViewById(R.id.add_more_icon);
-        removeButton = (ImageButton) findViewById(R.id.remove_icon);
-        addRowButton = (ImageButton) findViewById(R.id.add_new_row);
+        keysContainer = findViewById(R.id.keys_container);
+        grid = findViewById(R.id.grid);
+        addRemoveColumn = findViewById(R.id.add_remove_column);
+        ruler = findViewById(R.id.ruler);
+        addMoreButton = findViewById(R.id.add_more_icon);
+        removeButton = findViewById(R.id.remove_icon);
+        addRowButton = findViewById(R.id.add_new_row);
         loopOverlay = new LoopOverlay(context);
         // The background draws the row grid and the foreground overlay draws the loop markers and
         // playhead.
