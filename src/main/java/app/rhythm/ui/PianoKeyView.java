@@ -24,7 +24,6 @@ import androidx.core.view.GestureDetectorCompat;
 import app.rhythm.Instrument;
 import app.rhythm.RhythmInstrument;
 import app.rhythm.util.AppSettings;
-import app.rhythm.util.StyleableIds;
 
 import com.bridelin.rhythmcreator.R;
 import com.bridelin.rhythmcreator.uinterface.rhythmcreator.RhythmMainEditor;
@@ -116,7 +115,7 @@ public class PianoKeyView extends View {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         // keyBorderColor supplies both the border and the gradient color.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.PianoKeyView, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PianoKeyView, 0, 0);
         AppSettings appSettings = new AppSettings(context);
         try {
 

@@ -21,7 +21,6 @@ import graphics.PaintFactory;
 import ui.RulerIndicatorListener;
 import app.rhythm.util.AppSettings;
 import app.rhythm.util.AppUtils;
-import app.rhythm.util.StyleableIds;
 
 /**
  * Ruler of compasses with a start marker and an optional end marker. Positions are in ruler units
@@ -238,7 +237,7 @@ public class MusicEditorRuler extends View {
     private void readStyle( Context context, AttributeSet attrs ){
         // Recycled in finally so the array is returned even if a read throws.
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, StyleableIds.MusicEditorRuler, 0, 0
+                attrs, R.styleable.MusicEditorRuler, 0, 0
         );
         try {
             textSize = typedArray.getDimension(R.styleable.MusicEditorRuler_rulerTextSize, 14f);

@@ -59,7 +59,6 @@ import app.rhythm.ui.RowEventListener;
 import app.rhythm.ui.RowGridDrawable;
 import app.rhythm.util.AppSettings;
 import app.rhythm.util.AppUtils;
-import app.rhythm.util.StyleableIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -950,7 +949,7 @@ public class RhythmMainEditor extends LinearLayout implements PlaybackListener, 
 
     private void readAttributes(Context context, AttributeSet attributes) {
         inflate(context, R.layout.custom_rc_rhythm_editor_view, this);
-        TypedArray typedArray = context.obtainStyledAttributes(attributes, StyleableIds.RhythmMainEditor, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.RhythmMainEditor, 0, 0);
         try {
             // loopLinesEnabled defaults to false. The array is recycled even if reading fails.
             loopLinesEnabled = typedArray.getBoolean(R.styleable.RhythmMainEditor_showLoopLines, false);

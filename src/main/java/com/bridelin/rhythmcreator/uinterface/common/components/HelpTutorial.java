@@ -3,7 +3,6 @@ package com.bridelin.rhythmcreator.uinterface.common.components;
 import com.bridelin.rhythmcreator.R;
 
 import fonts.FontLoader;
-import app.rhythm.util.StyleableIds;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -44,7 +43,7 @@ public class HelpTutorial extends View {
         // drawable and the box width from them later.
         styledAttributes = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableIds.HelpTutorial,
+                R.styleable.HelpTutorial,
                 0, 0);
 
         readAttributes(styledAttributes);
