@@ -15,7 +15,7 @@ import app.rhythm.util.AppUtils;
 
 public class DatabaseManager {
 
-    private static final String TAG = DatabaseManager.class.getSimpleName();
+    private static final String TAG = "b";
     private final DatabaseHelper databaseHelper;
     private final SQLiteDatabase database;
     private final AppSettings settings;

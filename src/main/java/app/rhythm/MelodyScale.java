@@ -17,7 +17,7 @@ import java.util.List;
  * 
  */
 public class MelodyScale  {
-	private static final String tag = MelodyScale.class.getSimpleName(); 
+	private static final String tag = "s"; 
 	public static final int[] midiNotes = { 37, 38, 39, 40, 41, 42, 43, 44, 45, 
 											46, 47, 48 
 		}; 
