@@ -262,25 +262,25 @@ public class MelodyRenderer {
 
         return totalSamples;
     }
-    private void mixSound(int samples, int frameOffset,ScheduledSound dd) {
-        short sampleData[] = sampleCache.getSamples(dd.soundId);
+    private void mixSound(int samples, int frameOffset,ScheduledSound sound) {
+        short sampleData[] = sampleCache.getSamples(sound.soundId);
 
 
         // Envelopes are looked up at envelopeId + 1. With none registered, id 9999999 (the
         // metronome) takes the master volume and every other sound gets 1.
-        Track envelope = envelopes.get(dd.envelopeId +1);
+        Track envelope = envelopes.get(sound.envelopeId +1);
         float envelopeGain = 1;
         if(envelope!=null) {
             envelopeGain = envelope.isPlayable()?0:envelope.getSpeed();
         } else {
             envelopeGain = 1;
-            if (dd.envelopeId == 9999999) envelopeGain = volume;
+            if (sound.envelopeId == 9999999) envelopeGain = volume;
         }
 
         float channelGain = 1;
         // With no channel registered for instrumentId this factor stays 1. A registered channel
         // gives 0 unless isSilenced() is false, in which case it gives the channel volume.
-        RhythmInstrumentChannel channel = instruments.get(dd.instrumentId);
+        RhythmInstrumentChannel channel = instruments.get(sound.instrumentId);
         if(channel!=null) {
             channelGain = 0;
             if(channel.isSilenced()==false) {
@@ -288,7 +288,7 @@ public class MelodyRenderer {
             }
         }
 
-        double d = envelopeGain * channelGain * dd.gain * 3.3909454973330214e-05;
+        double scale = envelopeGain * channelGain * sound.gain * 3.3909454973330214e-05;
         // In dual-channel mode the loop moves two frames per step and averages two consecutive
         // source samples into the even slot. Odd slots stay zero until renderAudio copies into
         // them.
@@ -298,22 +298,22 @@ public class MelodyRenderer {
         for (int i=0;i<samples;i+= inc) {
             // The read position is recomputed from the absolute frame on every step, so leftover
             // readIndex from an earlier block has no effect.
-            dd.seekTo((int) (frameOffset + i));
-            if (dd.playing==false){
+            sound.seekTo((int) (frameOffset + i));
+            if (sound.playing==false){
                 continue;
             }
             // At the end of the sample the sound stops instead of reading past the array.
-            if (dd.readIndex < sampleData.length) {
-                double mm = d*dd.nextSample(sampleData);
+            if (sound.readIndex < sampleData.length) {
+                double sample = scale*sound.nextSample(sampleData);
 
                 if(dualChannel){
-                    if (dd.readIndex < sampleData.length)
-                        mm=(mm/2)+((d*dd.nextSample(sampleData)/2));
+                    if (sound.readIndex < sampleData.length)
+                        sample=(sample/2)+((scale*sound.nextSample(sampleData)/2));
                 }
-                mixBuffer[i] += mm;
+                mixBuffer[i] += sample;
             } else {
-                dd.readIndex = 0;
-                dd.playing = false;
+                sound.readIndex = 0;
+                sound.playing = false;
             }
         }
     }
