@@ -762,19 +762,19 @@ public class MelodyRenderer {
 
         List<ScheduledSound> activeSet = null;
         if (buckets != null) {
-            for (int bb = start_beat; bb < beatEnd + 1; bb++) {
-                if (bb >= buckets.length||buckets[bb]==null) continue;
-                activeSet = buckets[bb];
+            for (int slot = start_beat; slot < beatEnd + 1; slot++) {
+                if (slot >= buckets.length||buckets[slot]==null) continue;
+                activeSet = buckets[slot];
                 for (int i = 0; i < activeSet.size(); i++) {
-                    ScheduledSound dd = activeSet.get(i);
+                    ScheduledSound sound = activeSet.get(i);
 
                     // Frame timing is rebuilt from the current beat length on every pass. Buckets
                     // only store beat positions, so a tempo change needs no rescheduling.
-                    dd.updateTiming(beat);
+                    sound.updateTiming(beat);
                     //if audible...
-                    if (dd.overlaps(frame_start,numberBarSamples)) {  // simple interval test
+                    if (sound.overlaps(frame_start,numberBarSamples)) {  // simple interval test
 
-                        mixSound(numberBarSamples, frame_start,dd);
+                        mixSound(numberBarSamples, frame_start,sound);
                         mixed = true;
                     }
                 }
@@ -785,13 +785,13 @@ public class MelodyRenderer {
         if (activeSet != null) {
             for (int i = 0; i < activeSet.size(); i++) {
 
-                ScheduledSound dd = activeSet.get(i);
+                ScheduledSound sound = activeSet.get(i);
 
-                dd.updateTiming(beat);
+                sound.updateTiming(beat);
 
-                if (dd.overlaps(frame_start,numberBarSamples)) {
+                if (sound.overlaps(frame_start,numberBarSamples)) {
 
-                    mixSound(numberBarSamples, frame_start,dd);
+                    mixSound(numberBarSamples, frame_start,sound);
                     mixed = true;
                 }
             }
