@@ -550,39 +550,39 @@ public class MelodyRenderer {
         overlay.
     */
 
-    public void addNotes(Context context, Rhythm ds, int offsetBeat, int instrumentId) throws Exception {
+    public void addNotes(Context context, Rhythm rhythm, int offsetBeat, int instrumentId) throws Exception {
 
-        int endBeat = ds.getSize();
+        int endBeat = rhythm.getSize();
 
         updateLength(endBeat, offsetBeat);
-        for (RhythmInstrument dd : ds.getNotes()) {
-            if (dd.getPosition() < endBeat) {
+        for (RhythmInstrument note : rhythm.getNotes()) {
+            if (note.getPosition() < endBeat) {
 
 
-                long dx = dd.getInstrumentId();
-                Instrument dinstrument=ds.getInstrumentById(dx);
-                RhythmInstrumentChannel wrp=ds.getAccentByInstrument(dx);
+                long noteInstrumentId = note.getInstrumentId();
+                Instrument instrument=rhythm.getInstrumentById(noteInstrumentId);
+                RhythmInstrumentChannel channel=rhythm.getAccentByInstrument(noteInstrumentId);
                 // The channel key combines the note's instrument id with instrumentId·10. For
-                // example, dx 3 under instrumentId 2 gives 23.
-                int idi = (int)dx+(instrumentId*10);
-                instruments.put(idi,wrp);
-                int instrumentId2 = dinstrument.getIdInstrument();
-                int po = dd.getPosition() + offsetBeat;
+                // example, noteInstrumentId 3 under instrumentId 2 gives 23.
+                int channelId = (int)noteInstrumentId+(instrumentId*10);
+                instruments.put(channelId,channel);
+                int soundId = instrument.getIdInstrument();
+                int beatPosition = note.getPosition() + offsetBeat;
 
-                if (sampleCache.hasAudio(instrumentId2) == false) {
-                    short[] duration = dinstrument.loadSamples(context, loader);
-                    sampleCache.addAudioData(instrumentId2, duration);
+                if (sampleCache.hasAudio(soundId) == false) {
+                    short[] samples = instrument.loadSamples(context, loader);
+                    sampleCache.addAudioData(soundId, samples);
                 }
                 // Duration 3 gives each hit a four-beat sustain.
-                ScheduledSound ff = new ScheduledSound(instrumentId2, po, sampleCache.getSampleCount(instrumentId2), dd.getVolume() * 1.0 * dinstrument.getGain(), instrumentId, idi, beat,3);
+                ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), note.getVolume() * 1.0 * instrument.getGain(), instrumentId, channelId, beat,3);
                 // The bound is checked before adding, so a note that does not fit is not
                 // scheduled, while earlier notes stay.
-                if(buckets.length<=po)
-                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
-                if (buckets[po] == null) {
-                    buckets[po] = new ArrayList<ScheduledSound>();
+                if(buckets.length<=beatPosition)
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+beatPosition);
+                if (buckets[beatPosition] == null) {
+                    buckets[beatPosition] = new ArrayList<ScheduledSound>();
                 }
-                buckets[po].add(ff);
+                buckets[beatPosition].add(sound);
 
             }
         }
