@@ -588,43 +588,43 @@ public class MelodyRenderer {
         }
 
     }
-    public void addInstruments(Context context, Rhythm ds, int slotCount) throws Exception {
+    public void addInstruments(Context context, Rhythm rhythm, int slotCount) throws Exception {
 
-        List<RhythmInstrumentChannel> na2=ds.getAccents();
+        List<RhythmInstrumentChannel> channels=rhythm.getAccents();
         // With no accent channels nothing changes, not even the buckets.
-        if(na2.size()>0) {
+        if(channels.size()>0) {
             buckets = new List[slotCount];
-            List<RhythmInstrument> rins=ds.getNotes();
-            for(RhythmInstrumentChannel na:na2) {
-                int idi=(int)na.getInstrumentId();
-                instruments.put(idi, na);
+            List<RhythmInstrument> notes=rhythm.getNotes();
+            for(RhythmInstrumentChannel channel:channels) {
+                int channelId=(int)channel.getInstrumentId();
+                instruments.put(channelId, channel);
 
-                Log.d(TAG, "ic=" + na);
-                for(RhythmInstrument dd :rins){
+                Log.d(TAG, "ic=" + channel);
+                for(RhythmInstrument note :notes){
                     // Notes are matched to a channel when their ordinal equals the channel's
                     // instrument id.
-                    if(dd.getOrdinal()==idi) {
+                    if(note.getOrdinal()==channelId) {
                         // Positions below slotCount always fit, because buckets has exactly
                         // that length.
-                        if (dd.getPosition() < slotCount) {
+                        if (note.getPosition() < slotCount) {
 
-                            long dx = dd.getInstrumentId();
-                            Instrument dinstrument = ds.getInstrumentById(dx);
-                            int instrumentId2 = dinstrument.getIdInstrument();
-                            int po = dd.getPosition();
+                            long noteInstrumentId = note.getInstrumentId();
+                            Instrument instrument = rhythm.getInstrumentById(noteInstrumentId);
+                            int soundId = instrument.getIdInstrument();
+                            int beatPosition = note.getPosition();
 
                             /*
                                 load audio clip, if necessary
                              */
-                            if (sampleCache.hasAudio(instrumentId2) == false) {
-                                short[] duration = dinstrument.loadSamples(context, loader);
-                                sampleCache.addAudioData(instrumentId2, duration);
+                            if (sampleCache.hasAudio(soundId) == false) {
+                                short[] samples = instrument.loadSamples(context, loader);
+                                sampleCache.addAudioData(soundId, samples);
                             }
-                            ScheduledSound ff = new ScheduledSound(instrumentId2, po, sampleCache.getSampleCount(instrumentId2), dd.getVolume() * 1.0 * dinstrument.getGain(), idi, idi, beat, 3);
-                            if (buckets[po] == null) {
-                                buckets[po] = new ArrayList<ScheduledSound>();
+                            ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), note.getVolume() * 1.0 * instrument.getGain(), channelId, channelId, beat, 3);
+                            if (buckets[beatPosition] == null) {
+                                buckets[beatPosition] = new ArrayList<ScheduledSound>();
                             }
-                            buckets[po].add(ff);
+                            buckets[beatPosition].add(sound);
                         }
 
                     }
