@@ -445,33 +445,33 @@ public class MelodyRenderer {
         // get the system gain
         // each melody item has a volume..that is also a factor.
 
-        for (MelodyNote ff : chord.getNotes()) {
+        for (MelodyNote note : chord.getNotes()) {
             // Notes at or beyond the chord size are skipped.
-            if (ff.getPosition() < chord.getSize()) {
-                long idi2=chord.getInstrument().getId();
+            if (note.getPosition() < chord.getSize()) {
+                long noteInstrumentId=chord.getInstrument().getId();
                 // A non-zero idInstrument overrides the chord's own instrument when choosing the
                 // sound.
-                if(idInstrument!=0)idi2=idInstrument;
-                int sdi = ff.getSoundId(idi2);
+                if(idInstrument!=0)noteInstrumentId=idInstrument;
+                int soundId = note.getSoundId(noteInstrumentId);
 
-                int po = ff.getPosition()+offsetBeat;
+                int beatPosition = note.getPosition()+offsetBeat;
                 // Each sound id is loaded once and then shared through sampleCache.
-                if (sampleCache.hasAudio(sdi) == false) {
-                    short[] audioAssets = ff.loadSamples(context, idi2,loader);
-                    sampleCache.addAudioData(sdi, audioAssets);
+                if (sampleCache.hasAudio(soundId) == false) {
+                    short[] audioAssets = note.loadSamples(context, noteInstrumentId,loader);
+                    sampleCache.addAudioData(soundId, audioAssets);
                 }
                 double gain = chord.getInstrument().getGain();
 
-                ScheduledSound dd = new ScheduledSound(sdi, po, sampleCache.getSampleCount(sdi), (ff.getVolume()*0.5)*gain, envelopeId, 0,beat,ff.getSize());
+                ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), (note.getVolume()*0.5)*gain, envelopeId, 0,beat,note.getSize());
                 // buckets must already be allocated. A note past the end throws, and earlier notes
                 // of this chord stay scheduled.
-                if(buckets.length>po) {
-                    if (buckets[po] == null) {
-                        buckets[po] = new ArrayList<ScheduledSound>();
+                if(buckets.length>beatPosition) {
+                    if (buckets[beatPosition] == null) {
+                        buckets[beatPosition] = new ArrayList<ScheduledSound>();
                     }
-                    buckets[po].add(dd);
+                    buckets[beatPosition].add(sound);
                 } else{
-                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+beatPosition);
                 }
 
             }
