@@ -483,34 +483,34 @@ public class MelodyRenderer {
     /**
      * Adds a set of sounds to the audio timeline, with a given beat offset.
      */
-    public void addSoundsFromPattern(Context context, Melody chord, int offsetBeat, int envelopeId,long instrumentId) throws Exception {
+    public void addSoundsFromPattern(Context context, Melody melody, int offsetBeat, int envelopeId,long instrumentId) throws Exception {
 
         // Same scheduling as addSoundsFromTrack, applied to a Melody.
-        updateLength(chord.getSize(), offsetBeat);
+        updateLength(melody.getSize(), offsetBeat);
         // get the system gain
         // each melody item has a volume..that is also a factor.
 
-        for (MelodyNote ff : chord.getNotes()) {
-            if (ff.getPosition() < chord.getSize()) {
-                long idi2=chord.getInstrument().getId();
-                if(instrumentId!=0)idi2=instrumentId;
-                int sdi = ff.getSoundId(idi2);
+        for (MelodyNote note : melody.getNotes()) {
+            if (note.getPosition() < melody.getSize()) {
+                long noteInstrumentId=melody.getInstrument().getId();
+                if(instrumentId!=0)noteInstrumentId=instrumentId;
+                int soundId = note.getSoundId(noteInstrumentId);
 
-                int po = ff.getPosition()+offsetBeat;
-                if (sampleCache.hasAudio(sdi) == false) {
-                    short[] audioAssets = ff.loadSamples(context, idi2,loader);
-                    sampleCache.addAudioData(sdi, audioAssets);
+                int beatPosition = note.getPosition()+offsetBeat;
+                if (sampleCache.hasAudio(soundId) == false) {
+                    short[] audioAssets = note.loadSamples(context, noteInstrumentId,loader);
+                    sampleCache.addAudioData(soundId, audioAssets);
                 }
-                double gain = chord.getInstrument().getGain();
+                double gain = melody.getInstrument().getGain();
 
-                ScheduledSound dd = new ScheduledSound(sdi, po, sampleCache.getSampleCount(sdi), (ff.getVolume()*0.5)*gain, envelopeId, 0,beat,ff.getSize());
-                if(buckets.length>po) {
-                    if (buckets[po] == null) {
-                        buckets[po] = new ArrayList<ScheduledSound>();
+                ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), (note.getVolume()*0.5)*gain, envelopeId, 0,beat,note.getSize());
+                if(buckets.length>beatPosition) {
+                    if (buckets[beatPosition] == null) {
+                        buckets[beatPosition] = new ArrayList<ScheduledSound>();
                     }
-                    buckets[po].add(dd);
+                    buckets[beatPosition].add(sound);
                 } else{
-                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+beatPosition);
                 }
 
             }
