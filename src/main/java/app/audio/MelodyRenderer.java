@@ -202,13 +202,13 @@ public class MelodyRenderer {
     private void buildMetronome( int slotCount){
         try{
             int maxTable = ChordTable.computeTotal(mode, beatN, beatD);
-            int metroneBeat;
+            int metronomeTotal;
             if (beatN == 6  && beatD == 8) {
-                metroneBeat = 36;
+                metronomeTotal = 36;
                 if(mode==12)
-                    metroneBeat=108;
+                    metronomeTotal=108;
             } else {
-                metroneBeat = maxTable;
+                metronomeTotal = maxTable;
             }
             Log.d(TAG,"adding Metronme to audio beatN="+beatN + " beatD="+beatD+" mode="+mode);
             if(metronome!=null) {
@@ -220,21 +220,21 @@ public class MelodyRenderer {
                 // scheduled are kept.
                 if(buckets==null||buckets.length<slotCount)
                     buckets = buckets == null ? new List[slotCount] : java.util.Arrays.copyOf(buckets, slotCount);
-                // The step is metroneBeat/beatN by integer division and must be at least 1. For
+                // The step is metronomeTotal/beatN by integer division and must be at least 1. For
                 // 6/8 it is 36/6 = 6, or 108/6 = 18 when mode is 12.
-                for (int ff = 0; ff < slotCount; ff+=(metroneBeat/beatN)) {
-                    float ff2 = 0.1f;
+                for (int slot = 0; slot < slotCount; slot+=(metronomeTotal/beatN)) {
+                    float gain = 0.1f;
                     //accented
-                    if (ff % maxTable == 0) ff2 = 0.8f;
+                    if (slot % maxTable == 0) gain = 0.8f;
 
                     // Envelope id 9999999 marks the metronome for mixSound, which then applies the
                     // master volume.
-                    ScheduledSound dd = new ScheduledSound(metronomeId, ff, sampleCache.getSampleCount(metronomeId), ff2, 9999999, 0,beat,2.0);
+                    ScheduledSound sound = new ScheduledSound(metronomeId, slot, sampleCache.getSampleCount(metronomeId), gain, 9999999, 0,beat,2.0);
 
-                    if (buckets[ff] == null) {
-                        buckets[ff] = new ArrayList<ScheduledSound>();
+                    if (buckets[slot] == null) {
+                        buckets[slot] = new ArrayList<ScheduledSound>();
                     }
-                    buckets[ff].add(dd);
+                    buckets[slot].add(sound);
 
                 }
             }
