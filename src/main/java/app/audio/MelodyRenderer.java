@@ -363,20 +363,20 @@ public class MelodyRenderer {
     public void allocateMixBuffer(int numberBarSamples) {
         mixBuffer = new double[numberBarSamples];
     }
-    public void removeSound(Instrument ff2,int bb) {
-        ScheduledSound dd = null;
+    public void removeSound(Instrument instrument,int beatPosition) {
+        ScheduledSound match = null;
         // buckets must already be allocated. Only the first match at this beat is removed.
-        if(buckets[bb]!=null){
-            int sdi = ff2.getIdInstrument();
-            for (ScheduledSound ff : buckets[bb]) {
-                if (ff.matches(sdi,bb)) {
+        if(buckets[beatPosition]!=null){
+            int soundId = instrument.getIdInstrument();
+            for (ScheduledSound sound : buckets[beatPosition]) {
+                if (sound.matches(soundId,beatPosition)) {
                     //remove it
-                    dd = ff;
+                    match = sound;
                     break;
                 }
             }
-            if(dd!=null)
-                buckets[bb].remove(dd);
+            if(match!=null)
+                buckets[beatPosition].remove(match);
         }
     }
 
