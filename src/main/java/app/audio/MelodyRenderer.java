@@ -380,24 +380,24 @@ public class MelodyRenderer {
         }
     }
 
-    public void removeMelodyItem(RhythmInstrumentList.RhythmEntry rr) throws Exception {
-        if(rr==null)return;
-        int id=rr.instrumentId;
-        RhythmInstrumentChannel lr=instruments.get(id);
+    public void removeMelodyItem(RhythmInstrumentList.RhythmEntry entry) throws Exception {
+        if(entry==null)return;
+        int id=entry.instrumentId;
+        RhythmInstrumentChannel channel=instruments.get(id);
         // At most one sound per bucket is removed. buckets must be allocated whenever a channel
         // exists for id.
-        if(lr!=null){
-            for(List<ScheduledSound> ds:buckets){
-                ScheduledSound dd = null;
-                if(ds!=null){
-                    for(ScheduledSound dd2:ds){
-                        if(dd2.envelopeId==id) {
-                            dd = dd2;
+        if(channel!=null){
+            for(List<ScheduledSound> bucket:buckets){
+                ScheduledSound match = null;
+                if(bucket!=null){
+                    for(ScheduledSound sound:bucket){
+                        if(sound.envelopeId==id) {
+                            match = sound;
                             break;
                         }
                     }
-                    if(dd!=null)
-                        ds.remove(dd);
+                    if(match!=null)
+                        bucket.remove(match);
                 }
             }
             instruments.remove(id);
