@@ -171,17 +171,17 @@ public class MelodyRenderer {
     private void rebuildMetronome(){
         if(metronome==null||buckets==null)return;
         int metronomeId=metronome.getIdInstrument();
-        for(List<ScheduledSound> lbucket:buckets){
-            if(lbucket!=null) {
-                ScheduledSound dd = null;
-                for (ScheduledSound ddbucket : lbucket) {
-                    if (ddbucket.soundId == metronomeId) {
-                        dd = ddbucket;
+        for(List<ScheduledSound> bucket:buckets){
+            if(bucket!=null) {
+                ScheduledSound match = null;
+                for (ScheduledSound sound : bucket) {
+                    if (sound.soundId == metronomeId) {
+                        match = sound;
                         break;
                     }
                 }
-                if (dd != null)
-                    lbucket.remove(dd);
+                if (match != null)
+                    bucket.remove(match);
             }
         }
         buildMetronome(400*4);
