@@ -521,22 +521,22 @@ public class MelodyRenderer {
     /**
      * Adds a set of sounds to the audio timeline, with a given beat offset.
      */
-    public void loadMelody(Context context, MelodyBase melody2, int slotCount) throws Exception {
+    public void loadMelody(Context context, MelodyBase melody, int slotCount) throws Exception {
         // An empty melody leaves the timeline untouched.
-        if(melody2.getSize()>0) {
+        if(melody.getSize()>0) {
             // Replaces all scheduled sounds, the metronome included; it is added back at the end.
             buckets = new List[slotCount];
-            int offsetBeat=melody2.getExtraSize();
+            int offsetBeat=melody.getExtraSize();
             // Slot counts other than 4, 2 and 3 schedule only the metronome.
-            switch (melody2.getSlotCount()) {
+            switch (melody.getSlotCount()) {
                 case 4:
-                    addSoundsFromTrack(context, (Chord)melody2, offsetBeat,0,0);
+                    addSoundsFromTrack(context, (Chord)melody, offsetBeat,0,0);
                     break;
                 case 2:
-                    addSoundsFromPattern(context, (Melody)melody2, offsetBeat,0,0);
+                    addSoundsFromPattern(context, (Melody)melody, offsetBeat,0,0);
                     break;
                 case 3:
-                    addNotes(context, (Rhythm)melody2, offsetBeat,0);
+                    addNotes(context, (Rhythm)melody, offsetBeat,0);
                     break;
             }
 
