@@ -81,9 +81,9 @@ public class MelodyRenderer {
         public boolean playing;
         public int readIndex;
         public double sustainBeats;
-        public ScheduledSound(int soundId,int bb,int numberSamples,double gain,int envelopeId,int instrumentId,int numberBeatSamples,double dur){
+        public ScheduledSound(int soundId,int beatPosition,int numberSamples,double gain,int envelopeId,int instrumentId,int numberBeatSamples,double dur){
             this.soundId = soundId;
-            this.beatPosition = bb;
+            this.beatPosition = beatPosition;
             this.lengthFrames = numberSamples;
             this.gain = gain;
             this.envelopeId = envelopeId;
