@@ -140,8 +140,8 @@ public class MelodyRenderer {
         }
 
 
-        public boolean matches(int sdi, int beatPos) {
-            if (sdi == soundId && beatPos == beatPosition) {
+        public boolean matches(int soundId, int beatPos) {
+            if (soundId == this.soundId && beatPos == beatPosition) {
                 return true;
             }
             return false;
