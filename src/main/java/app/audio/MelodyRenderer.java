@@ -825,8 +825,8 @@ public class MelodyRenderer {
     }
 
 
-    public short[] getSampleData(int sdi) {
-        return sampleCache.getSamples(sdi);
+    public short[] getSampleData(int soundId) {
+        return sampleCache.getSamples(soundId);
     }
 
     public int getTempo() {
