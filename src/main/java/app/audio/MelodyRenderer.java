@@ -429,8 +429,8 @@ public class MelodyRenderer {
 
     }
 
-    public void setVolume(float fd) {
-        volume = fd;
+    public void setVolume(float volume) {
+        this.volume = volume;
     }
     public void setDualChannel(boolean dc) {
         dualChannel = dc;
