@@ -81,9 +81,9 @@ public class MelodyRenderer {
         public boolean playing;
         public int readIndex;
         public double sustainBeats;
-        public ScheduledSound(int soundId,int bb,int numberSamples,double gain,int envelopeId,int instrumentId,int numberBeatSamples,double dur){
+        public ScheduledSound(int soundId,int beatPosition,int numberSamples,double gain,int envelopeId,int instrumentId,int numberBeatSamples,double dur){
             this.soundId = soundId;
-            this.beatPosition = bb;
+            this.beatPosition = beatPosition;
             this.lengthFrames = numberSamples;
             this.gain = gain;
             this.envelopeId = envelopeId;
@@ -140,8 +140,8 @@ public class MelodyRenderer {
         }
 
 
-        public boolean matches(int sdi, int beatPos) {
-            if (sdi == soundId && beatPos == beatPosition) {
+        public boolean matches(int soundId, int beatPos) {
+            if (soundId == this.soundId && beatPos == beatPosition) {
                 return true;
             }
             return false;
@@ -171,17 +171,17 @@ public class MelodyRenderer {
     private void rebuildMetronome(){
         if(metronome==null||buckets==null)return;
         int metronomeId=metronome.getIdInstrument();
-        for(List<ScheduledSound> lbucket:buckets){
-            if(lbucket!=null) {
-                ScheduledSound dd = null;
-                for (ScheduledSound ddbucket : lbucket) {
-                    if (ddbucket.soundId == metronomeId) {
-                        dd = ddbucket;
+        for(List<ScheduledSound> bucket:buckets){
+            if(bucket!=null) {
+                ScheduledSound match = null;
+                for (ScheduledSound sound : bucket) {
+                    if (sound.soundId == metronomeId) {
+                        match = sound;
                         break;
                     }
                 }
-                if (dd != null)
-                    lbucket.remove(dd);
+                if (match != null)
+                    bucket.remove(match);
             }
         }
         buildMetronome(400*4);
@@ -202,13 +202,13 @@ public class MelodyRenderer {
     private void buildMetronome( int slotCount){
         try{
             int maxTable = ChordTable.computeTotal(mode, beatN, beatD);
-            int metroneBeat;
+            int metronomeTotal;
             if (beatN == 6  && beatD == 8) {
-                metroneBeat = 36;
+                metronomeTotal = 36;
                 if(mode==12)
-                    metroneBeat=108;
+                    metronomeTotal=108;
             } else {
-                metroneBeat = maxTable;
+                metronomeTotal = maxTable;
             }
             Log.d(TAG,"adding Metronme to audio beatN="+beatN + " beatD="+beatD+" mode="+mode);
             if(metronome!=null) {
@@ -220,21 +220,21 @@ public class MelodyRenderer {
                 // scheduled are kept.
                 if(buckets==null||buckets.length<slotCount)
                     buckets = buckets == null ? new List[slotCount] : java.util.Arrays.copyOf(buckets, slotCount);
-                // The step is metroneBeat/beatN by integer division and must be at least 1. For
+                // The step is metronomeTotal/beatN by integer division and must be at least 1. For
                 // 6/8 it is 36/6 = 6, or 108/6 = 18 when mode is 12.
-                for (int ff = 0; ff < slotCount; ff+=(metroneBeat/beatN)) {
-                    float ff2 = 0.1f;
+                for (int slot = 0; slot < slotCount; slot+=(metronomeTotal/beatN)) {
+                    float gain = 0.1f;
                     //accented
-                    if (ff % maxTable == 0) ff2 = 0.8f;
+                    if (slot % maxTable == 0) gain = 0.8f;
 
                     // Envelope id 9999999 marks the metronome for mixSound, which then applies the
                     // master volume.
-                    ScheduledSound dd = new ScheduledSound(metronomeId, ff, sampleCache.getSampleCount(metronomeId), ff2, 9999999, 0,beat,2.0);
+                    ScheduledSound sound = new ScheduledSound(metronomeId, slot, sampleCache.getSampleCount(metronomeId), gain, 9999999, 0,beat,2.0);
 
-                    if (buckets[ff] == null) {
-                        buckets[ff] = new ArrayList<ScheduledSound>();
+                    if (buckets[slot] == null) {
+                        buckets[slot] = new ArrayList<ScheduledSound>();
                     }
-                    buckets[ff].add(dd);
+                    buckets[slot].add(sound);
 
                 }
             }
@@ -262,25 +262,25 @@ public class MelodyRenderer {
 
         return totalSamples;
     }
-    private void mixSound(int samples, int frameOffset,ScheduledSound dd) {
-        short sampleData[] = sampleCache.getSamples(dd.soundId);
+    private void mixSound(int samples, int frameOffset,ScheduledSound sound) {
+        short sampleData[] = sampleCache.getSamples(sound.soundId);
 
 
         // Envelopes are looked up at envelopeId + 1. With none registered, id 9999999 (the
         // metronome) takes the master volume and every other sound gets 1.
-        Track envelope = envelopes.get(dd.envelopeId +1);
+        Track envelope = envelopes.get(sound.envelopeId +1);
         float envelopeGain = 1;
         if(envelope!=null) {
             envelopeGain = envelope.isPlayable()?0:envelope.getSpeed();
         } else {
             envelopeGain = 1;
-            if (dd.envelopeId == 9999999) envelopeGain = volume;
+            if (sound.envelopeId == 9999999) envelopeGain = volume;
         }
 
         float channelGain = 1;
         // With no channel registered for instrumentId this factor stays 1. A registered channel
         // gives 0 unless isSilenced() is false, in which case it gives the channel volume.
-        RhythmInstrumentChannel channel = instruments.get(dd.instrumentId);
+        RhythmInstrumentChannel channel = instruments.get(sound.instrumentId);
         if(channel!=null) {
             channelGain = 0;
             if(channel.isSilenced()==false) {
@@ -288,7 +288,7 @@ public class MelodyRenderer {
             }
         }
 
-        double d = envelopeGain * channelGain * dd.gain * 3.3909454973330214e-05;
+        double scale = envelopeGain * channelGain * sound.gain * 3.3909454973330214e-05;
         // In dual-channel mode the loop moves two frames per step and averages two consecutive
         // source samples into the even slot. Odd slots stay zero until renderAudio copies into
         // them.
@@ -298,22 +298,22 @@ public class MelodyRenderer {
         for (int i=0;i<samples;i+= inc) {
             // The read position is recomputed from the absolute frame on every step, so leftover
             // readIndex from an earlier block has no effect.
-            dd.seekTo((int) (frameOffset + i));
-            if (dd.playing==false){
+            sound.seekTo((int) (frameOffset + i));
+            if (sound.playing==false){
                 continue;
             }
             // At the end of the sample the sound stops instead of reading past the array.
-            if (dd.readIndex < sampleData.length) {
-                double mm = d*dd.nextSample(sampleData);
+            if (sound.readIndex < sampleData.length) {
+                double sample = scale*sound.nextSample(sampleData);
 
                 if(dualChannel){
-                    if (dd.readIndex < sampleData.length)
-                        mm=(mm/2)+((d*dd.nextSample(sampleData)/2));
+                    if (sound.readIndex < sampleData.length)
+                        sample=(sample/2)+((scale*sound.nextSample(sampleData)/2));
                 }
-                mixBuffer[i] += mm;
+                mixBuffer[i] += sample;
             } else {
-                dd.readIndex = 0;
-                dd.playing = false;
+                sound.readIndex = 0;
+                sound.playing = false;
             }
         }
     }
@@ -363,41 +363,41 @@ public class MelodyRenderer {
     public void allocateMixBuffer(int numberBarSamples) {
         mixBuffer = new double[numberBarSamples];
     }
-    public void removeSound(Instrument ff2,int bb) {
-        ScheduledSound dd = null;
+    public void removeSound(Instrument instrument,int beatPosition) {
+        ScheduledSound match = null;
         // buckets must already be allocated. Only the first match at this beat is removed.
-        if(buckets[bb]!=null){
-            int sdi = ff2.getIdInstrument();
-            for (ScheduledSound ff : buckets[bb]) {
-                if (ff.matches(sdi,bb)) {
+        if(buckets[beatPosition]!=null){
+            int soundId = instrument.getIdInstrument();
+            for (ScheduledSound sound : buckets[beatPosition]) {
+                if (sound.matches(soundId,beatPosition)) {
                     //remove it
-                    dd = ff;
+                    match = sound;
                     break;
                 }
             }
-            if(dd!=null)
-                buckets[bb].remove(dd);
+            if(match!=null)
+                buckets[beatPosition].remove(match);
         }
     }
 
-    public void removeMelodyItem(RhythmInstrumentList.RhythmEntry rr) throws Exception {
-        if(rr==null)return;
-        int id=rr.instrumentId;
-        RhythmInstrumentChannel lr=instruments.get(id);
+    public void removeMelodyItem(RhythmInstrumentList.RhythmEntry entry) throws Exception {
+        if(entry==null)return;
+        int id=entry.instrumentId;
+        RhythmInstrumentChannel channel=instruments.get(id);
         // At most one sound per bucket is removed. buckets must be allocated whenever a channel
         // exists for id.
-        if(lr!=null){
-            for(List<ScheduledSound> ds:buckets){
-                ScheduledSound dd = null;
-                if(ds!=null){
-                    for(ScheduledSound dd2:ds){
-                        if(dd2.envelopeId==id) {
-                            dd = dd2;
+        if(channel!=null){
+            for(List<ScheduledSound> bucket:buckets){
+                ScheduledSound match = null;
+                if(bucket!=null){
+                    for(ScheduledSound sound:bucket){
+                        if(sound.envelopeId==id) {
+                            match = sound;
                             break;
                         }
                     }
-                    if(dd!=null)
-                        ds.remove(dd);
+                    if(match!=null)
+                        bucket.remove(match);
                 }
             }
             instruments.remove(id);
@@ -429,8 +429,8 @@ public class MelodyRenderer {
 
     }
 
-    public void setVolume(float fd) {
-        volume = fd;
+    public void setVolume(float volume) {
+        this.volume = volume;
     }
     public void setDualChannel(boolean dc) {
         dualChannel = dc;
@@ -445,33 +445,33 @@ public class MelodyRenderer {
         // get the system gain
         // each melody item has a volume..that is also a factor.
 
-        for (MelodyNote ff : chord.getNotes()) {
+        for (MelodyNote note : chord.getNotes()) {
             // Notes at or beyond the chord size are skipped.
-            if (ff.getPosition() < chord.getSize()) {
-                long idi2=chord.getInstrument().getId();
+            if (note.getPosition() < chord.getSize()) {
+                long noteInstrumentId=chord.getInstrument().getId();
                 // A non-zero idInstrument overrides the chord's own instrument when choosing the
                 // sound.
-                if(idInstrument!=0)idi2=idInstrument;
-                int sdi = ff.getSoundId(idi2);
+                if(idInstrument!=0)noteInstrumentId=idInstrument;
+                int soundId = note.getSoundId(noteInstrumentId);
 
-                int po = ff.getPosition()+offsetBeat;
+                int beatPosition = note.getPosition()+offsetBeat;
                 // Each sound id is loaded once and then shared through sampleCache.
-                if (sampleCache.hasAudio(sdi) == false) {
-                    short[] audioAssets = ff.loadSamples(context, idi2,loader);
-                    sampleCache.addAudioData(sdi, audioAssets);
+                if (sampleCache.hasAudio(soundId) == false) {
+                    short[] audioAssets = note.loadSamples(context, noteInstrumentId,loader);
+                    sampleCache.addAudioData(soundId, audioAssets);
                 }
                 double gain = chord.getInstrument().getGain();
 
-                ScheduledSound dd = new ScheduledSound(sdi, po, sampleCache.getSampleCount(sdi), (ff.getVolume()*0.5)*gain, envelopeId, 0,beat,ff.getSize());
+                ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), (note.getVolume()*0.5)*gain, envelopeId, 0,beat,note.getSize());
                 // buckets must already be allocated. A note past the end throws, and earlier notes
                 // of this chord stay scheduled.
-                if(buckets.length>po) {
-                    if (buckets[po] == null) {
-                        buckets[po] = new ArrayList<ScheduledSound>();
+                if(buckets.length>beatPosition) {
+                    if (buckets[beatPosition] == null) {
+                        buckets[beatPosition] = new ArrayList<ScheduledSound>();
                     }
-                    buckets[po].add(dd);
+                    buckets[beatPosition].add(sound);
                 } else{
-                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+beatPosition);
                 }
 
             }
@@ -483,34 +483,34 @@ public class MelodyRenderer {
     /**
      * Adds a set of sounds to the audio timeline, with a given beat offset.
      */
-    public void addSoundsFromPattern(Context context, Melody chord, int offsetBeat, int envelopeId,long instrumentId) throws Exception {
+    public void addSoundsFromPattern(Context context, Melody melody, int offsetBeat, int envelopeId,long instrumentId) throws Exception {
 
         // Same scheduling as addSoundsFromTrack, applied to a Melody.
-        updateLength(chord.getSize(), offsetBeat);
+        updateLength(melody.getSize(), offsetBeat);
         // get the system gain
         // each melody item has a volume..that is also a factor.
 
-        for (MelodyNote ff : chord.getNotes()) {
-            if (ff.getPosition() < chord.getSize()) {
-                long idi2=chord.getInstrument().getId();
-                if(instrumentId!=0)idi2=instrumentId;
-                int sdi = ff.getSoundId(idi2);
+        for (MelodyNote note : melody.getNotes()) {
+            if (note.getPosition() < melody.getSize()) {
+                long noteInstrumentId=melody.getInstrument().getId();
+                if(instrumentId!=0)noteInstrumentId=instrumentId;
+                int soundId = note.getSoundId(noteInstrumentId);
 
-                int po = ff.getPosition()+offsetBeat;
-                if (sampleCache.hasAudio(sdi) == false) {
-                    short[] audioAssets = ff.loadSamples(context, idi2,loader);
-                    sampleCache.addAudioData(sdi, audioAssets);
+                int beatPosition = note.getPosition()+offsetBeat;
+                if (sampleCache.hasAudio(soundId) == false) {
+                    short[] audioAssets = note.loadSamples(context, noteInstrumentId,loader);
+                    sampleCache.addAudioData(soundId, audioAssets);
                 }
-                double gain = chord.getInstrument().getGain();
+                double gain = melody.getInstrument().getGain();
 
-                ScheduledSound dd = new ScheduledSound(sdi, po, sampleCache.getSampleCount(sdi), (ff.getVolume()*0.5)*gain, envelopeId, 0,beat,ff.getSize());
-                if(buckets.length>po) {
-                    if (buckets[po] == null) {
-                        buckets[po] = new ArrayList<ScheduledSound>();
+                ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), (note.getVolume()*0.5)*gain, envelopeId, 0,beat,note.getSize());
+                if(buckets.length>beatPosition) {
+                    if (buckets[beatPosition] == null) {
+                        buckets[beatPosition] = new ArrayList<ScheduledSound>();
                     }
-                    buckets[po].add(dd);
+                    buckets[beatPosition].add(sound);
                 } else{
-                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+beatPosition);
                 }
 
             }
@@ -521,22 +521,22 @@ public class MelodyRenderer {
     /**
      * Adds a set of sounds to the audio timeline, with a given beat offset.
      */
-    public void loadMelody(Context context, MelodyBase melody2, int slotCount) throws Exception {
+    public void loadMelody(Context context, MelodyBase melody, int slotCount) throws Exception {
         // An empty melody leaves the timeline untouched.
-        if(melody2.getSize()>0) {
+        if(melody.getSize()>0) {
             // Replaces all scheduled sounds, the metronome included; it is added back at the end.
             buckets = new List[slotCount];
-            int offsetBeat=melody2.getExtraSize();
+            int offsetBeat=melody.getExtraSize();
             // Slot counts other than 4, 2 and 3 schedule only the metronome.
-            switch (melody2.getSlotCount()) {
+            switch (melody.getSlotCount()) {
                 case 4:
-                    addSoundsFromTrack(context, (Chord)melody2, offsetBeat,0,0);
+                    addSoundsFromTrack(context, (Chord)melody, offsetBeat,0,0);
                     break;
                 case 2:
-                    addSoundsFromPattern(context, (Melody)melody2, offsetBeat,0,0);
+                    addSoundsFromPattern(context, (Melody)melody, offsetBeat,0,0);
                     break;
                 case 3:
-                    addNotes(context, (Rhythm)melody2, offsetBeat,0);
+                    addNotes(context, (Rhythm)melody, offsetBeat,0);
                     break;
             }
 
@@ -550,81 +550,81 @@ public class MelodyRenderer {
         overlay.
     */
 
-    public void addNotes(Context context, Rhythm ds, int offsetBeat, int instrumentId) throws Exception {
+    public void addNotes(Context context, Rhythm rhythm, int offsetBeat, int instrumentId) throws Exception {
 
-        int endBeat = ds.getSize();
+        int endBeat = rhythm.getSize();
 
         updateLength(endBeat, offsetBeat);
-        for (RhythmInstrument dd : ds.getNotes()) {
-            if (dd.getPosition() < endBeat) {
+        for (RhythmInstrument note : rhythm.getNotes()) {
+            if (note.getPosition() < endBeat) {
 
 
-                long dx = dd.getInstrumentId();
-                Instrument dinstrument=ds.getInstrumentById(dx);
-                RhythmInstrumentChannel wrp=ds.getAccentByInstrument(dx);
+                long noteInstrumentId = note.getInstrumentId();
+                Instrument instrument=rhythm.getInstrumentById(noteInstrumentId);
+                RhythmInstrumentChannel channel=rhythm.getAccentByInstrument(noteInstrumentId);
                 // The channel key combines the note's instrument id with instrumentId·10. For
-                // example, dx 3 under instrumentId 2 gives 23.
-                int idi = (int)dx+(instrumentId*10);
-                instruments.put(idi,wrp);
-                int instrumentId2 = dinstrument.getIdInstrument();
-                int po = dd.getPosition() + offsetBeat;
+                // example, noteInstrumentId 3 under instrumentId 2 gives 23.
+                int channelId = (int)noteInstrumentId+(instrumentId*10);
+                instruments.put(channelId,channel);
+                int soundId = instrument.getIdInstrument();
+                int beatPosition = note.getPosition() + offsetBeat;
 
-                if (sampleCache.hasAudio(instrumentId2) == false) {
-                    short[] duration = dinstrument.loadSamples(context, loader);
-                    sampleCache.addAudioData(instrumentId2, duration);
+                if (sampleCache.hasAudio(soundId) == false) {
+                    short[] samples = instrument.loadSamples(context, loader);
+                    sampleCache.addAudioData(soundId, samples);
                 }
                 // Duration 3 gives each hit a four-beat sustain.
-                ScheduledSound ff = new ScheduledSound(instrumentId2, po, sampleCache.getSampleCount(instrumentId2), dd.getVolume() * 1.0 * dinstrument.getGain(), instrumentId, idi, beat,3);
+                ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), note.getVolume() * 1.0 * instrument.getGain(), instrumentId, channelId, beat,3);
                 // The bound is checked before adding, so a note that does not fit is not
                 // scheduled, while earlier notes stay.
-                if(buckets.length<=po)
-                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+po);
-                if (buckets[po] == null) {
-                    buckets[po] = new ArrayList<ScheduledSound>();
+                if(buckets.length<=beatPosition)
+                    throw new Exception("Error. audio indexes not long enough "+buckets.length+" pos:"+beatPosition);
+                if (buckets[beatPosition] == null) {
+                    buckets[beatPosition] = new ArrayList<ScheduledSound>();
                 }
-                buckets[po].add(ff);
+                buckets[beatPosition].add(sound);
 
             }
         }
 
     }
-    public void addInstruments(Context context, Rhythm ds, int slotCount) throws Exception {
+    public void addInstruments(Context context, Rhythm rhythm, int slotCount) throws Exception {
 
-        List<RhythmInstrumentChannel> na2=ds.getAccents();
+        List<RhythmInstrumentChannel> channels=rhythm.getAccents();
         // With no accent channels nothing changes, not even the buckets.
-        if(na2.size()>0) {
+        if(channels.size()>0) {
             buckets = new List[slotCount];
-            List<RhythmInstrument> rins=ds.getNotes();
-            for(RhythmInstrumentChannel na:na2) {
-                int idi=(int)na.getInstrumentId();
-                instruments.put(idi, na);
+            List<RhythmInstrument> notes=rhythm.getNotes();
+            for(RhythmInstrumentChannel channel:channels) {
+                int channelId=(int)channel.getInstrumentId();
+                instruments.put(channelId, channel);
 
-                Log.d(TAG, "ic=" + na);
-                for(RhythmInstrument dd :rins){
+                Log.d(TAG, "ic=" + channel);
+                for(RhythmInstrument note :notes){
                     // Notes are matched to a channel when their ordinal equals the channel's
                     // instrument id.
-                    if(dd.getOrdinal()==idi) {
+                    if(note.getOrdinal()==channelId) {
                         // Positions below slotCount always fit, because buckets has exactly
                         // that length.
-                        if (dd.getPosition() < slotCount) {
+                        if (note.getPosition() < slotCount) {
 
-                            long dx = dd.getInstrumentId();
-                            Instrument dinstrument = ds.getInstrumentById(dx);
-                            int instrumentId2 = dinstrument.getIdInstrument();
-                            int po = dd.getPosition();
+                            long noteInstrumentId = note.getInstrumentId();
+                            Instrument instrument = rhythm.getInstrumentById(noteInstrumentId);
+                            int soundId = instrument.getIdInstrument();
+                            int beatPosition = note.getPosition();
 
                             /*
                                 load audio clip, if necessary
                              */
-                            if (sampleCache.hasAudio(instrumentId2) == false) {
-                                short[] duration = dinstrument.loadSamples(context, loader);
-                                sampleCache.addAudioData(instrumentId2, duration);
+                            if (sampleCache.hasAudio(soundId) == false) {
+                                short[] samples = instrument.loadSamples(context, loader);
+                                sampleCache.addAudioData(soundId, samples);
                             }
-                            ScheduledSound ff = new ScheduledSound(instrumentId2, po, sampleCache.getSampleCount(instrumentId2), dd.getVolume() * 1.0 * dinstrument.getGain(), idi, idi, beat, 3);
-                            if (buckets[po] == null) {
-                                buckets[po] = new ArrayList<ScheduledSound>();
+                            ScheduledSound sound = new ScheduledSound(soundId, beatPosition, sampleCache.getSampleCount(soundId), note.getVolume() * 1.0 * instrument.getGain(), channelId, channelId, beat, 3);
+                            if (buckets[beatPosition] == null) {
+                                buckets[beatPosition] = new ArrayList<ScheduledSound>();
                             }
-                            buckets[po].add(ff);
+                            buckets[beatPosition].add(sound);
                         }
 
                     }
@@ -762,19 +762,19 @@ public class MelodyRenderer {
 
         List<ScheduledSound> activeSet = null;
         if (buckets != null) {
-            for (int bb = start_beat; bb < beatEnd + 1; bb++) {
-                if (bb >= buckets.length||buckets[bb]==null) continue;
-                activeSet = buckets[bb];
+            for (int slot = start_beat; slot < beatEnd + 1; slot++) {
+                if (slot >= buckets.length||buckets[slot]==null) continue;
+                activeSet = buckets[slot];
                 for (int i = 0; i < activeSet.size(); i++) {
-                    ScheduledSound dd = activeSet.get(i);
+                    ScheduledSound sound = activeSet.get(i);
 
                     // Frame timing is rebuilt from the current beat length on every pass. Buckets
                     // only store beat positions, so a tempo change needs no rescheduling.
-                    dd.updateTiming(beat);
+                    sound.updateTiming(beat);
                     //if audible...
-                    if (dd.overlaps(frame_start,numberBarSamples)) {  // simple interval test
+                    if (sound.overlaps(frame_start,numberBarSamples)) {  // simple interval test
 
-                        mixSound(numberBarSamples, frame_start,dd);
+                        mixSound(numberBarSamples, frame_start,sound);
                         mixed = true;
                     }
                 }
@@ -785,13 +785,13 @@ public class MelodyRenderer {
         if (activeSet != null) {
             for (int i = 0; i < activeSet.size(); i++) {
 
-                ScheduledSound dd = activeSet.get(i);
+                ScheduledSound sound = activeSet.get(i);
 
-                dd.updateTiming(beat);
+                sound.updateTiming(beat);
 
-                if (dd.overlaps(frame_start,numberBarSamples)) {
+                if (sound.overlaps(frame_start,numberBarSamples)) {
 
-                    mixSound(numberBarSamples, frame_start,dd);
+                    mixSound(numberBarSamples, frame_start,sound);
                     mixed = true;
                 }
             }
@@ -825,8 +825,8 @@ public class MelodyRenderer {
     }
 
 
-    public short[] getSampleData(int sdi) {
-        return sampleCache.getSamples(sdi);
+    public short[] getSampleData(int soundId) {
+        return sampleCache.getSamples(soundId);
     }
 
     public int getTempo() {
